@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import tv.pandora.plup.R;
 import tv.pandora.plup.data.EffectInfo;
-import tv.pandora.plup.PlupPreferences;
+import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.ui.adapter.EffectMenuAdapter;
 
 /**

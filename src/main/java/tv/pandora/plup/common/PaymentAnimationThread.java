@@ -10,7 +10,7 @@ import android.view.ViewManager;
 import android.widget.LinearLayout;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.c.d;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -157,7 +157,7 @@ public class PaymentAnimationThread extends Thread {
 
         DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
-                .setControllerListener(new d<ImageInfo>() {
+                .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onSubmit(String id, Object callerContext) {
                     }

@@ -33,11 +33,11 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.data.DBManager;
 import tv.pandora.plup.data.ProfileInfo;
-import tv.pandora.plup.star.TaskQueue;
+import tv.pandora.plup.star.tasks.ProfileTaskQueue;
 
 /**
  * Binds one user's profile (picture, name, description) to a set of views. The DB copy is shown
- * first, then a Firebase read refreshes it. Work runs on TaskQueue.ProfileTaskQueue and view
+ * first, then a Firebase read refreshes it. Work runs on ProfileTaskQueue and view
  * changes are posted to the main thread.
  */
 public class ProfileViewBinder {
@@ -188,7 +188,7 @@ public class ProfileViewBinder {
      * image view's tag is set to the uid so later stale results can be recognised.
      */
     public void executeOnExecutor(final String uid) {
-        TaskQueue.ProfileTaskQueue.add(new Runnable() {
+        ProfileTaskQueue.add(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -221,7 +221,7 @@ public class ProfileViewBinder {
                                         // with other profile work.
                                         final HashMap<String, Object> data = (HashMap<String, Object>) snapshot.getValue();
 
-                                        TaskQueue.ProfileTaskQueue.add(new Runnable() {
+                                        ProfileTaskQueue.add(new Runnable() {
                                             @Override
                                             public void run() {
                                                 boolean mIsUpdated = false;

@@ -3,7 +3,7 @@ package tv.pandora.plup.common;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.amazonaws.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;

@@ -42,7 +42,7 @@ public class SocialUserHelper {
 	public static void addBlockUser(final Context context, final String uid, String displayName, final CompletionListener listener) {
 		
 		
-		ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+		ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 		d.setTitle(R.string.dialog_info);
 		d.setMessage(String.format(context.getString(R.string.profile_popup_block_user_desc), displayName));
 		d.setPositiveButton(R.string.dialog_btn_block_user, new DialogInterface.OnClickListener() {
@@ -74,7 +74,7 @@ public class SocialUserHelper {
 	public static void removeBlockUser(final Context context, final String uid, String displayName, final CompletionListener listener) {
 		
 		
-		ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+		ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 		d.setTitle(R.string.dialog_info);
 		d.setMessage(String.format(context.getString(R.string.profile_popup_block_user_cancel_desc), displayName));
 		d.setPositiveButton(R.string.dialog_btn_block_user_cancel, new DialogInterface.OnClickListener() {
@@ -297,7 +297,7 @@ public class SocialUserHelper {
 					mEditText.setHint("사유를쓰삼");
 					mLinearLayout.addView(mEditText, LLParams); 
 					
-					ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+					ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 					d.setTitle(R.string.dialog_info);
 					d.setMessage("사유를 쓰시오");
 					d.addViewContentss(mLinearLayout);
@@ -340,7 +340,7 @@ public class SocialUserHelper {
 			}); 
 			d.show();
 		}else{
-			ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+			ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 			d.setTitle(R.string.dialog_info);
 			d.setMessage(String.format(context.getString(R.string.profile_popup_block_user_desc), displayName));
 			d.setPositiveButton(R.string.dialog_btn_block_user, new DialogInterface.OnClickListener() {
@@ -378,7 +378,7 @@ public class SocialUserHelper {
 	public static void broadCastReport(final Activity context, final String broadCastKey, String screenName, boolean isReport, final CompletionListener listener,final EditText mEditText) {
 		
 		if (!isReport) {
-			ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+			ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 			d.setTitle(R.string.dialog_info);
 			d.setMessage(R.string.live_report_desc);
 			if(mEditText != null)
@@ -404,7 +404,7 @@ public class SocialUserHelper {
 			
 		}
 		else {
-			ConfirmDialog.Builder d = new ConfirmDialog.Builder(context);
+			ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(context);
 			d.setTitle(R.string.dialog_info);
 			d.setMessage(R.string.live_report_cancel_desc);
 			d.setPositiveButton(R.string.dialog_btn_report_cancel, new DialogInterface.OnClickListener() {

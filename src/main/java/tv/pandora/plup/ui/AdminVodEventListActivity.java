@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.ui.adapter.LiveListAdapter;
 
@@ -245,7 +245,7 @@ public class AdminVodEventListActivity extends ActionBarActivity {
      * "delete".
      */
     public void deleteVodMainList(LiveInfo info) {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
+        ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(this);
         builder.setTitle(R.string.dialog_info);
         builder.setMessage( "delete main vod?");
         builder.setPositiveButton(R.string.profileinfo_vod_delete_button,

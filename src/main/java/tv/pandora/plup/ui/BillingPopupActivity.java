@@ -32,7 +32,7 @@ import tv.pandora.plup.R;
 import tv.pandora.plup.billing.BillingActivity;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.ViewUtils;
-import tv.pandora.plup.PlupPreferences;
+import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.swipeback.SwipeBackLayout;
 
 public class BillingPopupActivity extends ActionBarActivity implements View.OnClickListener{

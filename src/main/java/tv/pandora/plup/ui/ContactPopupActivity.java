@@ -43,7 +43,7 @@ import tv.pandora.plup.common.SocialUserHelper;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.ContactInfo;
 import tv.pandora.plup.data.ProfileInfo;
-import tv.pandora.plup.PlupPreferences;
+import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.swipeback.SwipeBackLayout;
 import tv.pandora.plup.ui.chat.FriendListFragment;
 import tv.pandora.plup.ui.chat.InviteFragment;

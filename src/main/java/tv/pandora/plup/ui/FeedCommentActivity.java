@@ -45,7 +45,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ImageUploadTask;
 import tv.pandora.plup.data.FeedMainInfo;
 import tv.pandora.plup.ui.chat.FeedCommentFragment;
@@ -311,7 +311,7 @@ public class FeedCommentActivity extends FragmentActivity implements View.OnClic
 
     public void updateChat(EditText editText){
         if(!checkFam()){
-            ConfirmDialog dialog = new ConfirmDialog.Builder(this)
+            ConfirmDialog2 dialog = new ConfirmDialog2.Builder(this)
                     .setTitle(R.string.dialog_info)
                     .setMessage(R.string.profile_info_need_fam)
                     .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -526,7 +526,7 @@ public class FeedCommentActivity extends FragmentActivity implements View.OnClic
     private boolean isProfileImage = true;
     public void setIsChatingImage(){
         if(!checkFam()){
-            ConfirmDialog dialog = new ConfirmDialog.Builder(this)
+            ConfirmDialog2 dialog = new ConfirmDialog2.Builder(this)
                     .setTitle(R.string.dialog_info)
                     .setMessage(R.string.profile_info_need_fam)
                     .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -34,7 +34,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ImageUploadTask;
 import tv.pandora.plup.common.SocialUserHelper;
 import tv.pandora.plup.data.DBManager;
@@ -460,7 +460,7 @@ public class FeedWriteActivity extends ActionBarActivity implements View.OnClick
 		if(TextUtils.isEmpty(str) && imagePath == null){
 			finish();
 		}else{
-			ConfirmDialog dlg = new ConfirmDialog.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.feed_finish_dialog_desc)
+			ConfirmDialog2 dlg = new ConfirmDialog2.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.feed_finish_dialog_desc)
 					.setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {
 						
 						@Override
@@ -473,7 +473,7 @@ public class FeedWriteActivity extends ActionBarActivity implements View.OnClick
 	}
 	
 	private void showInfoDialog(String msg){
-		ConfirmDialog.Builder dlg = new ConfirmDialog.Builder(this);
+		ConfirmDialog2.Builder dlg = new ConfirmDialog2.Builder(this);
 		dlg.setTitle(R.string.dialog_info);
 		dlg.setMessage(msg);
 		dlg.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ErrorLogger;
 
 public class FreeChargeActivity extends ActionBarActivity implements View.OnClickListener {
@@ -480,7 +480,7 @@ public class FreeChargeActivity extends ActionBarActivity implements View.OnClic
 		}catch(Exception e){
 			message = getString(R.string.store_free_charge_success);
 		}
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(FreeChargeActivity.this);
+		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(FreeChargeActivity.this);
         builder.setMessage(message)
                 .setTitle(R.string.dialog_info)
                 .setPositiveButton(R.string.dialog_btn_ok,

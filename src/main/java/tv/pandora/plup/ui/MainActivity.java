@@ -86,7 +86,7 @@ import tv.pandora.plup.common.ViewPagerIndicator;
 import tv.pandora.plup.common.HttpUtils;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.PhoneNumberUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.common.BitmapLruCache;
 import tv.pandora.plup.common.NoticeDialog;
@@ -178,7 +178,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     private LocationManager locationManager;
 
-    private ConfirmDialog updateDialog;
+    private ConfirmDialog2 updateDialog;
 
     private ImageView actionBarFeedButton;
     private ImageView tiaraButton;
@@ -320,7 +320,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         // Rooting check
         if (CommonUtils.getRootingCheck(MainActivity.this)) {
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
             d.setTitle(R.string.dialog_info);
             d.setMessage(R.string.rooting_err_msg);
             d.setPositiveButton(R.string.dialog_btn_finish, new OnClickListener() {
@@ -347,7 +347,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         // 사용자 차단
         if (PlupPreferences.getIsMeBlockUser(MainActivity.this)) {
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
             d.setTitle(R.string.dialog_info);
             d.setMessage(PlupPreferences.getIsMeBlockUserDesc(MainActivity.this));
             d.setPositiveButton(R.string.dialog_btn_finish, new OnClickListener() {
@@ -379,7 +379,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+                            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
                             d.setTitle(R.string.dialog_info);
                             d.setMessage(R.string.network_error);
                             d.setPositiveButton(R.string.dialog_btn_ok, new OnClickListener() {
@@ -552,7 +552,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             String timeMessage = String.format(getString(R.string.block_time_desc),
                     DateFormat.format("yyyy-MM-dd", PlupConfig.PlupPreferences.getIsMeBlockUserTime(MainActivity.this)).toString());
 
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
             d.setTitle(R.string.dialog_info);
             d.setMessage(timeMessage + "\n" + PlupConfig.PlupPreferences.getIsMeBlockUserDesc(MainActivity.this));
             d.setPositiveButton(R.string.dialog_btn_finish, new OnClickListener() {
@@ -2162,7 +2162,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
             if (info != null) {
                 if (info.versionCode < block_ver) {    // 강제 업데이트
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
                     d.setTitle(R.string.dialog_info);
                     d.setMessage(R.string.main_need_update_must);
                     d.setPositiveButton(R.string.dialog_btn_ok, new OnClickListener() {
@@ -2183,7 +2183,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 } else if (info.versionCode < cur_ver) {
                     // 업데이트 가능
                     if (!onlyBlock && (updateDialog == null || !updateDialog.isShowing())) {
-                        ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+                        ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
                         d.setTitle(R.string.dialog_info);
                         d.setMessage(R.string.main_need_update);
                         d.setPositiveButton(R.string.dialog_btn_ok, new OnClickListener() {
@@ -2314,7 +2314,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             }
             final String user_id_final = user_id;
 
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(MainActivity.this);
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(MainActivity.this);
             d.setTitle(R.string.dialog_info);
             if (!isvod) {
                 d.setMessage(R.string.main_url_broadcast_end);

@@ -53,7 +53,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.amazonaws.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -85,7 +85,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ImageUploadTask;
 import tv.pandora.plup.common.ProfileViewBinder;
@@ -460,7 +460,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 							}
 							
 							if(isBlock) {
-								ConfirmDialog.Builder builder = new ConfirmDialog.Builder	(ProfileInfoActivity.this);
+								ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder	(ProfileInfoActivity.this);
 								builder.setTitle(R.string.dialog_info);
 								builder.setMessage(R.string.block_user_alram);
 								builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -608,7 +608,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 							    
 								lay.addView(mEditText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 								
-								ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfileInfoActivity.this);
+								ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfileInfoActivity.this);
 								builder.setTitle(R.string.dialog_info);
 								builder.setMessage(String.format(getString(R.string.send_ok_message_title1), profileUser.getDisplayName()));
 								
@@ -1093,7 +1093,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 					}
 				});
 				
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfileInfoActivity.this);
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfileInfoActivity.this);
 				builder.setTitle(R.string.main_log_my_desc_modify);
 				builder.addViewContentss(profile_info_edittext_popup);
 				
@@ -1455,7 +1455,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 	 */
 	public void setIsChatingImage() {		
 		if(!checkFam()) {
-			ConfirmDialog dialog = new ConfirmDialog.Builder(this)
+			ConfirmDialog2 dialog = new ConfirmDialog2.Builder(this)
 			.setTitle(R.string.dialog_info)
 			.setMessage(R.string.profile_info_need_fam)
 			.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -1758,7 +1758,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 			@Override
 			public void onComplete(FirebaseError firebaseError, Firebase firebase) {
 				if(firebaseError == null){
-									ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfileInfoActivity.this);
+									ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfileInfoActivity.this);
 									builder.setTitle(R.string.dialog_info);
 									builder.setMessage(String.format(getString(R.string.profile_broadcast_request_success), (nameText.getText().toString()) ));
 									builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -2209,7 +2209,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 		
 		public void updateChat(EditText editText) {
 			if(!checkFam()){
-				ConfirmDialog dialog = new ConfirmDialog.Builder(ProfileInfoActivity.this)
+				ConfirmDialog2 dialog = new ConfirmDialog2.Builder(ProfileInfoActivity.this)
 				.setTitle(R.string.dialog_info)
 				.setMessage(R.string.profile_info_need_fam)
 				.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -2261,7 +2261,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
         tv_desc.setVisibility(View.VISIBLE);
         tv_desc.setText(String.format(getString(R.string.main_log_my_name_modify_desc),""+delaytimes ));
 		
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfileInfoActivity.this);
+		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfileInfoActivity.this);
 		builder.setTitle(R.string.main_log_my_name_modify);
 		builder.addViewContentss(profile_info_edittext_popup);
 		

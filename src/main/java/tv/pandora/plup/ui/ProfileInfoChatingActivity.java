@@ -32,11 +32,11 @@ import java.util.Calendar;
 import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ImageUploadTask;
 import tv.pandora.plup.data.SubscriberInfo;
 import tv.pandora.plup.data.UserInfo;
-import tv.pandora.plup.PlupPreferences;
+import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.ui.chat.ProfileChatFragment;
 
 /**
@@ -200,7 +200,7 @@ public class ProfileInfoChatingActivity extends FragmentActivity implements View
 	
 	public void updateChat(EditText editText){
 		if(!checkFam()){
-			ConfirmDialog dialog = new ConfirmDialog.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.profile_info_need_fam).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+			ConfirmDialog2 dialog = new ConfirmDialog2.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.profile_info_need_fam).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {}
 			}).create();
 			dialog.show();
@@ -442,7 +442,7 @@ public class ProfileInfoChatingActivity extends FragmentActivity implements View
 	
 	public void setIsChatingImage(){
 		if(!checkFam()){
-			ConfirmDialog dialog = new ConfirmDialog.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.profile_info_need_fam).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
+			ConfirmDialog2 dialog = new ConfirmDialog2.Builder(this).setTitle(R.string.dialog_info).setMessage(R.string.profile_info_need_fam).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {}
 			}).create();
 			dialog.show();

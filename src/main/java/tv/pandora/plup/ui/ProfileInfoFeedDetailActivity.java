@@ -33,7 +33,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ProfileViewBinder;
 import tv.pandora.plup.data.DBManager;
@@ -280,7 +280,7 @@ public class ProfileInfoFeedDetailActivity extends ActionBarActivity implements 
                 }
             }
         });
-        droppyBuilder.setPopupAnimation(new com.i.a.a.b_2());
+        droppyBuilder.setPopupAnimation(new com.shehabic.droppy.animations.DroppyFadeInAnimation());
         DroppyMenuPopup droppyMenu = droppyBuilder.build();
         droppyMenu.show();
     }
@@ -300,7 +300,7 @@ public class ProfileInfoFeedDetailActivity extends ActionBarActivity implements 
     }
     
     private void showDeleteDialog(final ProfileChatInfo item) {
-        ConfirmDialog dialog = new ConfirmDialog.Builder(activity).setTitle( R.string.dialog_info ).setMessage( R.string.feed_delete_dialog_desc ).setPositiveButton( R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {
+        ConfirmDialog2 dialog = new ConfirmDialog2.Builder(activity).setTitle( R.string.dialog_info ).setMessage( R.string.feed_delete_dialog_desc ).setPositiveButton( R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int which ) {
                 // Ownership is checked again at confirmation time, so the delete goes ahead only
                 // if the user is still the author or an admin.

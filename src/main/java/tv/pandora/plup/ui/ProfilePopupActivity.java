@@ -67,7 +67,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.ViewUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.SocialUserHelper;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ImageUploadTask;
@@ -473,7 +473,7 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
                             mEditText.setFilters(filterArray);
                             lay.addView(mEditText,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             				
-            				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfilePopupActivity.this);
+            				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfilePopupActivity.this);
             				builder.setTitle(R.string.dialog_info);
                 			builder.setMessage(String.format(getString(R.string.send_ok_message_title1),userInfo.getDisplayName()));
                 			builder.addViewContentss(lay);
@@ -529,7 +529,7 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
                             mEditText.setFilters(filterArray);
                             lay.addView(mEditText,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             				
-            				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfilePopupActivity.this);
+            				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfilePopupActivity.this);
             				builder.setTitle(R.string.dialog_info);
                 			builder.setMessage(String.format(getString(R.string.send_ok_message_title1),userInfo.getDisplayName()));
                 			builder.addViewContentss(lay);
@@ -1286,7 +1286,7 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
 				// the target's profileChat. Its local log entry is recorded once that write
 				// completes, whatever the result.
 				if (firebaseError == null) {
-                    			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(ProfilePopupActivity.this);
+                    			ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(ProfilePopupActivity.this);
                     			builder.setTitle(R.string.dialog_info);
                     			builder.setMessage(String.format(getString(R.string.profile_broadcast_request_success),nameText.getText().toString()));
                     			builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PreferenceUtils;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.data.CountryData;
 
 /**
@@ -135,7 +135,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 			
 			@Override
 			public boolean onLongClick(View v) {
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 				builder.setTitle(R.string.dialog_info);
 				builder.setMessage(R.string.main_logout_confirm);
 				builder.setPositiveButton(R.string.dialog_btn_logout, new DialogInterface.OnClickListener() {
@@ -292,7 +292,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 				getActivity().overridePendingTransition(0,0);
 			} else {
 				
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 				builder.setTitle(R.string.dialog_info);
 				builder.setMessage(R.string.blocklist_not_exist);
 				builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 
 	
 	private void showPhoneNumberDialog(){
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
+		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(this);
 		builder.setMessage(R.string.phone_number_msg).setTitle(R.string.dialog_info)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

@@ -23,7 +23,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.ui.chat.ShopProductListFragment;
 
 /**
@@ -173,7 +173,7 @@ public class ShopProductActivity extends FragmentActivity implements android.vie
         setFinish();
     }
     private void showErrorDialog(int resource){
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+        ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
         // The second setMessage call replaces the first, so the shown text is always the given
         // resource.
         builder.setMessage(R.string.free_charge_confirm_desc)

@@ -95,7 +95,7 @@ public class SingoListPopupActivity extends ActionBarActivity implements View.On
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new jp.a.a.a.b_2(1.0f));
+        recyclerView.setItemAnimator(new jp.recyclerview.animators.item.ListItemAnimator(1.0f));
         recyclerView.getItemAnimator().setAddDuration(300);
         recyclerView.getItemAnimator().setRemoveDuration(100);
 

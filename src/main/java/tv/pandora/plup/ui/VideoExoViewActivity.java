@@ -45,7 +45,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.common.ExoTextureVideoView;
 import tv.pandora.plup.common.PaymentAnimationThread;
@@ -113,7 +113,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
                         // setReady; videoMaxTime stays 0 until then, so this check cannot fire
                         // before the stream is ready.
                         if (videoMaxTime > 0 && videoMaxTime - mVideoView.getDuration() <= 0) {
-                            ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                             d.setTitle(R.string.dialog_info);
                             d.setMessage(getString(R.string.mediaplay_live_finish));
                             d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -250,7 +250,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
                     ImageLoader.getInstance().displayImage(item.getIcon_l(), starImage, imageOptions);
                     mStarPointType = (int) item.getPoint();
                     MainActivity.mMyCurPayStarStyle_video = item.getChattype();
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                     d.setTitle(R.string.dialog_info);
                     d.setMessage("아이템을 선물하시겠습니까?\n" + item.getPoint() + "가 소모 됩니다");
                     d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -366,7 +366,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
 
             @Override
             public void setIDLE() {
-                ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                 d.setTitle(R.string.dialog_info);
                 d.setMessage(getString(R.string.mediaplay_play_error_finish));
                 // The second setMessage replaces the first, so the dialog shows the error text
@@ -397,7 +397,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
             @Override
             public void setErr() {
                 try {
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                     d.setTitle(R.string.dialog_info);
                     d.setMessage(getString(R.string.mediaplay_play_error_finish));
                     d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -541,7 +541,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
         boolean is = true;
 
         if (mPpoint < point) {
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
             d.setTitle(R.string.mediaplay_payment_star_payok_info);
             d.setMessage(R.string.mediaplay_payment_star);
             d.setPositiveButton(R.string.mediaplay_payment_star_payok, new DialogInterface.OnClickListener() {
@@ -720,7 +720,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
                             chatFragment.setSignLink(signLink);
 
                     } else if (type == 2) {
-                        ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                        ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                         d.setTitle(R.string.dialog_info);
                         d.setMessage(R.string.mediaplay_live_finish);
                         d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -873,7 +873,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
             // A null active network counts as lost; a switch between networks that still leaves
             // one active does not close the player.
             if (networkInfo == null) {
-                ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity.this);
+                ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                 d.setTitle(R.string.dialog_info);
                 d.setMessage(R.string.mediaplay_play_error_finish);
                 d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a.b_2;
+import com.notice.popup.view.core.NotificationEffect;
 import com.facebook.appevents.AppEventsLogger;
 import com.firebase.client.Firebase;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -50,7 +50,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.CustomViewPager;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.common.ExoTextureVideoView;
@@ -143,7 +143,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                         // - duration <= 0), the finish dialog is shown; maxTime of 0 means
                         // setReady has not stored a length yet, so the check is skipped.
                         if (maxTime > 0 && (maxTime - mVideoView.getDuration()) <= 0) {
-                            ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(VideoExoViewActivity2.this);
+                            ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                             d1.setTitle(R.string.dialog_info);
                             d1.setMessage(getString(R.string.mediaplay_live_finish));
                             d1.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                         }
                     } else if (type == 2) {
 
-                        ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(VideoExoViewActivity2.this);
+                        ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                         d1.setTitle(R.string.dialog_info);
                         d1.setMessage(R.string.mediaplay_live_finish);
                         d1.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -288,10 +288,10 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                     if (profileInfo != null) {
                         canShowProfile = false;
 
-                        com.c.a.a.a.a_2 cfg = new com.c.a.a.a.a_2.a_3().setAnimDuration(700).setDispalyDuration(3000).setProfileUid(liveInfo.getUid()).setProfileFriend(false).setProfileImgPath(liveInfo.getImgPath()).build();
-                        com.c.a.a.a.d   dd  = com.c.a.a.a.d.build(VideoExoViewActivity2.this, profileInfo.getDisplayName(), b_2.jelly, cfg);
+                        com.notice.popup.view.core.NotificationConfig cfg = new com.notice.popup.view.core.NotificationConfig.Builder().setAnimDuration(700).setDispalyDuration(3000).setProfileUid(liveInfo.getUid()).setProfileFriend(false).setProfileImgPath(liveInfo.getImgPath()).build();
+                        com.notice.popup.view.core.NotificationView   dd  = com.notice.popup.view.core.NotificationView.build(VideoExoViewActivity2.this, profileInfo.getDisplayName(), NotificationEffect.jelly, cfg);
 
-                        dd.setOnClickListener(new com.c.a.a.a.d.a_2() {
+                        dd.setOnClickListener(new com.notice.popup.view.core.NotificationView.OnNotificationClickListener() {
                             @Override
                             public void setOnClickImage() {
 
@@ -348,7 +348,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                 // No active network means playback cannot continue, so a dialog is shown whose OK
                 // or cancel both close the screen.
                 if (networkInfo == null) {
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity2.this);
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                     d.setTitle(R.string.dialog_info);
                     d.setMessage(R.string.mediaplay_play_error_finish);
                     d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -562,7 +562,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
             @Override
             public void setErr() {
                 try {
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity2.this);
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                     d.setTitle(R.string.dialog_info);
                     d.setMessage(getString(R.string.mediaplay_play_error_finish));
                     d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -593,7 +593,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
 
             @Override
             public void setIDLE() {
-                ConfirmDialog.Builder d = new ConfirmDialog.Builder(VideoExoViewActivity2.this);
+                ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                 d.setTitle(R.string.dialog_info);
                 d.setMessage(getString(R.string.mediaplay_play_error_finish));
 

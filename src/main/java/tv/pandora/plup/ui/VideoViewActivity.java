@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.a.a.b_2;
-import com.c.a.a.a.d;
+import com.notice.popup.view.core.NotificationEffect;
+import com.notice.popup.view.core.NotificationView;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -44,7 +44,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.BitmapLruCache;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ImageLoadTask;
 import tv.pandora.plup.common.TextureVideoView;
 import tv.pandora.plup.common.ViewUtils;
@@ -213,7 +213,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 							}catch (Exception e){
 							}
 							progressLayout.setVisibility(View.VISIBLE);
-							com.e.c.a_2.setAlpha(findViewById(R.id.lay_my_payment_star), 0.5f);
+							com.nineoldandroids.view.ViewHelper.setAlpha(findViewById(R.id.lay_my_payment_star), 0.5f);
 							break;
 						case MediaPlayer.MEDIA_INFO_BUFFERING_END: // 702
 						case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: // 3
@@ -226,7 +226,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 							// sequence.
 							if (Build.VERSION.SDK_INT < 17) {
 								progressLayout.setVisibility(View.GONE);
-								com.e.c.a_2.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
+								com.nineoldandroids.view.ViewHelper.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
 								chatFragment.setVideoBuffering(false, isInit);
 								isInit = false;
 
@@ -243,7 +243,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 								// on the first start, wait for the rendering start before hiding the progress
 							} else {
 								progressLayout.setVisibility(View.GONE);
-								com.e.c.a_2.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
+								com.nineoldandroids.view.ViewHelper.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
 								chatFragment.setVideoBuffering(false, isInit);
 								isInit = false;
 
@@ -265,7 +265,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(VideoViewActivity.this);
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(VideoViewActivity.this);
 				builder.setTitle(R.string.dialog_info);
 				builder.setMessage(R.string.mediaplay_play_error_finish);
 				builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -314,7 +314,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 			progressLayout.setVisibility(View.GONE);
 			chatFragment.setVideoBuffering(false, isInit);
 			isInit = false;
-			com.e.c.a_2.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(findViewById(R.id.lay_my_payment_star), 1.0f);
 			if(closeMemoView!=null){
 				closeMemoView.setTextColor(Color.parseColor("#83ffffff"));
 			}
@@ -342,7 +342,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 	public boolean setMyPaymentStarCountViewMinus(int minus) {
 		boolean bRet = false;
 		if (mPpoint < minus) {
-			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(VideoViewActivity.this);
+			ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(VideoViewActivity.this);
 			builder.setTitle(R.string.mediaplay_payment_star_payok_info);
 			builder.setMessage(R.string.mediaplay_payment_star);
 			builder.setPositiveButton(R.string.mediaplay_payment_star_payok,
@@ -563,7 +563,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 			public void run() {
 				if(progressLayout!=null){
 					progressLayout.setVisibility(View.VISIBLE);
-					com.e.c.a_2.setAlpha(findViewById(R.id.lay_my_payment_star), 0.5f);
+					com.nineoldandroids.view.ViewHelper.setAlpha(findViewById(R.id.lay_my_payment_star), 0.5f);
 				}
 
 				Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("WowzaEdge");
@@ -827,17 +827,17 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 					ProfileInfo profileInfo = db.getProfileInfo(liveInfo.getUid());
 					if (profileInfo != null) {
 						canShowProfile = false;
-						com.c.a.a.a.a_2.a_3 configBuilder = new com.c.a.a.a.a_2.a_3()
+						com.notice.popup.view.core.NotificationConfig.Builder configBuilder = new com.notice.popup.view.core.NotificationConfig.Builder()
 								.setAnimDuration(ANIM_DISPLAY_L)
 								.setDispalyDuration(DISPLAY_DURATION)
 								.setProfileUid(liveInfo.getUid())
 								.setProfileFriend(false)
 								.setProfileImgPath(liveInfo.getImgPath());
 
-						com.c.a.a.a.a_2 config = configBuilder.build();
-						d test = d.build(VideoViewActivity.this, profileInfo.getDisplayName(), b_2.jelly, config);
+						com.notice.popup.view.core.NotificationConfig config = configBuilder.build();
+						NotificationView test = NotificationView.build(VideoViewActivity.this, profileInfo.getDisplayName(), NotificationEffect.jelly, config);
 
-						test.setOnClickListener(new d.a_2() {
+						test.setOnClickListener(new NotificationView.OnNotificationClickListener() {
 							@Override
 							public void setOnClickImage() {
 							}
@@ -880,7 +880,7 @@ public class VideoViewActivity extends ActionBarActivity implements View.OnClick
 						chatFragment.setSignLink(signLink);
 					}
 				} else if (type == 2) {
-					ConfirmDialog.Builder builder = new ConfirmDialog.Builder(VideoViewActivity.this);
+					ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(VideoViewActivity.this);
 					builder.setTitle(R.string.dialog_info);
 					builder.setMessage(R.string.mediaplay_live_finish);
 					builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

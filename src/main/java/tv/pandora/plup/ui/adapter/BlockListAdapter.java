@@ -20,7 +20,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ProfileViewBinder;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.DBManager;
@@ -93,7 +93,7 @@ public class BlockListAdapter  extends ArrayAdapter<String> {
 				if(profileInfo != null) {
 					displayName = profileInfo.getDisplayName();
 				}
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(context);
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(context);
 				builder.setTitle(R.string.dialog_info);
 				builder.setMessage(String.format(context.getString(R.string.profile_popup_block_user_cancel_desc), displayName));
 				builder.setPositiveButton(R.string.dialog_btn_block_user_cancel, new DialogInterface.OnClickListener() {

@@ -14,9 +14,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.b.DisplayImageOptions;
-import com.g.a.b.ImageLoader;
-import com.g.a.b.c.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.h.a.ParallaxRecyclerAdapter;
 
 import java.util.ArrayList;

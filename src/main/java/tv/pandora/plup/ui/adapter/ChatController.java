@@ -17,7 +17,7 @@ import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.Query;
-import com.g.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -123,12 +123,12 @@ public class ChatController<T>  {
         this.context = fragment.getActivity();
         this.inflater = fragment.getActivity().getLayoutInflater();
         serverTimestamp = CommonUtils.getServerTimestamp();
-        imageOptions = new c_2.a_2()
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.g.a.b.c.b_2(500, true, true, false))
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500, true, true, false))
                 .build();
         random = new Random();
         recyclerView = scrollView;
@@ -136,7 +136,7 @@ public class ChatController<T>  {
         startFirebase();
     }
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private Random random;
 
     /** write chatVod
@@ -155,12 +155,12 @@ public class ChatController<T>  {
         this.context = fragment.getActivity();
         this.inflater = fragment.getActivity().getLayoutInflater();
         serverTimestamp = CommonUtils.getServerTimestamp();
-        imageOptions = new c_2.a_2()
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.g.a.b.c.b_2(500, true, true, false))
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500, true, true, false))
                 .build();
         random = new Random();
         recyclerView = scrollView;
@@ -198,12 +198,12 @@ public class ChatController<T>  {
         this.context = fragment.getActivity();
         this.inflater = fragment.getActivity().getLayoutInflater();
         serverTimestamp = CommonUtils.getServerTimestamp();
-        imageOptions = new c_2.a_2()
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.g.a.b.c.b_2(500, true, true, false))
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500, true, true, false))
                 .build();
 
         random = new Random();

@@ -20,13 +20,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.a.a.Fresco;
-import com.facebook.drawee.g.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.l.ImageRequest;
-import com.facebook.imagepipeline.l.ImageRequestBuilder;
-import com.g.a.b.DisplayImageOptions;
-import com.g.a.b.ImageLoader;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.h.a.ParallaxRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -195,13 +195,13 @@ public class LiveRecyclerAdapter extends ParallaxRecyclerAdapter {
 		    		Uri videoUri = Uri.parse(url);
 		    		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(videoUri).build();
 			    	DraweeController mImagePipelineController = Fresco.newDraweeControllerBuilder()
-			                .setControllerListener(new com.facebook.drawee.c.d<com.facebook.imagepipeline.h.f>(){
+			                .setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>(){
 			                	@Override
 			                	public void onSubmit(String id, Object callerContext) {
 			                	}
 			                	
 			                	@Override
-			                	public void onFinalImageSet(String id, com.facebook.imagepipeline.h.f imageInfo, Animatable animatable) {
+			                	public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
 			                		// Animated captures such as GIFs start playing once their
 			                		// final image is set. A failure to start is ignored.
 			                		if(animatable != null) {
@@ -212,7 +212,7 @@ public class LiveRecyclerAdapter extends ParallaxRecyclerAdapter {
 			                	}
 			                	
 			                	@Override
-			                	public void onIntermediateImageSet(String id, com.facebook.imagepipeline.h.f imageInfo) {
+			                	public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 			                	}
 			                	
 			                	@Override

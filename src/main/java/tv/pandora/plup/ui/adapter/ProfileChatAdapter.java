@@ -51,7 +51,6 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
 import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.FamTalkImageView;
@@ -2233,16 +2232,16 @@ public class ProfileChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * delete; when both are added, delete is id 2.
      */
     private void showItemMenu(View btn, final ProfileChatInfo item, final HashMap<String, Object> imageWH, boolean share, boolean singo, boolean delete) {
-        final com.i.a.e.a_2 droppyBuilder = new com.i.a.e.a_2(btn.getContext(), btn);
-        droppyBuilder.addMenuItem(new com.i.a.b_2(activity.getString(R.string.feed_mainlist_option01)));
+        final com.shehabic.droppy.DroppyMenuPopup.Builder droppyBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(btn.getContext(), btn);
+        droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(activity.getString(R.string.feed_mainlist_option01)));
         if (singo) {
-            droppyBuilder.addMenuItem(new com.i.a.b_2(activity.getString(R.string.feed_mainlist_option02)));
+            droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(activity.getString(R.string.feed_mainlist_option02)));
         }
         if (delete) {
-            droppyBuilder.addMenuItem(new com.i.a.b_2(activity.getString(R.string.feed_mainlist_option03)));
+            droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(activity.getString(R.string.feed_mainlist_option03)));
         }
         droppyBuilder.triggerOnAnchorClick(false);
-        droppyBuilder.setOnClick(new com.i.a.a_2() {
+        droppyBuilder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
             public void call(View v, int id) {
                 Log.d("Clicked on ", String.valueOf(id));
@@ -2257,8 +2256,8 @@ public class ProfileChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
         });
-        droppyBuilder.setPopupAnimation(new com.i.a.a.b_2());
-        com.i.a.e droppyMenu = droppyBuilder.build();
+        droppyBuilder.setPopupAnimation(new com.shehabic.droppy.animations.DroppyFadeInAnimation());
+        com.shehabic.droppy.DroppyMenuPopup droppyMenu = droppyBuilder.build();
         droppyMenu.show();
     }
 
@@ -2281,7 +2280,7 @@ public class ProfileChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * may have changed since the menu was built.
      */
     private void confirmDeleteItem(final ProfileChatInfo item) {
-        ConfirmDialog d = new ConfirmDialog.Builder(activity)
+        ConfirmDialog2 d = new ConfirmDialog2.Builder(activity)
                 .setTitle(R.string.dialog_info)
                 .setMessage(R.string.feed_delete_dialog_desc)
                 .setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {

@@ -36,7 +36,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.data.FeedMainInfo;
 import tv.pandora.plup.data.ProfileChatInfo;
@@ -357,7 +357,7 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<ProfileFeedAdapter.
 	 * list.
 	 */
 	private void showDeleteDialog(final ProfileChatInfo item) {
-		ConfirmDialog dialog = new ConfirmDialog.Builder(context).setTitle(R.string.dialog_info)
+		ConfirmDialog2 dialog = new ConfirmDialog2.Builder(context).setTitle(R.string.dialog_info)
 				.setMessage(R.string.feed_delete_dialog_desc).setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

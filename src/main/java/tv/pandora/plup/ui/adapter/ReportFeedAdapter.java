@@ -36,7 +36,7 @@ import java.util.HashMap;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ProfileViewBinder;
 import tv.pandora.plup.data.AdminSingoInfo;
@@ -388,7 +388,7 @@ public class ReportFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * and marks the report as processed.
      */
     private void showDeleteDialog(final AdminSingoInfo item) {
-        final ConfirmDialog dialog = new ConfirmDialog.Builder(activity)
+        final ConfirmDialog2 dialog = new ConfirmDialog2.Builder(activity)
                 .setTitle(R.string.dialog_info)
                 .setMessage(R.string.feed_delete_dialog_desc)
                 .setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {

@@ -15,10 +15,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.firebase.client.Firebase;
-import com.g.a.b.DisplayImageOptions;
-import com.g.a.b.ImageLoader;
-import com.g.a.b.a.FailReason;
-import com.g.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ import java.util.Set;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ProfileViewBinder;
 import tv.pandora.plup.data.AdminSingoLiveInfo;
 import tv.pandora.plup.data.DBManager;
@@ -402,7 +402,7 @@ public class ReportListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private void showDeleteDialog(final AdminSingoLiveInfo item){
 
 
-		ConfirmDialog dialog = new ConfirmDialog.Builder(activity)
+		ConfirmDialog2 dialog = new ConfirmDialog2.Builder(activity)
 				.setTitle(R.string.dialog_info)
 				.setMessage(R.string.feed_delete_dialog_desc)
 				.setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {

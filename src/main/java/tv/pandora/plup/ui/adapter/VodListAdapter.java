@@ -41,7 +41,7 @@ import java.util.List;
 import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.ui.MainActivity;
 import tv.pandora.plup.ui.ProfileInfoActivity;
@@ -169,8 +169,8 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 
 			            	final Intent finalIntent = intent;
                             final ListAdapter LongPhotoClickAdapter  = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, datas); 
-			          		ConfirmDialog.Builder alertDialogBuilder = 
-			  		    			 new ConfirmDialog.Builder(context); 
+			          		ConfirmDialog2.Builder alertDialogBuilder = 
+			  		    			 new ConfirmDialog2.Builder(context); 
 				    				  alertDialogBuilder.setTitle("모드선택!!").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			  				     		@Override
 			  				     		public void onClick(DialogInterface dialog, int whichButton) {
@@ -178,7 +178,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 			  				     		}
 			  				     	});
 				    				  
-				    				  ConfirmDialog alertDialog = alertDialogBuilder.create();
+				    				  ConfirmDialog2 alertDialog = alertDialogBuilder.create();
 				    				  alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
 				    				  {
 				    			        @Override

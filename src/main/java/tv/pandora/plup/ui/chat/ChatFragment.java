@@ -77,7 +77,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CaptureBitmapHolder;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ContextUtil;
 import tv.pandora.plup.common.CountDownProgress;
 import tv.pandora.plup.common.ErrorLogger;
@@ -210,7 +210,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     private LiveInfo liveInfo;
     private ChatView chatAdapter;
 
-    com.b.a.a_2 swipeBack;
+    tv.pandora.plup.swipeback.SwipeBackLayout swipeBack;
 
     private double longitude = -1, latitude = -1;
 
@@ -928,7 +928,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void setBackSwipe(com.b.a.a_2 v) {
+    public void setBackSwipe(tv.pandora.plup.swipeback.SwipeBackLayout v) {
         this.swipeBack = v;
     }
 
@@ -2267,7 +2267,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             case R.id.iv_singo:
 
                 if (!isReported) {
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                     d.setTitle(R.string.dialog_info);
 
                     d.setMessage(R.string.live_report_desc);
@@ -2291,7 +2291,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
                     ((PlupApplication) getActivity().getApplication()).generateEvent("event", "click:report", viewType);
                 } else {
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                     d.setTitle(R.string.dialog_info);
 
                     d.setMessage(R.string.live_report_cancel_desc);
@@ -2528,7 +2528,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     public void blockConfirmDialog(final String uid, final String displayName, final String imgPath) {
 
         if (!CommonUtils.getAuthUid(getActivity()).equals(uid)) {
-            ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
             d.setTitle(R.string.dialog_info);
 
             d.setMessage(String.format(getString(R.string.chat_block_confirm_desc), displayName));
@@ -2709,7 +2709,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
     public void setEnablePullToBack(boolean enable) {
         if (swipeBack != null) {
-            swipeBack.setSwipeEnabled(enable);
+            swipeBack.setEnablePullToBack(enable);
         }
     }
 
@@ -3278,7 +3278,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     lay.addView(mEditText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-                    ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                    ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                     d.setTitle(String.format(getString(R.string.send_ok_message_title2), name));
 
                     d.setMessage(message);

@@ -74,7 +74,7 @@ import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CaptureBitmapHolder;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ContextUtil;
 import tv.pandora.plup.common.CountDownProgress;
 import tv.pandora.plup.common.DataSnapshotParser;
@@ -842,7 +842,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 					if (item.getChattype() > -1 && getActivity() instanceof VideoExoViewActivity2) {
 						((VideoExoViewActivity2) getActivity()).mStarPointType = (int) item.getPoint();
 						MainActivity.mMyCurPayStarStyle_video = item.getChattype();
-						ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(getActivity());
+						ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(getActivity());
 						d1.setTitle(R.string.dialog_info);
 						d1.setMessage("아이템을 선물하시겠습니까?\n" + item.getPoint() + "가 소모 됩니다");
 						d1.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -1106,7 +1106,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 
 				lay.addView(mEditText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(getActivity());
+				ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(getActivity());
 				d1.setTitle(R.string.dialog_info);
 				d1.addViewContentss(lay);
 				d1.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -1170,7 +1170,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 					mEditText.setFilters(filterArray);
 
 					lay.addView(mEditText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(getActivity());
+					ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(getActivity());
 					d1.setTitle(String.format(getString(R.string.send_ok_message_title2), name));
 					d1.setMessage(message);
 					d1.addViewContentss(lay);
@@ -3279,7 +3279,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 		if (CommonUtils.getAuthUid(getActivity()).equals(uid)) {
 			return;
 		} else {
-			ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(getActivity());
+			ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(getActivity());
 			d1.setTitle(R.string.dialog_info);
 			d1.setMessage(String.format(getString(R.string.chat_block_confirm_desc), displayName));
 			d1.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -3376,7 +3376,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 	}
 
 	private void showBillingDialog() {
-		ConfirmDialog.Builder d1 = new ConfirmDialog.Builder(getActivity());
+		ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(getActivity());
 		d1.setTitle(R.string.mediaplay_payment_star_payok_info);
 		d1.setMessage(R.string.mediaplay_payment_star);
 		d1.setPositiveButton(R.string.mediaplay_payment_star_payok, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
-import com.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.EndlessScrollListener;
 import tv.pandora.plup.data.DBManager;
@@ -1360,18 +1360,18 @@ public class FeedCommentFragment extends Fragment {
 
     public void initDroppyMenu(final View btn, final HashMap<String,Object> imageWH, boolean share, final boolean singo, boolean delete) {
 
-        com.i.a.e.a_2 droppyBuilder = new com.i.a.e.a_2(btn.getContext(), btn);
-        droppyBuilder.addMenuItem(new com.i.a.b_2(getActivity().getString(R.string.feed_mainlist_option01)));
+        com.shehabic.droppy.DroppyMenuPopup.Builder droppyBuilder = new com.shehabic.droppy.DroppyMenuPopup.Builder(btn.getContext(), btn);
+        droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getActivity().getString(R.string.feed_mainlist_option01)));
         if (singo) {
-            droppyBuilder.addMenuItem(new com.i.a.b_2(getActivity().getString(R.string.feed_mainlist_option02)));
+            droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getActivity().getString(R.string.feed_mainlist_option02)));
         }
         if (delete) {
-            droppyBuilder.addMenuItem(new com.i.a.b_2(getActivity().getString(R.string.feed_mainlist_option03)));
+            droppyBuilder.addMenuItem(new com.shehabic.droppy.DroppyMenuItem(getActivity().getString(R.string.feed_mainlist_option03)));
         }
 
         droppyBuilder.triggerOnAnchorClick(false);
 
-        droppyBuilder.setOnClick(new com.i.a.a_2() {
+        droppyBuilder.setOnClick(new com.shehabic.droppy.DroppyClickCallbackInterface() {
             @Override
             public void call(View v, int id) {
                 Log.d("Clicked on ", String.valueOf(id));
@@ -1390,14 +1390,14 @@ public class FeedCommentFragment extends Fragment {
             }
         });
 
-        droppyBuilder.setPopupAnimation(new com.i.a.a.b_2());
-        com.i.a.e droppyMenu = droppyBuilder.build();
+        droppyBuilder.setPopupAnimation(new com.shehabic.droppy.animations.DroppyFadeInAnimation());
+        com.shehabic.droppy.DroppyMenuPopup droppyMenu = droppyBuilder.build();
         droppyMenu.show();
     }
 
     private void openReportActivity(FeedMainInfo item,HashMap<String,Object> imageWH) {
         if (!TextUtils.isEmpty(item.getImgPath())) {
-            d_2.getInstance().getDiskCache().get(item.getImgPath());
+            ImageLoader.getInstance().getDiskCache().get(item.getImgPath());
             Intent intent = new Intent(getActivity(), ReportSingoActivity.class);
             intent.putExtra("data",item.getHashMap());
             intent.putExtra("imageSize",imageWH);
@@ -1410,7 +1410,7 @@ public class FeedCommentFragment extends Fragment {
     }
 
     private void confirmDelete(final FeedMainInfo item) {
-        final ConfirmDialog dialog = new ConfirmDialog.Builder(getActivity())
+        final ConfirmDialog2 dialog = new ConfirmDialog2.Builder(getActivity())
                 .setTitle(R.string.dialog_info)
                 .setMessage(R.string.feed_delete_dialog_desc)
                 .setPositiveButton(R.string.feed_finish_dialog_delete, new DialogInterface.OnClickListener() {

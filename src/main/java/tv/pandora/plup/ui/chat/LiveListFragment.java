@@ -51,7 +51,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.LiveInfo;
@@ -154,7 +154,7 @@ public class LiveListFragment extends Fragment{
                         Intent i = new Intent(getActivity(), BroadCastHWActivity2.class);
                         startActivityForResult(i, 1112);
                     } else {
-                        ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                        ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                         d.setTitle(R.string.dialog_info);
                         d.setMessage(R.string.err_msg_broadcast_androidver);
                         d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -322,14 +322,14 @@ public class LiveListFragment extends Fragment{
                             ListAdapter adapter = new ArrayAdapter<String> (getActivity(),
                                     android.R.layout.simple_list_item_1,
                                     datas);
-                            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+                            ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
                             builder.setTitle("모드선택!!");
                             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                            ConfirmDialog alertDialog = builder.create();
+                            ConfirmDialog2 alertDialog = builder.create();
                             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {

@@ -91,7 +91,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.common.ParallaxScrollListener;
@@ -460,7 +460,7 @@ public class LiveListFragment2 extends Fragment {
                 			@SuppressWarnings({ "unchecked", "rawtypes" })
 							ListAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, datas);
                 			
-                			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+                			ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
                 			builder.setTitle("모드선택!!");
                 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             					public void onClick(
@@ -470,7 +470,7 @@ public class LiveListFragment2 extends Fragment {
 
             					}
             				});
-            				final ConfirmDialog alertDialog = builder.create();
+            				final ConfirmDialog2 alertDialog = builder.create();
             				
             				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
@@ -683,8 +683,8 @@ public class LiveListFragment2 extends Fragment {
             		
             		ScreenService.ServiceEnd(getActivity());
             		
-            		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
-                	builder.setHideButton();
+            		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
+                	builder.setHidePositiveButton(true).setHideNegativeButton(true);
                 	builder.setTitle(getActivity().getString(R.string.main_broadcast_start));
                 	
                 	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -695,7 +695,7 @@ public class LiveListFragment2 extends Fragment {
     					}
     				});
     				
-    				final ConfirmDialog alertDialog = builder.create();
+    				final ConfirmDialog2 alertDialog = builder.create();
                 	
                 	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         			View custom = inflater.inflate(R.layout.livelist_seleted_popup, null, false);
@@ -716,11 +716,11 @@ public class LiveListFragment2 extends Fragment {
 						}
 					});
         			
-        			alertDialog.addViewContentHideDesc(custom);
+        			alertDialog.addViewContentss(custom);
         			alertDialog.show();
                 }
             } else {
-            	ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+            	ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
         		d.setTitle(R.string.dialog_info);
         		d.setMessage(R.string.err_msg_broadcast_androidver);
         		d.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -750,7 +750,7 @@ public class LiveListFragment2 extends Fragment {
     private void showFreeChargeDialog() {
 	    boolean showDialog = PlupPreferences.getCPIShowDialog(getActivity());
         if(showDialog) {
-            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+            ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
             builder.setMessage(R.string.free_charge_confirm_desc_app)
                     .setTitle(R.string.dialog_info)
                     .setPositiveButton(R.string.dialog_btn_watch_app_list, new DialogInterface.OnClickListener() {
@@ -1925,7 +1925,7 @@ public class LiveListFragment2 extends Fragment {
                     fabMenu.close(true);
                 } else {
 
-                    ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+                    ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
                     builder.setMessage(R.string.free_charge_confirm_desc)
                             .setTitle(R.string.dialog_info)
                             .setPositiveButton(R.string.dialog_btn_watch, new DialogInterface.OnClickListener() {
@@ -1944,7 +1944,7 @@ public class LiveListFragment2 extends Fragment {
 				showFreeChargeDialog();
 				break;
 			case R.id.fab3:
-				ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+				ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
                 builder.setMessage(R.string.phone_number_msg)
                         .setTitle(R.string.dialog_info)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

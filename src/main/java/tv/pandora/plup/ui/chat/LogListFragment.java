@@ -31,7 +31,7 @@ import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.DBManager;
@@ -261,7 +261,7 @@ public class LogListFragment extends Fragment {
                     if (logList.size() > position) {
                         final LogInfo mSubscriberInfo = logList.get(position);
 
-                            ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                            ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                             d.setTitle(R.string.dialog_info);
                             d.setMessage(getString(R.string.main_main_log_deleted));
                             d.setPositiveButton(R.string.dialog_btn_finish, new DialogInterface.OnClickListener() {

@@ -53,7 +53,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ProfileViewBinder;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.CountryData;
@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean onLongClick(View v) {
-                ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+                ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
                 d.setTitle(R.string.dialog_info);
                 d.setMessage(R.string.main_logout_confirm);
                 d.setPositiveButton(R.string.dialog_btn_logout, new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     startActivity(i6);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
-                    ConfirmDialog.Builder d4 = new ConfirmDialog.Builder(getActivity());
+                    ConfirmDialog2.Builder d4 = new ConfirmDialog2.Builder(getActivity());
                     d4.setTitle(R.string.dialog_info);
                     d4.setMessage(R.string.blocklist_not_exist);
                     d4.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

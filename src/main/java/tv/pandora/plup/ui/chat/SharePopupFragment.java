@@ -20,7 +20,7 @@ import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CaptureBitmapHolder;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.PackageUtils;
+import tv.pandora.plup.common.ContextUtil;
 import tv.pandora.plup.common.ScreenshotUploadTask;
 import tv.pandora.plup.ui.SharePopupActivity;
 
@@ -114,7 +114,7 @@ public class SharePopupFragment extends Fragment implements View.OnClickListener
         // ignored.
         for (int i = 0; i < packageNames.length; i++) {
             packageName = packageNames[i];
-            if (PackageUtils.isPackageInstalled(packageName, getActivity())) {
+            if (ContextUtil.isPackageInstalled(packageName, getActivity())) {
                 if (i == TYPE_FACEBOOK) {
                     rootView.findViewById(R.id.layout_facebook).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.layout_facebook).setOnClickListener(this);

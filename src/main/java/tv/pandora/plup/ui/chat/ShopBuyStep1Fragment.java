@@ -28,7 +28,7 @@ import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ShopDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.data.ShopProducInfo;
 import tv.pandora.plup.ui.MainActivity;
 import tv.pandora.plup.ui.ShopProductActivity;
@@ -205,7 +205,7 @@ public class ShopBuyStep1Fragment extends Fragment {
         TextView tv_name = (TextView) dview.findViewById(R.id.tv_name);
         tv_name.setText(name);
 
-        ShopDialog.Builder builder = new ShopDialog.Builder(getActivity());
+        ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
         builder.setTitle(R.string.shop_buy_step2_ok_info);
         builder.addViewContentss(dview);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class ShopBuyStep1Fragment extends Fragment {
             }
         });
 
-        ShopDialog alertDialog = builder.create();
+        ConfirmDialog2 alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.data.ShopProducInfo;
 import tv.pandora.plup.ui.MainActivity;
 import tv.pandora.plup.ui.ShopProductActivity;
@@ -214,7 +214,7 @@ public class ShopProductViewFragment extends Fragment {
 						// From live, the shortage dialog only informs; from the main shop it
 						// offers goLive as the way to get stars.
 						if( getActivity() instanceof ShopProductActivity && !((ShopProductActivity)getActivity()).isMain() ) {
-							ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+							ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 							builder.setTitle(R.string.shop_buy_point_err);
 							
 							builder.setMessage(R.string.shop_buy_point_err_desc2);
@@ -236,10 +236,10 @@ public class ShopProductViewFragment extends Fragment {
 									dialog.dismiss();
 								}
 							});
-							ConfirmDialog alertDialog = builder.create();
+							ConfirmDialog2 alertDialog = builder.create();
 							alertDialog.show();
 						} else {
-							ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+							ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 							builder.setTitle(R.string.shop_buy_point_err);
 							
 							builder.setMessage(R.string.shop_buy_point_err_desc1);
@@ -264,7 +264,7 @@ public class ShopProductViewFragment extends Fragment {
 									dialog.dismiss();
 								}
 							});
-							ConfirmDialog alertDialog = builder.create();
+							ConfirmDialog2 alertDialog = builder.create();
 							alertDialog.show();
 						}
 					}

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import tv.pandora.plup.PlupApplication;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.data.ViewerInfo;
 import tv.pandora.plup.ui.MainActivity;
@@ -266,7 +266,7 @@ public class ViewerListFragment extends Fragment {
 			return;
 		}
 
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 		builder.setTitle(R.string.dialog_info);
 		builder.setMessage(String.format(getString(R.string.chat_block_confirm_desc), displayName));
 		
@@ -329,7 +329,7 @@ public class ViewerListFragment extends Fragment {
 			msg = String.format(getString(R.string.chat_off_confirm_desc), displayName);
 		}
 
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
+		ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
 		builder.setTitle(R.string.dialog_info);
 		builder.setMessage(msg);
 		builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

@@ -21,7 +21,7 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
-import com.g.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +37,7 @@ import tv.pandora.plup.Prograss.LoadingDialog;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CaptureBitmapHolder;
 import tv.pandora.plup.common.CommonUtils;
-import tv.pandora.plup.common.ConfirmDialog;
+import tv.pandora.plup.common.ConfirmDialog2;
 import tv.pandora.plup.common.ErrorLogger;
 import tv.pandora.plup.common.UrlShortener;
 import tv.pandora.plup.data.LiveInfo;
@@ -376,7 +376,7 @@ public class VodHistoryFragment extends Fragment {
 		
 		String my_uid = CommonUtils.getAuthUid(getActivity());
 		if(my_uid.equals(uid) || isadmin) {
-			ConfirmDialog.Builder d = new ConfirmDialog.Builder(getActivity());
+			ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(getActivity());
 			d.setTitle(R.string.dialog_info);
 			d.setMessage(R.string.profileinfo_vod_delete_desc);
 			d.setPositiveButton(R.string.profileinfo_vod_delete_button, new DialogInterface.OnClickListener() {
