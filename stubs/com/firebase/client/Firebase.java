@@ -206,6 +206,12 @@ public class Firebase extends Query {
         });
     }
 
+    /** Provider sign-in (Facebook, Kakao) needs the provider's server, which this stand-in can't reach: always refused. */
+    public void authWithOAuthToken(String provider, String token, final AuthResultHandler handler) {
+        final FirebaseError error = new FirebaseError(FirebaseError.OPERATION_FAILED, "No " + provider + " sign-in can be reached.");
+        Repo.post(() -> handler.onAuthenticationError(error));
+    }
+
     public AuthData getAuth() {
         synchronized (Repo.LOCK) {
             return auth;

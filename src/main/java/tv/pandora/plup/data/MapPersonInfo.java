@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * A person shown as a marker on the map tab: where, who, and the drawable of their photo.
  */
-public class MapPersonInfo {
+public class MapPersonInfo implements tv.pandora.plup.mapclustering.ClusterItem {
     public final String name;
     public final int profilePhoto;
     private final LatLng position;

@@ -245,7 +245,7 @@ public class ViewerListFragment extends Fragment {
 			// Sorting is newest first by time, so the latest arrival sits at the top.
 			Collections.sort(viewerList, timeComparator);
 		} else if (type == TYPE_ACCRUE){
-			viewerList = ViewerListData.mViewListDataMax;
+			viewerList = ChatFragment2.mViewListDataMax;
 			Collections.sort(viewerList, timeComparator);
 		} 
 		adapter = new ViewerFriendAdapter(getActivity(), R.layout.viewer_row, viewerList);

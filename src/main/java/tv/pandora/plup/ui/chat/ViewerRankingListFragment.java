@@ -142,7 +142,7 @@ public class ViewerRankingListFragment extends Fragment {
 			viewerList = new ArrayList<ViewerInfo>();
 			// Only viewers with positive like points are ranked, so a viewer with zero points
 			// never appears.
-			for (ViewerInfo viewerInfo : ViewerListData.mViewListDataMax) {
+			for (ViewerInfo viewerInfo : ChatFragment2.mViewListDataMax) {
 				if(viewerInfo.getLikePoint()>0) {
 					viewerList.add(viewerInfo);
 				}
