@@ -1,18 +1,12 @@
 package tv.pandora.plup;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
-import com.firebase.client.Firebase;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,30 +25,18 @@ public class AppStartTest {
 
     @Before
     public void reset() {
-        Firebase.resetForTests();
+        TestSupport.reset();
     }
 
     @Test
     public void appStartsAndShowsTheLauncher() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PlupApplication);
+        assertTrue(Fresco.hasBeenInitialized());
+        assertTrue(ImageLoader.getInstance().isInited());
         Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         View root = intro.getWindow().getDecorView();
         assertTrue(root.isShown());
-        saveScreen(root, "screen-start.png");
-    }
-
-    /** Draws a view to target/NAME, so a person can see what the screen shows. */
-    public static void saveScreen(View root, String name) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File out = new File("target", name);
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
+        TestSupport.saveScreen(root, "screen-start.png");
     }
 }

@@ -1,0 +1,85 @@
+package tv.pandora.plup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.firebase.client.AuthData;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+import tv.pandora.plup.PlupConfig.PlupPreferences;
+import tv.pandora.plup.ui.MainActivity;
+
+/** Shared steps of the tests: a fresh database stand-in, the main looper run, a signed-in user, a screen picture. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void reset() {
+        Firebase.resetForTests();
+        MainActivity.mAuthData = null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes an e-mail account in the stand-in and signs it in the way IntroActivity keeps a user; returns its uid. */
+    public static String signIn(String email, String password) {
+        final Firebase ref = new Firebase(PlupConfig.FIREBASE_AUTH_URL);
+        final AuthData[] auth = new AuthData[1];
+        ref.createUser(email, password, new Firebase.ValueResultHandler<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+            }
+
+            @Override
+            public void onError(FirebaseError error) {
+            }
+        });
+        ref.authWithPassword(email, password, new Firebase.AuthResultHandler() {
+            @Override
+            public void onAuthenticated(AuthData authData) {
+                auth[0] = authData;
+            }
+
+            @Override
+            public void onAuthenticationError(FirebaseError error) {
+                throw error.toException();
+            }
+        });
+        idle();
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivity.mAuthData = auth[0];
+        PlupPreferences.setLoginUid(context, auth[0].getUid());
+        PlupPreferences.setLoginProvider(context, auth[0].getProvider());
+        PlupPreferences.setLoginComplete(context, true);
+        return auth[0].getUid();
+    }
+
+    /** Draws a view to target/NAME, so a person can see what the screen shows. */
+    public static void saveScreen(View root, String name) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target", name);
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
