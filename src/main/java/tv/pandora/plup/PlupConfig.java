@@ -33,6 +33,11 @@ public class PlupConfig {
 
     /** Link shortening service used for share links (UrlShortener). */
     public static final String URL_SHORTENER_URL = "http://127.0.0.1:8080/shorten";
+    /** Page MainActivity fetches at start to tell whether the network works. */
+    public static final String NETWORK_CHECK_URL = "http://127.0.0.1:8080/";
+
+    /** Where the ffmpeg binary is fetched from for saving a VOD as MP4 (VodListAdapter). */
+    public static final String FFMPEG_BINARY_URL = "http://127.0.0.1:8091/ffmpeg/ffmpeg";
 
     /**
      * Typed access to the app's SharedPreferences, one getter/setter pair per setting.
@@ -113,7 +118,7 @@ public class PlupConfig {
         public static void setRecentMyProfileLogTime(Context c, long v) { putLong(c, "recent_my_profile_log_time", v); }
 
         // push and screens
-        public static int getPushType(Context c) { return getInt(c, "push_type", 0); }
+        public static int getPushType(Context c) { return getInt(c, "push_type", -1); }
         public static void setPushType(Context c, int v) { putInt(c, "push_type", v); }
         public static boolean getPushEnable(Context c) { return getBoolean(c, "push_enable", true); }
         public static int getLiveListRowType(Context c) { return getInt(c, "live_list_row_type", 0); }

@@ -32,11 +32,11 @@ import tv.pandora.plup.common.CommonUtils;
  */
 public class BillingActivity extends ActionBarActivity {
 
-    /** Prices in won of the five packs, as the store screens show them. */
-    public static final int[] PURCHASE_PRICE = {1100, 3300, 5500, 11000, 33000};
-    /** Stars in each pack. */
-    public static final int[] PURCHASE_POINT = {100, 300, 500, 1000, 3000};
-    public static final String[] PURCHASE_SKU = {"plup_star_100", "plup_star_300", "plup_star_500", "plup_star_1000", "plup_star_3000"};
+    /** Prices in won of the five packs, as the store screens show them (their images are named shopimg_2000 .. shopimg_100000). */
+    public static final int[] PURCHASE_PRICE = {2000, 5000, 10000, 50000, 100000};
+    /** Stars in each pack (btn_star_x200 .. btn_star_x10000). */
+    public static final int[] PURCHASE_POINT = {200, 500, 1000, 5000, 10000};
+    public static final String[] PURCHASE_SKU = {"plup_star_200", "plup_star_500", "plup_star_1000", "plup_star_5000", "plup_star_10000"};
 
     private IabHelper helper;
     private LoadingDialog loadingDialog;
@@ -46,7 +46,6 @@ public class BillingActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().hide();
         ((PlupApplication) getApplication()).sendTracker(getClass().getSimpleName());
 
         skuIndex = getIntent().getIntExtra("skuindex", -1);

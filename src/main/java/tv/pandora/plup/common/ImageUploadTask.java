@@ -102,7 +102,8 @@ public class ImageUploadTask extends AsyncTask<String, Void, ImageUploadTask.Upl
         // Sent as the Cache-Control header value exactly as written, without any directive name.
         final long EXPIRE_TIME = 86400;
         String mBucketName = "img.media.example";
-        String mAwsCdnHost = "http://" + mBucketName + "/";
+        // Objects are served back by the store itself, path-style (the store's address is a setting).
+        String mAwsCdnHost = AwsHelper.S3_ENDPOINT + "/" + mBucketName + "/";
 
         String mAwsKeyRoot = "user/" + mBroadCasterUid + "/profile/";
         int isNotice = 0;

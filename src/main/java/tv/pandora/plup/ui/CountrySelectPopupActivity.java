@@ -39,11 +39,11 @@ import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.ViewUtils;
 import tv.pandora.plup.data.CountryData;
 import tv.pandora.plup.swipeback.SwipeBackLayout;
-import tv.pandora.plup.ui.adapter.CountryAdapter;
+import tv.pandora.plup.ui.adapter.CountryListAdapter;
 
 public class CountrySelectPopupActivity extends ActionBarActivity implements View.OnClickListener {
 
-	private CountryAdapter adapter;
+	private CountryListAdapter adapter;
 
 	private LinearLayout rootLayout;
 
@@ -144,7 +144,7 @@ public class CountrySelectPopupActivity extends ActionBarActivity implements Vie
 			}
 		});
 
-		adapter = new CountryAdapter(this, R.layout.chat_viewer_row, countries);
+		adapter = new CountryListAdapter(this, R.layout.country_list_row, countries);
 
 		countryList.setAdapter(adapter);
 

@@ -374,7 +374,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         new Thread() {
             public void run() {
-                String result = HttpUtils.SimpleGet("http://www.streamsite.example", null, null, "utf-8");
+                String result = HttpUtils.SimpleGet(PlupConfig.NETWORK_CHECK_URL, null, null, "utf-8");
                 if ("".equals(result.trim())) {
                     handler.post(new Runnable() {
                         @Override
@@ -1769,6 +1769,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
                             if(!CommonUtils.isMyFriend(rewardInfo.getInviteUid())) { // 추가 안 된 친구
                                 point += rewardInfo.getPoint();
+                                friendList.add(rewardInfo);
                                 SocialUserHelper.addFriend(MainActivity.this, rewardInfo.getInviteUid(), rewardInfo.getDisplayName(), rewardInfo.getImgPath(),null);
                             }
                         }
@@ -1776,7 +1777,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                     SocialUserHelper.giveRewardSpecialPoint(MainActivity.this, point, CommonUtils.getAuthUid(MainActivity.this), null);
 
                     if(!friendList.isEmpty()) {
-                        showRewardFriendPopup(list);
+                        showRewardFriendPopup(friendList);
                     }
                 }
 

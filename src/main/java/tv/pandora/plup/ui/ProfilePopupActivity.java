@@ -433,6 +433,7 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
             updateFriendButton();
             TextView tv_watch_live = ((TextView)findViewById(R.id.tv_watch_live));
             ViewUtils.set(tv_watch_live, null);
+            tv_watch_live.setOnClickListener(this);
             
             if(isMyProfile){
             	menuLayout.setVisibility(View.GONE);

@@ -164,6 +164,8 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 		findViewById(R.id.layout_setting_term1).setOnClickListener(this);
 		findViewById(R.id.layout_setting_facebook).setOnClickListener(this);
 		findViewById(R.id.layout_setting_country).setOnClickListener(this);
+		findViewById(R.id.layout_send_star).setOnClickListener(this);
+		findViewById(R.id.layout_receive_star).setOnClickListener(this);
 
 		findViewById(R.id.layout_contact_friend).setOnClickListener(this);
 		findViewById(R.id.layout_setting_notice).setOnClickListener(this);

@@ -54,6 +54,14 @@ public class ScreenRecorder {
         this.frameRate = frameRate > 0 ? frameRate : 15;
         this.context = context;
         setConfig(config);
+        // Android 14 refuses a capture whose projection has no callback; the system ending the
+        // capture (e.g. from its status bar chip) stops the recording.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecording();
+            }
+        }, null);
     }
 
     private void setConfig(SessionConfig config) throws IOException {

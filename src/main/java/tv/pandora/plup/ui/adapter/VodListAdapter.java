@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import tv.pandora.plup.PlupApplication;
+import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.ConfirmDialog2;
@@ -217,7 +218,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 				  		    			        						int retryCount = 0;
 				  		    			        						while(!result && retryCount < 5){
 				  		    			        							try {
-				  		    			        								URL url = new URL("http://img.video.example/ffmpeg/ffmpeg");
+				  		    			        								URL url = new URL(PlupConfig.FFMPEG_BINARY_URL);
 				  		    			        								HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				  		    			        								byte[] tmpByte = new byte[conn.getContentLength()];
 				  		    			        								

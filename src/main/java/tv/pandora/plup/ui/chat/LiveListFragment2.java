@@ -621,6 +621,10 @@ public class LiveListFragment2 extends Fragment {
         String countryCode = PlupPreferences.getSettingCountry(getActivity());
         loadCategories(countryCode);
         loadEvents(countryCode);
+        if (categoryFragment == null) {
+            categoryFragment = CategoryFragment.newInstance(0);
+            getChildFragmentManager().beginTransaction().replace(R.id.frame, categoryFragment).commit();
+        }
 		setRowType(PlupPreferences.getLiveListRowType(getActivity()));
 
 		return rootView;

@@ -516,7 +516,7 @@ public class LogListFragment extends Fragment {
     }
 
     /**
-     * Reads the user's last three profileChat entries by timeStamp and sets the row's server time,
+     * Reads the user's last three profileChat entries by timeStamp and sets the row's entries, server time,
      * db time and new-data flag. With isCounting true, the result is reported to finishLoad. With
      * false, only the adapter is notified.
      */
@@ -560,6 +560,7 @@ public class LogListFragment extends Fragment {
 
                             ProfileChatInfo save = logList.get(logList.size() - 1);
                             serverTime = save.getTimeStamp();
+                            mLogInfo.setLogList(logList);
                         }
                         mLogInfo.setServerTime(serverTime);
 

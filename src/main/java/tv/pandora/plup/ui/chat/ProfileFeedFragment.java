@@ -38,6 +38,7 @@ import tv.pandora.plup.common.EndlessScrollListener;
 import tv.pandora.plup.data.FeedMainInfo;
 import tv.pandora.plup.data.ProfileChatInfo;
 import tv.pandora.plup.ui.FeedCommentActivity;
+import tv.pandora.plup.ui.ProfileInfoFeedDetailActivity;
 import tv.pandora.plup.ui.ProfileInfoActivity;
 import tv.pandora.plup.ui.adapter.ProfileFeedAdapter;
 
@@ -112,6 +113,19 @@ public class ProfileFeedFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
         adapter = new ProfileFeedAdapter(getActivity(), feedList, this, uid);
+        // A tap on a cell (outside its picture) opens the post's detail, which reports a removal back through ACTION_FEED_REMOVE_FINISH.
+        adapter.SetOnItemClickListener(new ProfileFeedAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View v, int position) {
+                if (feedList.size() > position) {
+                    Intent intent = new Intent(getActivity(), ProfileInfoFeedDetailActivity.class);
+                    intent.putExtra("uid", uid);
+                    intent.putExtra("profileChatInfo", feedList.get(position).getHashMap());
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(0, 0);
+                }
+            }
+        });
         recyclerView.setAdapter(adapter);
         // Later pages load only while endReached is false; a page that brings nothing new sets it
         // and stops further requests.
