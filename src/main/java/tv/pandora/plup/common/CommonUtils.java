@@ -346,7 +346,7 @@ public class CommonUtils {
             }
             return array;
         }
-        return object == null ? JSONObject.NULL : object;
+        return object;
     }
 
     // ---- screen ----

@@ -283,7 +283,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 	  		    			        						    FfmpegHelper.getUrlFileConvertMp4(context, vodurl, new File(newpath), waterMarkPng, ffmpegpath, handler, new FfmpegHelper.ConvertCallback(){
 
 																		@Override
-																		public void result() {
+																		public void result() {System.out.println("DBGR result " + progressDialog + " " + Thread.currentThread());
 																			if(progressDialog != null){
 													    			        		progressDialog.dismiss();
 													    			        	}
