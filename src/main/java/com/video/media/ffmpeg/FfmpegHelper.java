@@ -728,7 +728,7 @@ public class FfmpegHelper {
             Log.e(binaryName, "getUrlFileConvertMp4:" + t.toString());
         }
         if (cb != null)
-            System.out.println("DBGR convert end"); cb.result();
+            cb.result();
     }
 
 

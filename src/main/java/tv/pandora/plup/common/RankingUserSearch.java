@@ -149,8 +149,13 @@ public class RankingUserSearch {
         responseListener = responseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The first data change cancels the timeout, so a reply within 10 seconds never
-                // also triggers ERROR_TYPE_RESPONSE_TIME_LIMIT.
+                // An empty node is not a reply yet (the listener first reports the node as it
+                // stands); the wait and its timeout go on.
+                if (dataSnapshot == null || dataSnapshot.getValue() == null) {
+                    return;
+                }
+                // The reply cancels the timeout, so a reply within 10 seconds never also triggers
+                // ERROR_TYPE_RESPONSE_TIME_LIMIT.
                 handler.removeCallbacks(timeoutTask);
                 final ArrayList<RankingInfo> resultList = new ArrayList<>();
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {

@@ -177,10 +177,10 @@ public class ChatController<T>  {
     }
 
 
-    private boolean viewerReady ;
+    private volatile boolean viewerReady ;
     private ChatVodReader vodReader;
     private Thread vodReaderThread;
-    private boolean readerRunning ;
+    private volatile boolean readerRunning ;
     private boolean isVod ;
 
     /** chat vod
@@ -231,7 +231,7 @@ public class ChatController<T>  {
 
     private long vodStartTime ;
     private double timeScale ;
-    private long nowPlayTime ;
+    private volatile long nowPlayTime ;
 
     public void setNowPlayTime(long time) {
         nowPlayTime = time;
@@ -248,7 +248,7 @@ public class ChatController<T>  {
     private Thread writerThread;
 
     private ArrayList<ChatInfo> vodChatBuffer;
-    private boolean seeking = false ;
+    private volatile boolean seeking = false ;
     private long seekNowTime = -1 ;
     private long lastPlayTime = -1 ;
 

@@ -211,7 +211,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 			  		    			        						if(outFile.exists()){
 			  		    			        							ffmpegpath = outFile.getAbsolutePath();
 			  		    			        							
-				  		    			        						Runtime.getRuntime().exec("chmod 755 " + ffmpegpath);
+				  		    			        						Runtime.getRuntime().exec("chmod 755 " + ffmpegpath).waitFor();
 			  		    			        						}else{
 				  		    			        						// download the ffmpeg binary, retrying up to 5 times
 				  		    			        						boolean result = false;
@@ -236,7 +236,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 				  		    			        								
 				  		    			        								ffmpegpath = outFile.getAbsolutePath();
 				  		    			        								
-				  		    			        								Runtime.getRuntime().exec("chmod 755 " + ffmpegpath);
+				  		    			        								Runtime.getRuntime().exec("chmod 755 " + ffmpegpath).waitFor();
 				  		    			        								break;
 				  		    			        							} catch (MalformedURLException e) {
 				  		    			        								Log.e("ERROR1", e.getMessage());
@@ -283,7 +283,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 	  		    			        						    FfmpegHelper.getUrlFileConvertMp4(context, vodurl, new File(newpath), waterMarkPng, ffmpegpath, handler, new FfmpegHelper.ConvertCallback(){
 
 																		@Override
-																		public void result() {System.out.println("DBGR result " + progressDialog + " " + Thread.currentThread());
+																		public void result() {
 																			if(progressDialog != null){
 													    			        		progressDialog.dismiss();
 													    			        	}
