@@ -144,7 +144,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, ImageUploadTask.Upl
                 mAmazonS3.deleteObject(mBucketName, mAwsKeyRoot + mDeleteImageName);
             }
 
-            // The URL is built from the bucket name used as the host, not returned by S3.
+            // The URL is built from the store's address and the bucket, not returned by S3.
             String mImageUrl = mAwsCdnHost + mAwsKeyRoot + file.getName();
 
             result = new UploadResult(mBitmapWidth, mBitmapHeight, mImageUrl);

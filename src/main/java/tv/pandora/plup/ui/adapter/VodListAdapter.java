@@ -220,7 +220,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 				  		    			        							try {
 				  		    			        								URL url = new URL(PlupConfig.FFMPEG_BINARY_URL);
 				  		    			        								HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				  		    			        								byte[] tmpByte = new byte[conn.getContentLength()];
+				  		    			        								byte[] tmpByte = new byte[8192];
 				  		    			        								
 				  		    			        								InputStream is = conn.getInputStream();
 				  		    			        								FileOutputStream fos = new FileOutputStream(outFile);

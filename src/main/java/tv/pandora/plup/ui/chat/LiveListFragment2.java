@@ -958,6 +958,7 @@ public class LiveListFragment2 extends Fragment {
 		        		
         				if (model.checkCurrentFlagTimeStamp(getActivity()) == false) {
         					allLives.remove(info);
+        					sortListData();
         				}
         				break;
 					}
