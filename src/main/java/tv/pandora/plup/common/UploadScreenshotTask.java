@@ -65,7 +65,8 @@ public class UploadScreenshotTask extends ImageUploadTask {
             if (!TextUtils.isEmpty(beforeFileName) && !beforeFileName.equals(file.getName())) {
                 s3.deleteObject(bucketName, keyRoot + new File(beforeFileName).getName());
             }
-            return new UploadResult(width, height, "http://" + bucketName + "/" + keyRoot + file.getName());
+            // Served back by the store itself, path-style (its address is a setting), as ImageUploadTask's.
+            return new UploadResult(width, height, AwsHelper.S3_ENDPOINT + "/" + bucketName + "/" + keyRoot + file.getName());
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
             return null;
