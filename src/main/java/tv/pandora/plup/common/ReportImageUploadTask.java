@@ -70,7 +70,7 @@ public class ReportImageUploadTask extends AsyncTask<String, Void, ReportImageUp
         ReportResult result = null;
 
         String mBucketName = "img.streamhost.example";
-        String mImgCdnUrl = "http://" + mBucketName + "/";
+        String mImgCdnUrl = AwsHelper.S3_ENDPOINT + "/" + mBucketName + "/";
         String mAwsKeyRoot = "live_report/";
 
         try {

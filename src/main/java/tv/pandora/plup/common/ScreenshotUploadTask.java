@@ -75,7 +75,7 @@ public class ScreenshotUploadTask extends AsyncTask<String, Void, ScreenshotUplo
 
         ScreenshotResult result = null;
 
-        String mImgCdnUrl = "http://" + mBucketName + "/";
+        String mImgCdnUrl = AwsHelper.S3_ENDPOINT + "/" + mBucketName + "/";
         // Key is namespaced per broadcaster and sender, e.g. "screenshot/liveShare/b1/u2/" plus
         // the file name.
         String mAwsKeyRoot = "screenshot/liveShare/"+broadcaster_uid+"/"+my_uid+"/";
