@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.firebase.client.*;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 
 import jxl.Sheet;
@@ -57,12 +57,6 @@ public class AdminTest {
         put("user/u3", map("displayName", "Bob", "point", 900L, "ppoint", 9L, "lastDate", today - 1000L, "regDate", today));
         put("profile/u2", map("displayName", "Ann"));
         put("profile/u3", map("displayName", "Bob"));
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** Runs the main looper in short steps, so frames run (a pending frame holds other messages back). */

@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,12 +52,6 @@ public class DataLayerTest {
         });
         TestSupport.idle();
         return snapshot[0];
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** The user record as MainActivity makes it at sign-up, followed and blocked from other screens, one old text number. */

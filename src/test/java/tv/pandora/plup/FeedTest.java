@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -109,12 +109,6 @@ public class FeedTest {
             idle();
         }
         assertTrue(cond.call());
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** A post as the writer's phone stores it under mainFeedList/<uid>__<time>. */

@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,12 +64,6 @@ public class MainScreenTest {
         // The star blinks restart themselves forever; frames then run only as the clock moves.
         ShadowChoreographer.setPaused(true);
         me = TestSupport.signIn("me@example.com", "secret1");
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** Runs what is due, draws a frame, lets 800 ms pass and draws again (frames wait for the clock here). */

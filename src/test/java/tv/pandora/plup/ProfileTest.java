@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +70,6 @@ public class ProfileTest {
             if (condition.call()) return;
         }
         fail("timed out");
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static void put(String path, Object value) {

@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.firebase.client.*;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -51,12 +51,6 @@ public class StoreTest {
         uid = TestSupport.signIn("buyer@plup.test", "secret1");
         root.child("user").child(uid).setValue(map("displayName", "Buyer", "point", 5000L, "ppoint", 40L, "totalppoint", 40L));
         root.child("profile").child(uid).setValue(map("displayName", "Buyer"));
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** Runs the main looper in short steps, so frames run (a pending frame holds other messages back). */

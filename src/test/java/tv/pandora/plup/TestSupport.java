@@ -14,6 +14,7 @@ import com.firebase.client.FirebaseError;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +68,13 @@ public final class TestSupport {
         PlupPreferences.setLoginProvider(context, auth[0].getProvider());
         PlupPreferences.setLoginComplete(context, true);
         return auth[0].getUid();
+    }
+
+    /** A map of the given keys and values, as the app stores a node. */
+    public static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 
     /** Draws a view to target/NAME, so a person can see what the screen shows. */

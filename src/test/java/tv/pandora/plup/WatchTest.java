@@ -1,5 +1,6 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,12 +84,6 @@ public class WatchTest {
     public void tearDown() { server.stop(0); }
 
     private static Application app() { return RuntimeEnvironment.getApplication(); }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private void profile(String uid, String name) { root.child("profile/" + uid).setValue(map("displayName", name, "imgPath", "")); }
 
