@@ -1,6 +1,9 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.idle;
 import static tv.pandora.plup.TestSupport.map;
+import static tv.pandora.plup.TestSupport.text;
+import static tv.pandora.plup.TestSupport.value;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.firebase.client.*;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -59,28 +60,9 @@ public class AdminTest {
         put("profile/u3", map("displayName", "Bob"));
     }
 
-    /** Runs the main looper in short steps, so frames run (a pending frame holds other messages back). */
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     private void put(String path, Object value) {
         root.child(path).setValue(value);
         idle(20);
-    }
-
-    private Object value(String path) {
-        final Object[] v = new Object[1];
-        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(FirebaseError e) { }
-        });
-        idle(20);
-        return v[0];
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The signed-in user as MainActivity keeps it, with or without the admin mark. */

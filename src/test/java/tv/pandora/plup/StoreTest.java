@@ -1,20 +1,20 @@
 package tv.pandora.plup;
 
+import static tv.pandora.plup.TestSupport.idle;
 import static tv.pandora.plup.TestSupport.map;
+import static tv.pandora.plup.TestSupport.text;
+import static tv.pandora.plup.TestSupport.value;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.firebase.client.*;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -51,25 +51,6 @@ public class StoreTest {
         uid = TestSupport.signIn("buyer@plup.test", "secret1");
         root.child("user").child(uid).setValue(map("displayName", "Buyer", "point", 5000L, "ppoint", 40L, "totalppoint", 40L));
         root.child("profile").child(uid).setValue(map("displayName", "Buyer"));
-    }
-
-    /** Runs the main looper in short steps, so frames run (a pending frame holds other messages back). */
-    private static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private Object value(String path) {
-        final Object[] v = new Object[1];
-        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(FirebaseError e) { }
-        });
-        idle(20);
-        return v[0];
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The launcher, then the main screen once the sign-in screen answers OK. */

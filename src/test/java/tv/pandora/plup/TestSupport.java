@@ -7,13 +7,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.firebase.client.AuthData;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +39,26 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper in short steps, so frames run (a pending frame holds other messages back). */
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** What the database stand-in holds at PATH now. */
+    public static Object value(String path) {
+        final Object[] v = new Object[1];
+        new Firebase(PlupConfig.FIREBASE_AUTH_URL).child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
+            public void onCancelled(FirebaseError e) { }
+        });
+        idle(20);
+        return v[0];
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Makes an e-mail account in the stand-in and signs it in the way IntroActivity keeps a user; returns its uid. */
