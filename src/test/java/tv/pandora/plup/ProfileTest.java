@@ -339,6 +339,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void recommendedFollowsAddToTheFollowsMadeBefore() throws Exception {
+        PlupPreferences.setAdsSeq(RuntimeEnvironment.getApplication(), "7");
+        put("rewardUserList/" + me + "/+821022223333", map("point", 30L, "rewarded", 0L, "uid", "bob", "displayName", "Bob"));
+        put("ranking/daily", map("carl", map("rank", 1L)));
+        put("profile/carl", map("displayName", "Carl", "uid", "carl"));
+        MainActivity main = startMain();
+        next(main, ContactFirstFriendPopupActivity.class); // the reward popup follows Bob
+        waitFor(() -> has("user/" + me + "/mysubscribers/bob"));
+        RecFriendPopupActivity rec = next(main, RecFriendPopupActivity.class);
+        ListView rows = list(fragment(rec, RecFriendFragment.class, 0));
+        waitFor(() -> rows.getAdapter().getCount() == 1); // Carl, checked
+        click(rec, R.id.btn_ok);
+        waitFor(() -> has("user/carl/subscribers/" + me));
+        assertEquals(new HashSet<>(Arrays.asList("bob", "carl")), ((Map<?, ?>) get("user/" + me + "/mysubscribers")).keySet());
+    }
+
+    @Test
     public void contactsFindFriendsAndInviteTheRest() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));

@@ -176,6 +176,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void cancelOnTheForcedUpdateLeavesTheApp() throws Exception {
+        db.child("Version/android").setValue(m("block_ver", version().versionCode + 1L, "cur_ver", version().versionCode + 1L));
+        MainActivity main = openMain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok2).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void aNewerVersionIsOnlyOfferedWhileTheAppIsNotBlocked() throws Exception {
         db.child("Version/android").setValue(m("block_ver", (long) version().versionCode, "cur_ver", version().versionCode + 1L));
         MainActivity main = openMain();

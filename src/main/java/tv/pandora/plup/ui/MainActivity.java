@@ -2174,6 +2174,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             finish();
                         }
                     });
+                    d.setNegativeButton(R.string.dialog_btn_cancel, new OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
                     d.setOnCancelListener(new OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {

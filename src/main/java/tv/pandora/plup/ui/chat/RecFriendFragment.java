@@ -333,7 +333,7 @@ public class RecFriendFragment extends Fragment {
      */
     public void addFriendFirebase() {
         try {
-            HashMap<String, SubscriberInfoAdd> subscribers = new HashMap<>();
+            HashMap<String, Object> subscribers = new HashMap<>();
             final ArrayList<SubscriberInfo> subscriberInfos = new ArrayList<>();
             for (int i = 0; i < rankingList.size(); i++) {
                 if (checkedList.get(i)) {
@@ -362,10 +362,10 @@ public class RecFriendFragment extends Fragment {
 
             if (!subscribers.isEmpty() && !subscriberInfos.isEmpty()) {
                 Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("user");
-                // setValue replaces the whole "mysubscribers" node with only the users checked
-                // here; it does not merge with existing entries. The in-memory list and the
-                // broadcast are updated on completion, whether or not firebaseError is set.
-                firebase.child(CommonUtils.getAuthUid(getActivity())).child("mysubscribers").setValue(subscribers, new com.firebase.client.Firebase.CompletionListener() {
+                // updateChildren adds the users checked here to the existing "mysubscribers"
+                // entries. The in-memory list and the broadcast are updated on completion,
+                // whether or not firebaseError is set.
+                firebase.child(CommonUtils.getAuthUid(getActivity())).child("mysubscribers").updateChildren(subscribers, new com.firebase.client.Firebase.CompletionListener() {
                     @Override
                     public void onComplete(FirebaseError firebaseError, com.firebase.client.Firebase firebase) {
                         for (SubscriberInfo subscriberInfo : subscriberInfos) {
