@@ -59,13 +59,13 @@ public class Firebase extends Query {
         return q < 0 ? p : p.substring(0, q);
     }
 
-    /** Empties the tree and forgets listeners, pending disconnect writes, accounts and the sign-in (for tests). */
+    /** Puts the tree back to the server's data and forgets listeners, pending disconnect writes, accounts and the sign-in (for tests). */
     public static void resetForTests() {
         synchronized (Repo.LOCK) {
             for (Repo.Reg r : Repo.regs) r.active = false;
             Repo.regs.clear();
             Repo.onDisconnect.clear();
-            Repo.root = null;
+            Repo.root = ServerData.load();
             accounts.clear();
             auth = null;
             lastUid = 0;

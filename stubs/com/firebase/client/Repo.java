@@ -21,7 +21,6 @@ import java.util.TreeMap;
  */
 final class Repo {
     static final Object LOCK = new Object();
-    static Object root;
     static final List<Reg> regs = new ArrayList<>();
     static final List<Object[]> onDisconnect = new ArrayList<>();
     private static final Map<String, Object> INFO = new TreeMap<>();
@@ -39,6 +38,9 @@ final class Repo {
         if (y != null) return 1;
         return a.compareTo(b);
     };
+
+    /** The tree; it starts with the server's data (read after KEYS, which orders its maps). */
+    static Object root = ServerData.load();
 
     private static Integer asInt(String s) {
         if (s.isEmpty() || s.length() > 11 || !s.matches("-?[1-9]\\d{0,9}|0")) return null;

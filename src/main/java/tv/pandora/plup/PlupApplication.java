@@ -8,8 +8,11 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.SimpleResolver;
+
 /**
- * The app's Application: sets up both image loaders, remembers the broadcast screen while one is
+ * The app's Application: sets up both image loaders and the name server, remembers the broadcast screen while one is
  * on air, and records screen views and events.
  */
 public class PlupApplication extends Application {
@@ -21,6 +24,18 @@ public class PlupApplication extends Application {
     public void onCreate() {
         super.onCreate();
         initLibraries();
+        useDnsServer();
+    }
+
+    /** Points dnsjava's lookups (the upload server's CNAME) at PlupConfig's name server. */
+    private void useDnsServer() {
+        try {
+            SimpleResolver resolver = new SimpleResolver(PlupConfig.DNS_SERVER);
+            resolver.setPort(PlupConfig.DNS_PORT);
+            Lookup.setDefaultResolver(resolver);
+        } catch (Exception e) {
+            Log.e(TAG, "name server " + PlupConfig.DNS_SERVER, e);
+        }
     }
 
     private void initLibraries() {

@@ -25,6 +25,9 @@ public class PlupConfig {
      * the bucket and CDN names.
      */
     public static final String CHECK_DNS_URL = "check.localhost";
+    /** Name server that answers the app's DNS lookups (PlupApplication points dnsjava at it). */
+    public static final String DNS_SERVER = "127.0.0.1";
+    public static final int DNS_PORT = 8053;
     public static final String PLUP_BUCKET_NAME = "plup-%s";
     public static final String PLUP_CDN_NAME = S3_ENDPOINT + "/plup-%s";
 
@@ -38,6 +41,9 @@ public class PlupConfig {
 
     /** Where the ffmpeg binary is fetched from for saving a VOD as MP4 (VodListAdapter). */
     public static final String FFMPEG_BINARY_URL = "http://127.0.0.1:8091/ffmpeg/ffmpeg";
+
+    /** Picture of a broadcast that has no capture of its own. */
+    public static final String NO_CAPTURE_PICTURE_URL = "http://127.0.0.1:8080/img/default_live_thumbnail.png";
 
     /**
      * Typed access to the app's SharedPreferences, one getter/setter pair per setting.

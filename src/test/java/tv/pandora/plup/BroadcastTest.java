@@ -15,7 +15,6 @@ import android.widget.*;
 import com.firebase.client.*;
 
 import java.io.*;
-import java.net.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -28,10 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-import org.xbill.DNS.*;
-import org.xbill.DNS.Flags;
 
 import s3.LocalS3Server;
+import servers.LocalDnsServer;
 import tv.pandora.plup.common.AwsHelper;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.service.ScreenRecorderManager;
@@ -39,15 +37,13 @@ import tv.pandora.plup.service.ScreenService;
 import tv.pandora.plup.ui.*;
 
 /**
- * Broadcasting from the live tab. The test plays the devices: a loopback DNS server, the gallery, the system's
+ * Broadcasting from the live tab. The test plays the devices: the gallery, the system's
  * capture consent and service list, and (Robolectric has none) the encoder's segment and its file-closed event.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BroadcastTest {
 
-    /** CNAME target of the check host; null makes the lookup fail. */
-    private static volatile String uploadServer;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Firebase root = new Firebase(PlupConfig.FIREBASE_AUTH_URL);
     private String uid;
@@ -59,18 +55,10 @@ public class BroadcastTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         ShadowChoreographer.setPaused(true);
-        uploadServer = "checkkr.localhost.";
-        startDns();
-        AwsHelper.S3_ENDPOINT = "http://127.0.0.1:" + LocalS3Server.start();
         uid = TestSupport.signIn("caster@example.com", "secret1");
         root.child("profile").child(uid).setValue(person("Caster"));
         root.child("profile/v1").setValue(person("Viewer One"));
         root.child("user").child(uid).child("mysubscribers/v1").setValue(person("Viewer One"));
-        Map<String, Object> gift = person("Rose");
-        gift.put("chattype", 300001);
-        gift.put("point", 10);
-        gift.put("weight", 2);
-        root.child("paymentItemType/rose").setValue(gift);
         Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -92,35 +80,6 @@ public class BroadcastTest {
         p.put("displayName", name);
         p.put("imgPath", "");
         return p;
-    }
-
-    private static void startDns() throws Exception {
-        final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                for (DatagramPacket p = new DatagramPacket(new byte[512], 512); ; p.setLength(512)) {
-                    socket.receive(p);
-                    org.xbill.DNS.Message q = new org.xbill.DNS.Message(Arrays.copyOf(p.getData(), p.getLength()));
-                    org.xbill.DNS.Message r = new org.xbill.DNS.Message(q.getHeader().getID());
-                    r.getHeader().setFlag(Flags.QR);
-                    r.addRecord(q.getQuestion(), Section.QUESTION);
-                    Name asked = q.getQuestion().getName();
-                    if (uploadServer != null && asked.equals(Name.fromString(PlupConfig.CHECK_DNS_URL + "."))) {
-                        r.addRecord(new CNAMERecord(asked, DClass.IN, 60, Name.fromString(uploadServer)), Section.ANSWER);
-                    } else {
-                        r.getHeader().setRcode(Rcode.NXDOMAIN);
-                    }
-                    socket.send(new DatagramPacket(r.toWire(), r.toWire().length, p.getSocketAddress()));
-                }
-            } catch (Exception e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        SimpleResolver resolver = new SimpleResolver("127.0.0.1");
-        resolver.setPort(socket.getLocalPort());
-        Lookup.setDefaultResolver(resolver);
-        Lookup.setDefaultCache(new org.xbill.DNS.Cache(), DClass.IN);
     }
 
     /** Runs the main thread for ms of app time (frames are paused: a layout pass waits for this). */
@@ -462,7 +421,7 @@ public class BroadcastTest {
 
     @Test
     public void withoutAnUploadServerNothingStarts() throws Exception {
-        uploadServer = null;
+        LocalDnsServer.cnames.remove(PlupConfig.CHECK_DNS_URL); // the next start puts the record back
         BroadCastHWActivity2 camera = chooseAndPick(R.id.layout1, BroadCastHWActivity2.class);
         chooseCategory(camera);
         frames(2000);

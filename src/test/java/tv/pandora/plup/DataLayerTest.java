@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import tv.pandora.plup.common.DataSnapshotParser;
 import tv.pandora.plup.data.ChatInfo;
@@ -29,6 +30,7 @@ import tv.pandora.plup.data.UserInfo;
 
 /** Issue 3: what the app writes into the database comes back through DataSnapshotParser as the app's data objects. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox whose stand-in servers TestSupport.reset() starts (one per process)
 public class DataLayerTest {
 
     private final Firebase root = new Firebase(PlupConfig.FIREBASE_AUTH_URL);

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import s3.LocalS3Server;
-import tv.pandora.plup.common.AwsHelper;
 import tv.pandora.plup.ui.CameraFilterActivity;
 import tv.pandora.plup.ui.FeedCommentActivity;
 import tv.pandora.plup.ui.FeedWriteActivity;
@@ -221,12 +220,11 @@ public class FeedTest {
 
     @Test
     public void feedListsNewestFirstUnderTheNoticeAndOpensAPost() throws Exception {
-        db.child("notice_marquee/en/n1").setValue(map("contents", "Welcome to the feed", "time", T));
         for (int i = 1; i <= 3; i++) post("u" + i, "post " + i, T + i * 1000L);
         openFeed();
         shot(main, "feed-main.png");
         assertEquals(4, feed.getAdapter().getItemCount());
-        assertEquals("Welcome to the feed", text(row(feed, 0), R.id.tv_notice));
+        assertEquals("Welcome to Plup! Be kind in the chats.", text(row(feed, 0), R.id.tv_notice)); // the server's notice
         for (int i = 1; i <= 3; i++) assertEquals("post " + (4 - i), text(row(feed, i), R.id.tv_message));
         waitFor(() -> "User3".equals(text(row(feed, 1), R.id.tv_name)));
         FeedCommentActivity a = openPost(1);
@@ -239,21 +237,20 @@ public class FeedTest {
     public void feedPagesOlderPostsOnScrollUntilNoneAreLeft() throws Exception {
         for (int i = 1; i <= 35; i++) post("u1", "post " + i, T + i * 1000L);
         openFeed();
-        assertEquals(30, feed.getAdapter().getItemCount());
-        assertEquals("post 35", text(row(feed, 0), R.id.tv_message));
-        assertEquals("post 6", text(row(feed, 29), R.id.tv_message)); // the end is near: the next page comes
+        assertEquals(31, feed.getAdapter().getItemCount()); // the notice, then posts
+        assertEquals("post 35", text(row(feed, 1), R.id.tv_message));
+        assertEquals("post 6", text(row(feed, 30), R.id.tv_message)); // the end is near: the next page comes
         idle();
-        assertEquals(35, feed.getAdapter().getItemCount());
-        assertEquals("post 5", text(row(feed, 30), R.id.tv_message)); // post 6, the page bound, is not repeated
-        assertEquals("post 1", text(row(feed, 34), R.id.tv_message));
-        row(feed, 34);
+        assertEquals(36, feed.getAdapter().getItemCount());
+        assertEquals("post 5", text(row(feed, 31), R.id.tv_message)); // post 6, the page bound, is not repeated
+        assertEquals("post 1", text(row(feed, 35), R.id.tv_message));
+        row(feed, 35);
         idle();
-        assertEquals(35, feed.getAdapter().getItemCount());
+        assertEquals(36, feed.getAdapter().getItemCount());
     }
 
     @Test
     public void writePostUploadsItsPictureAndTopsTheFeed() throws Exception {
-        AwsHelper.S3_ENDPOINT = "http://127.0.0.1:" + LocalS3Server.start();
         LocalS3Server.clear();
         post("u1", "older post", T);
         openFeed();
@@ -275,9 +272,9 @@ public class FeedTest {
         waitFor(() -> w.isFinishing());
         assertTrue(LocalS3Server.keys().iterator().next().startsWith("img.media.example/user/" + me + "/profile/"));
         idle();
-        assertEquals("my first post", text(row(feed, 0), R.id.tv_message));
-        waitFor(() -> "Me".equals(text(row(feed, 0), R.id.tv_name)));
-        assertEquals("older post", text(row(feed, 1), R.id.tv_message));
+        assertEquals("my first post", text(row(feed, 1), R.id.tv_message));
+        waitFor(() -> "Me".equals(text(row(feed, 1), R.id.tv_name)));
+        assertEquals("older post", text(row(feed, 2), R.id.tv_message));
     }
 
     /** OWNER's post with one comment by u2, opened from the feed. */
@@ -285,7 +282,7 @@ public class FeedTest {
         post(owner, "a post", T);
         db.child("feed_comment/" + owner + "__" + T + "/c1").setValue(map("uid", "u2", "author", "A", "message", "first!", "timeStamp", T + 10, "type", 1L));
         openFeed();
-        FeedCommentActivity a = openPost(0);
+        FeedCommentActivity a = openPost(1);
         waitFor(() -> comments(a).getAdapter().getItemCount() == 3); // header, more-row, comment
         return a;
     }
@@ -311,7 +308,7 @@ public class FeedTest {
         assertTrue(jobs().contains("/mainFeedList/u1__" + T + "/ {feed_comment_count=-1}"));
         tap(a, R.id.iv_back);
         closed(a);
-        assertEquals("1", text(row(feed, 0), R.id.tv_comment_count));
+        assertEquals("1", text(row(feed, 1), R.id.tv_comment_count));
     }
 
     @Test
@@ -332,7 +329,7 @@ public class FeedTest {
         assertEquals("a post", text(share.getWindow().getDecorView(), R.id.tv_desc));
         tap(a, R.id.iv_back);
         closed(a);
-        assertEquals("2", text(row(feed, 0), R.id.tv_star_count));
+        assertEquals("2", text(row(feed, 1), R.id.tv_star_count));
     }
 
     @Test
@@ -391,7 +388,7 @@ public class FeedTest {
         assertNull(read("mainFeedList/" + me + "__" + T));
         assertNotNull(read("mainFeedListRemove/" + me + "__" + T));
         closed(a);
-        assertEquals(0, feed.getAdapter().getItemCount());
+        assertEquals(1, feed.getAdapter().getItemCount()); // the notice
     }
 
     @Test
@@ -400,7 +397,7 @@ public class FeedTest {
         for (int i = 1; i <= 32; i++)
             db.child("feed_comment/u1__" + T + "/c" + (100 + i)).setValue(map("uid", "u2", "author", "A", "message", "c" + i, "timeStamp", T + i, "type", 1L));
         openFeed();
-        FeedCommentActivity a = openPost(0);
+        FeedCommentActivity a = openPost(1);
         RecyclerView list = comments(a);
         waitFor(() -> list.getAdapter().getItemCount() == 32); // the 30 newest, the more-row, the header
         assertEquals("c32", text(row(list, 0), R.id.tv_message));

@@ -23,12 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.firebase.client.Firebase;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
@@ -37,12 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import servers.LocalWebServer;
+import tv.pandora.plup.common.AwsHelper;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.common.NoticeDialog;
 import tv.pandora.plup.data.LiveInfo;
@@ -90,7 +91,7 @@ public class MainScreenTest {
     private void broadcast(String uid, String title, String category, long startTime) {
         db.child("live/B:KR:" + uid).setValue(map("uid", uid, "displayName", "dj " + uid, "title", title, "url",
                 "http://127.0.0.1:9000/live/" + uid + "/index.m3u8", "connection", "YES", "currentFlag",
-                CommonUtils.getServerTimestamp(), "startTime", startTime, "category", category, "isPrivate", 0));
+                CommonUtils.getServerTimestamp(), "startTime", startTime, "category", category, "isPrivate", 0, "os", "aos"));
     }
 
     private MainActivity openMain() {
@@ -116,7 +117,7 @@ public class MainScreenTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i).findViewById(R.id.layout_root);
-            if (row != null && row.getVisibility() == View.VISIBLE)
+            if (row != null && row.getVisibility() == View.VISIBLE && row.findViewById(R.id.tv_subject) != null) // not the event banner
                 out.add(text(row, R.id.tv_subject));
         }
         return out;
@@ -142,6 +143,22 @@ public class MainScreenTest {
         assertEquals(VideoExoViewActivity2.class.getName(), watch.getComponent().getClassName()); // an HLS stream
         assertEquals("http://127.0.0.1:9000/live/u2/index.m3u8", watch.getStringExtra("url"));
         assertEquals("B:KR:u2", ((LiveInfo) watch.getParcelableExtra("liveinfo")).getKey());
+        // Its gift menu: the server's star types on sale after the free one, and its gift items.
+        VideoExoViewActivity2 screen = Robolectric.buildActivity(VideoExoViewActivity2.class, watch).setup().get();
+        settle(screen);
+        screen.findViewById(R.id.lay_gift).performClick();
+        settle(screen);
+        assertEquals(Arrays.asList("0", "10", "50"), points((RecyclerView) screen.findViewById(R.id.list_star)));
+        screen.findViewById(R.id.btn_menu02).performClick(); // the gift items' tab
+        settle(screen);
+        assertEquals(Arrays.asList("10", "50", "100"), points((RecyclerView) screen.findViewById(R.id.list_item)));
+        TestSupport.saveScreen(screen.getWindow().getDecorView(), "main-watch-gifts.png");
+    }
+
+    private static List<String> points(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.tv_point));
+        return out;
     }
 
     @Test
@@ -162,49 +179,38 @@ public class MainScreenTest {
 
     @Test
     public void pickingACategoryShowsOnlyItsBroadcasts() throws Exception {
-        db.child("category/KR/c1").setValue(map("name", "Music", "sort", 1));
-        db.child("category/KR/c2").setValue(map("name", "Games", "sort", 2));
-        MainActivity main = openMain();
-        broadcast("u1", "song", "c1", CommonUtils.getServerTimestamp() - 3000);
-        broadcast("u2", "match", "c2", CommonUtils.getServerTimestamp() - 2000);
-        broadcast("u3", "quest", "c2", CommonUtils.getServerTimestamp() - 1000);
+        MainActivity main = openMain(); // the server's categories: All, Music, Games
+        broadcast("u1", "song", "krca02", CommonUtils.getServerTimestamp() - 2000);
+        broadcast("u2", "match", "krca03", CommonUtils.getServerTimestamp() - 1000);
         settle(main);
-        // The category grid opens over the list; the first category is the one in force.
+        // The category grid opens over the list; the first category, All, is the one in force.
         View frame = main.findViewById(R.id.frame);
         assertEquals(View.VISIBLE, frame.getVisibility());
-        assertEquals(Arrays.asList("song"), cards(main));
+        assertEquals(Arrays.asList("match", "song"), cards(main));
         TestSupport.saveScreen(main.getWindow().getDecorView(), "main-category-grid.png");
 
         RecyclerView grid = (RecyclerView) frame.findViewById(R.id.list_category);
-        View games = grid.findViewHolderForAdapterPosition(2).itemView;
+        View games = grid.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("Games", text(games, R.id.tv_name));
         games.performClick();
         settle(main);
         assertEquals(View.GONE, frame.getVisibility());
-        assertEquals(Arrays.asList("quest", "match"), cards(main));
+        assertEquals(Arrays.asList("match"), cards(main));
 
         RecyclerView menu = (RecyclerView) main.findViewById(R.id.layout_category).findViewById(R.id.list_category);
-        menu.findViewHolderForAdapterPosition(0).itemView.performClick();
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick(); // Music
         settle(main);
         assertEquals(Arrays.asList("song"), cards(main));
     }
 
-    private static long day(int offset) {
-        return Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + offset * 86400000L)));
-    }
-
     @Test
     public void eventBannerShowsRunningEventsAndOpensTheEventPage() throws Exception {
-        db.child("event/android/KR/e1").setValue(map("title", "Summer festival", "type", "browser", "url", "http://127.0.0.1:8080/event/summer",
-                "sort", 1, "starttime", day(-1), "endtime", day(1), "visible", 1));
-        db.child("event/android/KR/e2").setValue(map("title", "Last year", "type", "browser", "url", "http://127.0.0.1:8080/event/old",
-                "sort", 2, "starttime", day(-30), "endtime", day(-1), "visible", 1));
-        MainActivity main = openMain();
+        MainActivity main = openMain(); // the server's events: a running one and one that ended
         ViewPager banner = (ViewPager) main.findViewById(R.id.pager_event);
         assertTrue(banner.isShown());
         assertEquals(1, banner.getAdapter().getCount());
         View page = banner.getChildAt(0);
-        assertEquals("Summer festival", text(page, R.id.tv_title));
+        assertEquals("Plup festival", text(page, R.id.tv_title));
         TestSupport.saveScreen(main.getWindow().getDecorView(), "main-event-banner.png");
 
         page.performClick();
@@ -212,8 +218,8 @@ public class MainScreenTest {
         assertEquals(EventWebViewPopupActivity.class.getName(), open.getComponent().getClassName());
         EventWebViewPopupActivity event = Robolectric.buildActivity(EventWebViewPopupActivity.class, open).setup().get();
         settle(event);
-        assertEquals("http://127.0.0.1:8080/event/summer", shadowOf((WebView) event.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals("Summer festival", text(event.getWindow().getDecorView(), R.id.tv_top_name));
+        assertEquals("http://127.0.0.1:8080/event/festival", shadowOf((WebView) event.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("Plup festival", text(event.getWindow().getDecorView(), R.id.tv_top_name));
     }
 
     @Test
@@ -233,7 +239,6 @@ public class MainScreenTest {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof NoticeDialog) noticeDialogs++;
             assertEquals(1, noticeDialogs);
 
-            db.child("country/KR").setValue(map("name", "Korea"));
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
             settings.findViewById(R.id.layout_setting_notice).performClick();
             NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -248,20 +253,6 @@ public class MainScreenTest {
         } finally {
             Locale.setDefault(before);
         }
-    }
-
-    /** Serves files on loopback the way the ffmpeg and VOD hosts would (PlupConfig.FFMPEG_BINARY_URL's port). */
-    private static HttpServer serve(final Map<String, File> files) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8091), 0);
-        server.createContext("/", ex -> {
-            File f = files.get(ex.getRequestURI().getPath());
-            byte[] body = f == null ? new byte[0] : Files.readAllBytes(f.toPath());
-            ex.sendResponseHeaders(f == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        return server;
     }
 
     /** An admin opens the broadcaster's profile from a live card, its VOD tab, taps the VOD and picks "download". */
@@ -309,33 +300,29 @@ public class MainScreenTest {
     public void adminSavesAVodAsMp4ThroughFfmpeg() throws Exception {
         File ffmpeg = new File("/usr/bin/ffmpeg");
         assertTrue("Debian's ffmpeg package must be installed", ffmpeg.canExecute());
-        // A recorded broadcast as the upload left it: an HLS playlist and its segment.
+        // A recorded broadcast as the upload left it in the S3 stand-in: an HLS playlist and its segment.
         File hls = Files.createTempDirectory("vod").toFile();
         Process make = new ProcessBuilder(ffmpeg.getPath(), "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=10",
                 "-f", "lavfi", "-i", "sine=d=1", "-c:v", "libx264", "-c:a", "aac", "-f", "hls", "-hls_time", "2",
                 new File(hls, "index.m3u8").getPath()).inheritIO().start();
         assertEquals(0, make.waitFor());
-        Map<String, File> files = new HashMap<>();
-        files.put("/ffmpeg/ffmpeg", ffmpeg);
-        for (File f : hls.listFiles()) files.put("/vod/u2/" + f.getName(), f);
-        HttpServer server = serve(files);
-        try {
-            assertFalse(downloadVod("http://127.0.0.1:8091/vod/u2/index.m3u8").isShowing());
-            // The binary came from the loopback setting; the saved file is an MP4 (an ftyp box first).
-            assertEquals(ffmpeg.length(), new File(profile.getFilesDir(), "ffmpeg").length());
-            File[] saved = new File(Environment.getExternalStorageDirectory(), "MVideoEdit").listFiles();
-            assertEquals(1, saved.length);
-            byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 8);
-            assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
-        } finally {
-            server.stop(0);
-        }
+        for (File f : hls.listFiles()) AwsHelper.getS3Client(RuntimeEnvironment.getApplication(), "plup-kr").putObject("plup-kr", "vod/u2/" + f.getName(), f);
+        assertFalse(downloadVod(VOD).isShowing());
+        // The binary came from the web stand-in at PlupConfig.FFMPEG_BINARY_URL; the saved file is an MP4 (an ftyp box first).
+        assertEquals(ffmpeg.length(), new File(profile.getFilesDir(), "ffmpeg").length());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "MVideoEdit").listFiles();
+        assertEquals(1, saved.length);
+        byte[] head = Arrays.copyOf(Files.readAllBytes(saved[0].toPath()), 8);
+        assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
     }
+
+    private static final String VOD = PlupConfig.S3_ENDPOINT + "/plup-kr/vod/u2/index.m3u8";
 
     @Test
     public void savingAVodWithTheFfmpegHostDownEndsWithAMessage() throws Exception {
-        // Nothing listens on the ffmpeg address: five tries, then the user is told.
-        assertFalse(downloadVod("http://127.0.0.1:8091/vod/u2/index.m3u8").isShowing());
+        // Nothing listens on the ffmpeg address (the next start serves it again): five tries, then the user is told.
+        LocalWebServer.stop(new URL(PlupConfig.FFMPEG_BINARY_URL).getPort());
+        assertFalse(downloadVod(VOD).isShowing());
         assertEquals("ffmpeg 다운로드 실패!!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(profile.getFilesDir(), "ffmpeg").exists());
         assertNull(new File(Environment.getExternalStorageDirectory(), "MVideoEdit").listFiles());

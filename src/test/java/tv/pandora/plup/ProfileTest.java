@@ -272,7 +272,7 @@ public class ProfileTest {
         Dialog upload = ShadowDialog.getLatestDialog(); // "uploading"
         waitFor(() -> !upload.isShowing()); // tried twice, then gave up
         assertNull(get("profile/" + me + "/imgPath"));
-        AwsHelper.S3_ENDPOINT = "http://127.0.0.1:" + LocalS3Server.start();
+        AwsHelper.S3_ENDPOINT = PlupConfig.S3_ENDPOINT; // the S3 stand-in
         try {
             takeProfilePhoto(mine);
             waitFor(() -> has("profile/" + me + "/imgPath"));
@@ -281,7 +281,6 @@ public class ProfileTest {
             Bitmap photo = BitmapFactory.decodeByteArray(sent, 0, sent.length);
             assertEquals(Arrays.asList(400, 400), Arrays.asList(photo.getWidth(), photo.getHeight())); // a square crop, at most 400 px
         } finally {
-            LocalS3Server.stop();
             AwsHelper.S3_ENDPOINT = PlupConfig.S3_ENDPOINT;
         }
     }

@@ -229,7 +229,6 @@ public class RankingTest {
         dbm.addLogList("u1", now - 3600_000L);
         dbm.addLogList("u2", now - 8 * 24 * 3600_000L);
         db.child("profileChat/u1/c1").setValue(m("author", "Kim", "message", "hello there", "timeStamp", now - 60_000L, "type", 0L));
-        db.child("notice_marquee/en/n1").setValue(m("contents", "Welcome to the logs"));
         dbm.addPushGetList(new JSONObject().put("senderUid", "u2").put("subject", "Lee is live").toString(), now - 2 * 3600_000L);
 
         MainActivity main = openMain();
@@ -240,7 +239,7 @@ public class RankingTest {
         settle(() -> column(list, R.id.tv_title).contains("Kim"));
         assertEquals(asList("Kim"), column(list, R.id.tv_title));
         assertTrue(column(list, R.id.tv_log03).contains("hello there"));
-        assertEquals(asList("Welcome to the logs"), column(list, R.id.tv_desc));
+        assertEquals(asList("Welcome to Plup! Be kind in the chats."), column(list, R.id.tv_desc)); // the server's notice
         TestSupport.saveScreen(logs.getWindow().getDecorView(), "log-list.png");
         // The last row loads the older talks.
         list.getChildAt(list.getChildCount() - 1).performClick();
@@ -263,7 +262,6 @@ public class RankingTest {
         db.child("sendStarList/2000_" + me).setValue(m("sendUid", me, "brUid", "u2", "spPoint", 10L, "sendTime", 2000L));
         db.child("sendStarList/3000_u3").setValue(m("sendUid", "u3", "brUid", "u1", "spPoint", 99L, "sendTime", 3000L));
         db.child("Obtained").child(me).child("5000").setValue(m("u3", m("pmPoint", 7L)));
-        db.child("country/KR").setValue(m("name", "Korea", "img", ""));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
         settings.findViewById(R.id.layout_send_star).performClick();
@@ -303,7 +301,6 @@ public class RankingTest {
     @Test
     public void newInviteRewardsArePaidAndShownInAPopup() throws Exception {
         db.child("user").child(me).setValue(m("displayName", "Me", "ppoint", 5L, "totalppoint", 5L));
-        db.child("PlupConfig/android").setValue(m("freecharge", m("ads_seq", "1", "point", 10L)));
         db.child("rewardUserList").child(me).setValue(m(
                 "+821011112222", m("point", 100L, "rewarded", 0L, "uid", "u1", "displayName", "Kim", "imgPath", ""),
                 "+821033334444", m("point", 50L, "rewarded", 1L, "uid", "u2", "displayName", "Lee", "imgPath", "")));

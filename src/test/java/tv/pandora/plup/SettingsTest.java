@@ -66,7 +66,6 @@ public class SettingsTest {
         me = TestSupport.signIn("me@example.com", "secret1");
         MainActivity.mUserInfo = null;
         db.child("profile").child(me).setValue(m("uid", me, "displayName", "Me"));
-        db.child("country").setValue(m("KR", m("name", "Korea"), "US", m("name", "United States"), "JP", m("name", "Japan")));
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -142,10 +141,8 @@ public class SettingsTest {
 
     @Test
     public void chosenCountryIsKeptAndPicksTheCategoriesListed() throws Exception {
-        db.child("category/KR/c1").setValue(m("name", "Music", "sort", 1));
-        db.child("category/US/c2").setValue(m("name", "Sports", "sort", 1));
-        MainActivity main = openMain();
-        assertEquals(asList("Music"), column((ViewGroup) main.findViewById(R.id.frame).findViewById(R.id.list_category), R.id.tv_name));
+        MainActivity main = openMain(); // countries and categories: the server's data
+        assertEquals(asList("All", "Music", "Games"), column((ViewGroup) main.findViewById(R.id.frame).findViewById(R.id.list_category), R.id.tv_name));
 
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.layout_setting_country).performClick();
@@ -162,7 +159,7 @@ public class SettingsTest {
         // The next start of the main screen lists the chosen country's categories.
         main.finish();
         main = openMain();
-        assertEquals(asList("Sports"), column((ViewGroup) main.findViewById(R.id.frame).findViewById(R.id.list_category), R.id.tv_name));
+        assertEquals(asList("Sports", "Talk"), column((ViewGroup) main.findViewById(R.id.frame).findViewById(R.id.list_category), R.id.tv_name));
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
@@ -160,6 +162,12 @@ public class SignInTest {
         assertFalse(uid.isEmpty());
 
         MainActivity main = openMain(next);
+        Thread.sleep(500); // the network check fetches PlupConfig.NETWORK_CHECK_URL on its own thread
+        settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View desc = d.findViewById(R.id.tv_desc);
+            assertFalse(desc instanceof TextView && ((TextView) desc).getText().toString().equals(main.getString(R.string.network_error)));
+        }
         Map<?, ?> user = (Map<?, ?>) read("user/" + uid);
         assertEquals("new", user.get("displayName"));
         assertEquals(10000L, user.get("type"));
@@ -222,9 +230,6 @@ public class SignInTest {
     @Test
     public void signOutFromTheSettingsScreenAndTheSettingsTab() throws Exception {
         TestSupport.signIn("kim@plup.test", "secret1");
-        Map<String, Object> korea = new HashMap<>();
-        korea.put("name", "Korea");
-        new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("country/KR").setValue(korea);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TestSupport.saveScreen(settings.getWindow().getDecorView(), "signin-settings.png");
         signOutFrom(settings.findViewById(R.id.layout_setting_version), settings);

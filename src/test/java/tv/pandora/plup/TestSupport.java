@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
+import servers.LocalServers;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.ui.MainActivity;
 
@@ -32,7 +33,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The stand-in servers up (once a process) and the database stand-in back to the server's data. */
     public static void reset() {
+        LocalServers.start();
         Firebase.resetForTests();
         MainActivity.mAuthData = null;
     }

@@ -301,7 +301,11 @@ public class WatchTest {
         waitFor(() -> shadowOf(watch).peekNextStartedActivity() != null);
         Intent share = shadowOf(watch).getNextStartedActivity();
         String link = share.getStringExtra("broadCastUrl");
-        assertTrue(link, link.startsWith("http://127.0.0.1:8080/"));
+        // A short link that the shortener resolves to the share landing page.
+        java.net.HttpURLConnection resolve = (java.net.HttpURLConnection) new java.net.URL(link).openConnection();
+        resolve.setInstanceFollowRedirects(false);
+        assertEquals(302, resolve.getResponseCode());
+        assertTrue(link, link.length() < 40 && resolve.getHeaderField("Location").startsWith(PlupConfig.FACEBOOK_LANDING_URL));
         Activity popup = Robolectric.buildActivity(SharePopupActivity.class, share).setup().get();
         screen(popup, "watch-share.png");
         click(popup, R.id.layout_copy_link);
@@ -311,24 +315,19 @@ public class WatchTest {
 
     @Test
     public void reportSendsAScreenshotOfTheBroadcast() throws Exception {
-        AwsHelper.S3_ENDPOINT = "http://127.0.0.1:" + LocalS3Server.start();
-        try {
-            VideoExoViewActivity2 watch = watchLive();
-            // The player's texture gets a frame to capture (Robolectric draws no video surface).
-            java.lang.reflect.Field surface = TextureView.class.getDeclaredField("mSurface");
-            surface.setAccessible(true);
-            surface.set(watch.mVideoView, new SurfaceTexture(false));
-            click(moreMenu(watch), R.id.tv_chatting);
-            waitFor(() -> dialog() instanceof ConfirmDialog2);
-            click(dialog(), R.id.btn_ok);
-            assertNotNull(value("live/" + KEY + "/reportUser/" + me));
-            Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) value("ReportLive")).values().iterator().next();
-            assertEquals(Arrays.asList(KEY, me), Arrays.asList(report.get("liveKey"), report.get("report_uid")));
-            String img = (String) report.get("img");
-            assertNotNull(img, LocalS3Server.get("img.streamhost.example", img.substring(img.indexOf("live_report/"))));
-        } finally {
-            LocalS3Server.stop();
-        }
+        VideoExoViewActivity2 watch = watchLive();
+        // The player's texture gets a frame to capture (Robolectric draws no video surface).
+        java.lang.reflect.Field surface = TextureView.class.getDeclaredField("mSurface");
+        surface.setAccessible(true);
+        surface.set(watch.mVideoView, new SurfaceTexture(false));
+        click(moreMenu(watch), R.id.tv_chatting);
+        waitFor(() -> dialog() instanceof ConfirmDialog2);
+        click(dialog(), R.id.btn_ok);
+        assertNotNull(value("live/" + KEY + "/reportUser/" + me));
+        Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) value("ReportLive")).values().iterator().next();
+        assertEquals(Arrays.asList(KEY, me), Arrays.asList(report.get("liveKey"), report.get("report_uid")));
+        String img = (String) report.get("img");
+        assertNotNull(img, LocalS3Server.get("img.streamhost.example", img.substring(img.indexOf("live_report/"))));
     }
 
     @Test

@@ -753,7 +753,7 @@ public class ScreenRecorderManager {
         liveInfo.setImgPath(MainActivity.mProfileInfo.getImgPath());
 
         if(TextUtils.isEmpty(capturePath)){
-            liveInfo.setCapturePath("http://besuccess.com/wp-content/uploads/2015/11/20151109_%ED%8C%90%EB%8F%84%EB%9D%BC%ED%8B%B0%EB%B9%84-%ED%94%8C%EB%9F%BD-%EC%A0%84-%EC%84%B8%EA%B3%84-136%EA%B0%9C%EA%B5%AD%EC%9C%BC%EB%A1%9C-%EA%B8%80%EB%A1%9C%EB%B2%8C-%EC%84%9C%EB%B9%84%EC%8A%A4-%ED%99%95%EB%8C%80.jpg");
+            liveInfo.setCapturePath(PlupConfig.NO_CAPTURE_PICTURE_URL);
         }else{
             liveInfo.setCapturePath(capturePath);
         }

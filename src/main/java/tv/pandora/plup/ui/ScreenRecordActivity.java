@@ -502,7 +502,7 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
         liveInfo.setStartTime(CommonUtils.getServerTimestamp() + 3000);
         liveInfo.setImgPath(MainActivity.mProfileInfo.getImgPath());
         if (TextUtils.isEmpty(liveInfo.getCapturePath()))
-            liveInfo.setCapturePath("http://besuccess.com/wp-content/uploads/2015/11/default_live_thumbnail.jpg");
+            liveInfo.setCapturePath(PlupConfig.NO_CAPTURE_PICTURE_URL);
         liveInfo.setVideoWidth(640);
         liveInfo.setVideoHeight(480);
         liveInfo.setConnection("YES");
