@@ -308,6 +308,17 @@ public class BroadcastTest {
         }
     }
 
+    /** The encoder announces the end of its first segment and closes it; the kernel reports the closed file. */
+    private void encoderClosesFirstSegment(ScreenRecorderManager manager) throws Exception {
+        Object recorder = field(manager, "recorder");
+        ((MediaRecorder.OnInfoListener) field(recorder, "infoListener")).onInfo((MediaRecorder) field(recorder, "recorder"),
+                MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING, 0);
+        try (FileOutputStream out = new FileOutputStream(new File(new File(app.getExternalFilesDir(null), "live"), "plup00000.ts"))) {
+            out.write(new byte[1880]);
+        }
+        ((FileObserver) field(manager, "fileObserver")).onEvent(FileObserver.CLOSE_WRITE, "plup00000.ts");
+    }
+
     private static List<Object> get(Map<?, ?> m, String... keys) {
         List<Object> values = new ArrayList<>();
         for (String k : keys) {
@@ -362,7 +373,7 @@ public class BroadcastTest {
         assertTrue(screen.isFinishing());
         Map<?, ?> live = (Map<?, ?>) value("live/B:KR:" + uid);
         String prefix = "stream/" + uid + "/live/" + live.get("startTime") + "/";
-        assertEquals(Arrays.asList("My screen", "krca01", "YES", PlupConfig.S3_ENDPOINT + "/plup-kr/" + prefix + "index.m3u8"),
+        assertEquals(Arrays.asList("My screen", "krca01", "YES", AwsHelper.S3_ENDPOINT + "/plup-kr/" + prefix + "index.m3u8"),
                 get(live, "title", "category", "connection", "url"));
         String picture = (String) live.get("capturePath");
         assertTrue(picture, picture.startsWith(AwsHelper.S3_ENDPOINT + "/plup-kr/" + prefix));
@@ -433,15 +444,8 @@ public class BroadcastTest {
         startScreenCast("Result show");
         viewerJoinsChatsAndGives("hi");
         waitFor(() -> bubbles().contains("10 stars"));
-        // The encoder announces the end of its first segment and closes it; the kernel reports the closed file.
         ScreenRecorderManager manager = ScreenRecorderManager.getManager();
-        Object recorder = field(manager, "recorder");
-        ((MediaRecorder.OnInfoListener) field(recorder, "infoListener")).onInfo((MediaRecorder) field(recorder, "recorder"),
-                MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING, 0);
-        try (FileOutputStream out = new FileOutputStream(new File(new File(screen.getExternalFilesDir(null), "live"), "plup00000.ts"))) {
-            out.write(new byte[1880]);
-        }
-        ((FileObserver) field(manager, "fileObserver")).onEvent(FileObserver.CLOSE_WRITE, "plup00000.ts");
+        encoderClosesFirstSegment(manager);
         final long startTime = manager.getLiveInfo().getStartTime();
         final String prefix = "stream/" + uid + "/live/" + startTime + "/";
         waitFor(() -> LocalS3Server.get("plup-kr", prefix + "index.m3u8") != null);
@@ -456,8 +460,67 @@ public class BroadcastTest {
         closeDrawn(result, R.id.layout_finish);
         assertTrue(result.isFinishing());
         Map<?, ?> vod = (Map<?, ?>) value("vodHistory2/" + uid + "/" + startTime);
-        assertEquals(Arrays.asList("Result show", PlupConfig.S3_ENDPOINT + "/plup-kr/" + prefix + "vod.m3u8", 20L, 10L, 1L),
+        assertEquals(Arrays.asList("Result show", AwsHelper.S3_ENDPOINT + "/plup-kr/" + prefix + "vod.m3u8", 20L, 10L, 1L),
                 get(vod, "title", "vodPath", "like", "point", "uvCount"));
+    }
+
+    @Test
+    public void cameraBroadcastStreamsToAViewerAndKeepsItsVod() throws Exception {
+        // The device: a camera, its permission, and the surface a drawn preview view gets.
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        BroadCastHWActivity2 camera = cameraReady();
+        TextureView preview = (TextureView) camera.findViewById(R.id.texture_preview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
+        chooseCategory(camera);
+        ((TextView) camera.findViewById(R.id.et_room_desc)).setText("Camera stream");
+        camera.findViewById(R.id.tv_start).performClick();
+        frames(300);
+        Map<?, ?> live = (Map<?, ?>) value("live/B:KR:" + uid);
+        String prefix = "stream/" + uid + "/live/" + live.get("startTime") + "/";
+        String url = AwsHelper.S3_ENDPOINT + "/plup-kr/" + prefix + "index.m3u8";
+        assertEquals(url, live.get("url"));
+        encoderClosesFirstSegment(ReflectionHelpers.getField(camera, "recorderManager"));
+        waitFor(() -> LocalS3Server.get("plup-kr", prefix + "index.m3u8") != null);
+        assertEquals(1880, LocalS3Server.get("plup-kr", prefix + "plup00000.ts").data.length);
+        assertTrue(new String(LocalS3Server.get("plup-kr", prefix + "index.m3u8").data).contains("\nplup00000.ts\n"));
+
+        // A viewer's phone: the broadcast's keep-alive brings it into the live list; a tap opens the player on it.
+        AuthData caster = MainActivity.mAuthData;
+        TestSupport.signIn("viewer@example.com", "secret1");
+        frames(10000);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Camera stream")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        VideoExoViewActivity2 player = open(VideoExoViewActivity2.class);
+        assertEquals(url, player.getIntent().getStringExtra("url"));
+        waitFor(() -> !player.isBuffering());
+        assertFalse(player.isBuffering());
+        player.findViewById(R.id.lay_exit).performClick();
+
+        // The broadcaster ends and keeps the VOD; it is listed among the broadcaster's videos.
+        MainActivity.mAuthData = caster;
+        camera.onBackPressed();
+        frames(300);
+        BroadCastResultPopupActivity result = open(BroadCastResultPopupActivity.class);
+        result.findViewById(R.id.layout_room_set_record).performClick();
+        closeDrawn(result, R.id.layout_finish);
+        Map<?, ?> vod = (Map<?, ?>) value("vodHistory2/" + uid + "/" + live.get("startTime"));
+        assertEquals(Arrays.asList("Camera stream", AwsHelper.S3_ENDPOINT + "/plup-kr/" + prefix + "vod.m3u8"), get(vod, "title", "vodPath"));
+        waitFor(() -> LocalS3Server.get("plup-kr", prefix + "vod.m3u8") != null);
+        assertTrue(new String(LocalS3Server.get("plup-kr", prefix + "vod.m3u8").data).contains("\nplup00000.ts\n#EXT-X-ENDLIST"));
+        ProfileInfoActivity profile = Robolectric.buildActivity(ProfileInfoActivity.class, new Intent(app, ProfileInfoActivity.class).putExtra("uid", uid)).setup().get();
+        settle();
+        ((android.support.design.widget.TabLayout) profile.findViewById(R.id.htab_tabs)).getTabAt(1).select();
+        settle();
+        View vods = null;
+        for (android.support.v4.app.Fragment f : profile.getSupportFragmentManager().getFragments()) {
+            vods = f instanceof tv.pandora.plup.ui.chat.VodHistoryFragment ? f.getView().findViewById(R.id.list) : vods;
+        }
+        assertEquals("Camera stream", TestSupport.text(((RecyclerView) vods).getChildAt(0), R.id.tv_name));
     }
 
     @Test

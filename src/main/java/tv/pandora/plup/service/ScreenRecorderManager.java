@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -122,7 +123,11 @@ public class ScreenRecorderManager {
         return instance;
     }
 
-    ScreenRecorderManager(Context context){
+    /**
+     * A camera broadcast makes a manager of its own (the shared one stays the screen broadcast's)
+     * and takes the same steps, the camera in the screen's place; see set(Camera, ...).
+     */
+    public ScreenRecorderManager(Context context){
         this.context = context;
     }
 
@@ -195,6 +200,20 @@ public class ScreenRecorderManager {
 
     }
 
+    private Camera camera;
+    private boolean cameraCast;
+
+    /**
+     * The set step of a camera broadcast: the camera is recorded at its preview size. Its own
+     * screen publishes the live entry and runs no ScreenService; the keep-alive runs here.
+     */
+    public void set(Camera camera, boolean isPrivate, String mTitle, String mCapturePath,
+                String mLastSingLink, String mCategory) throws Exception{
+        this.camera = camera;
+        cameraCast = true;
+        set((MediaProjection) null, isPrivate, false, mTitle, mCapturePath, mLastSingLink, mCategory);
+    }
+
     public LiveInfo getLiveInfo(){
         return liveInfo;
     }
@@ -213,13 +232,13 @@ public class ScreenRecorderManager {
 
         startSession();
 
-        ScreenService.ServiceRecordStart(context, liveInfo);
+        if(!cameraCast) ScreenService.ServiceRecordStart(context, liveInfo);
 
         status = STATUS_START_OK;
         if(callback != null){
             callback.StartReady();
         }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ScreenRecorderManagerStarting));
+        if(!cameraCast) LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ScreenRecorderManagerStarting));
 
 
     }
@@ -247,6 +266,8 @@ public class ScreenRecorderManager {
         if(callback != null){
             callback.EndReady();
         }
+
+        if(cameraCast) return;
 
         try {
             ScreenService.ServiceEnd(context);
@@ -289,8 +310,8 @@ public class ScreenRecorderManager {
 
     /**
      * Heartbeat that rewrites the connection flag and viewer counts every 5000 ms while running.
-     * If the recording service has died, it ends the broadcast on the main handler and does not
-     * reschedule itself.
+     * If the recording service of a screen broadcast has died, it ends the broadcast on the main
+     * handler and does not reschedule itself.
      */
     private Handler statusHandler = new Handler()
     {
@@ -299,7 +320,7 @@ public class ScreenRecorderManager {
             // Stops the loop after stopSession clears running, because the next message is only
             // queued at the end of this method.
             if(!running) return;
-            if(!isServiceRunning(context)){
+            if(!cameraCast && !isServiceRunning(context)){
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -568,13 +589,19 @@ public class ScreenRecorderManager {
 
         if(ScreenRecord2Activity.mScreenBitrate > 0) screenBitrate = ScreenRecord2Activity.mScreenBitrate;
         int tsDuration = PlupPreferences.getTsFileDuration(context);
+        if(cameraCast && camera != null){
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            srcWidth = size.width;
+            srcHeight = size.height;
+        }
         sessionConfig = SessionConfigFactory.create240pSessionConfigScreen(
                 localDir + hlsPlaylistName, srcHeight, srcWidth, screenBitrate, tsDuration);
 
         // If the recorder cannot be built, it stays null, but status still advances and
         // SettingReady still fires. startSession tolerates a null recorder.
         try {
-            recorder = new ScreenRecorder(sessionConfig, mediaProjection, screenFrame , context);
+            recorder = cameraCast ? new ScreenRecorder(sessionConfig, camera, screenFrame, context)
+                    : new ScreenRecorder(sessionConfig, mediaProjection, screenFrame , context);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -687,14 +714,16 @@ public class ScreenRecorderManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainActivity.mFirebaseRef.child(channelKey).setValue(liveInfo, new Firebase.CompletionListener() {
-                    @Override
-                    public void onComplete(FirebaseError firebaseError, Firebase firebase) {
-                    }
-                });
-                Map<String, Object> map = new HashMap<String, Object>();
-                map.put("connection", "NO");
-                MainActivity.mFirebaseRef.child(channelKey).onDisconnect().updateChildren(map);
+                if(!cameraCast) {
+                    MainActivity.mFirebaseRef.child(channelKey).setValue(liveInfo, new Firebase.CompletionListener() {
+                        @Override
+                        public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                        }
+                    });
+                    Map<String, Object> map = new HashMap<String, Object>();
+                    map.put("connection", "NO");
+                    MainActivity.mFirebaseRef.child(channelKey).onDisconnect().updateChildren(map);
+                }
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1576,9 +1605,10 @@ public class ScreenRecorderManager {
 
     /**
      * Picks the storage bucket and CDN from the CNAME target of host. The part of the first label
-     * after "check" is passed to the bucket and CDN formats; for example, "xcheckkr.example" gives
-     * "kr". If the label has no "check", bucketName and cdnPath keep their earlier values. Any
-     * failure is swallowed, so status stays STATUS_END_OK and BucketReady never fires.
+     * after "check" is passed to the bucket format; for example, "xcheckkr.example" gives "kr".
+     * The CDN path is the bucket's address under the S3 setting, as for the other uploads. If the
+     * label has no "check", bucketName and cdnPath keep their earlier values. Any failure is
+     * swallowed, so status stays STATUS_END_OK and BucketReady never fires.
      */
     private void resolveBucket(final String host, final String type) {
         AsyncTask task = new AsyncTask() {
@@ -1599,7 +1629,7 @@ public class ScreenRecorderManager {
                             // Skips the 5 characters of "check" itself.
                             server = server.substring(idx + 5);
                             bucketName = String.format(PlupConfig.PLUP_BUCKET_NAME, server);
-                            cdnPath = String.format(PlupConfig.PLUP_CDN_NAME, server);
+                            cdnPath = AwsHelper.S3_ENDPOINT + "/" + bucketName;
                         }
                     }
 

@@ -28,11 +28,6 @@ import android.widget.Toast;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 
-import org.xbill.DNS.CNAMERecord;
-import org.xbill.DNS.Lookup;
-import org.xbill.DNS.Record;
-import org.xbill.DNS.Type;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,18 +47,20 @@ import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.data.PaymentItemType;
 import tv.pandora.plup.data.PrivateUserInfo;
 import tv.pandora.plup.data.ProfileInfo;
+import tv.pandora.plup.service.ScreenRecorderManager;
 import tv.pandora.plup.ui.chat.ChatFragment;
 import tv.pandora.plup.ui.chat.ChatFragment2;
 
 /**
  * Camera broadcast. The screen opens on the camera with a setup panel: the picture from the
  * "imgPath" extra (a new one can be taken), title, secret mode with invited friends, PR link and
- * category ("categoryList" extra). The picture is uploaded to the broadcast bucket, found like the
- * screen broadcast's; then the broadcast can start: its entry goes under live/<key> (B: public,
- * P: secret) and the chat runs over the camera as broadcaster. The camera picture itself is not
- * encoded or streamed here (no encoder pipeline), so the entry carries no stream address.
- * Leaving the screen ends the broadcast, unless one of the app's own screens or an SNS share
- * (setActivityStopSNS) opens on top.
+ * category ("categoryList" extra). The camera is recorded and uploaded by a ScreenRecorderManager
+ * of its own, as a screen broadcast is: it finds the broadcast bucket, where the picture is
+ * uploaded; then the broadcast can start: its entry goes under live/<key> (B: public, P: secret)
+ * with the address of the HLS playlist that the camera's segments are uploaded under, and the chat
+ * runs over the camera as broadcaster. At the end the result popup can keep the recording as a VOD
+ * (BroadCastHWActivity2.setVODRecordSave). Leaving the screen ends the broadcast, unless one of the
+ * app's own screens or an SNS share (setActivityStopSNS) opens on top.
  */
 public class BroadCastHWActivity extends BlockUserActivity implements View.OnClickListener {
 
@@ -82,6 +79,7 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
     protected String channelKey;
     protected TextureView previewView;
 
+    private ScreenRecorderManager recorderManager;
     private String bucketName;
     private long startTime = -1;
     private String imgPath;
@@ -159,38 +157,45 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
     // ---- setup ----
 
     /**
-     * The bucket is named from the CNAME of the check host, like the screen broadcast's; the
-     * broadcast's start time is fixed with it, and the picture is uploaded then.
+     * The recording manager looks up the bucket and fixes the broadcast's start time, which names
+     * its folder there; the picture is uploaded then.
      */
     private void resolveBucket() {
-        new AsyncTask<Void, Void, String>() {
+        recorderManager = new ScreenRecorderManager(this);
+        recorderManager.setOnCallBack(new ScreenRecorderManager.ScreenRecorderCallback() {
             @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    Record[] records = new Lookup(PlupConfig.CHECK_DNS_URL, Type.CNAME).run();
-                    if (records == null || records.length == 0) {
-                        return null;
-                    }
-                    String server = ((CNAMERecord) records[0]).getTarget().toString().split("\\.")[0];
-                    int idx = server.indexOf("check");
-                    return idx == -1 ? null : String.format(PlupConfig.PLUP_BUCKET_NAME, server.substring(idx + 5));
-                } catch (Exception e) {
-                    return null;
-                }
+            public void SettingReady() {
             }
 
             @Override
-            protected void onPostExecute(String bucket) {
-                if (bucket == null || isFinishing()) {
-                    return;
-                }
-                bucketName = bucket;
-                startTime = CommonUtils.getServerTimestamp() + 3000;
-                if (!TextUtils.isEmpty(imgPath)) {
-                    uploadPicture(imgPath);
-                }
+            public void StartReady() {
             }
-        }.execute();
+
+            @Override
+            public void EndReady() {
+            }
+
+            @Override
+            public void BucketReady(final String bucket, final long time) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bucket == null || isFinishing()) {
+                            return;
+                        }
+                        bucketName = bucket;
+                        startTime = time;
+                        if (!TextUtils.isEmpty(imgPath)) {
+                            uploadPicture(imgPath);
+                        }
+                    }
+                });
+            }
+        });
+        try {
+            recorderManager.setBucket();
+        } catch (Exception e) {
+        }
     }
 
     private void uploadPicture(final String path) {
@@ -349,7 +354,14 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
         liveInfo.setCurrentFlag(CommonUtils.getServerTimestamp());
         liveInfo.setConnection("YES");
         liveInfo.setOs("aos");
-        liveInfo.setUrl("");
+        try {
+            // The camera goes to the bucket as HLS segments; viewers play the manager's playlist.
+            recorderManager.set(preview.getCamera(), secret, title, imgUrl, signLink, PlupPreferences.getCategoryBroadcast(this));
+            recorderManager.setStart();
+            liveInfo.setUrl(recorderManager.getLiveInfo().getUrl());
+        } catch (Exception e) {
+            liveInfo.setUrl("");
+        }
         liveInfo.setVideoWidth(previewView.getWidth());
         liveInfo.setVideoHeight(previewView.getHeight());
         liveInfo.setIsPrivate(secret ? 1 : 0);
@@ -428,6 +440,11 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
             f.finishUserIn();
         }
         long endTime = CommonUtils.getServerTimestamp();
+        try {
+            // Stops recording; the VOD playlist and the chat log go to the bucket.
+            recorderManager.setEnd();
+        } catch (Exception e) {
+        }
 
         liveRef().onDisconnect().cancel();
         liveRef().removeValue();
@@ -449,6 +466,14 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
             history.put("isPrivate", "1");
         }
         new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("brHistory").child(uid).child(String.valueOf(ended.getStartTime())).setValue(history);
+        // What keeping the VOD writes, as for a screen broadcast.
+        HashMap<String, Object> vod = new HashMap<String, Object>(history);
+        vod.put("reportCount", 0);
+        vod.put("videoWidth", ended.getVideoWidth());
+        vod.put("videoHeight", ended.getVideoHeight());
+        vod.put("vodPath", recorderManager.getVODPath());
+        vod.put("chatPath", recorderManager.getVODChatPath());
+        vod.put("duration", recorderManager.getLiveDuration());
 
         if (showResult) {
             Intent i = new Intent(this, BroadCastResultPopupActivity.class);
@@ -459,6 +484,8 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
             i.putExtra("point", point);
             i.putExtra("uvCount", (int) uvCount);
             i.putExtra("isPrivate", ended.getIsPrivate());
+            i.putExtra("VODHistoryData", vod);
+            i.putExtra("LiveInfo", ended);
             keepLiveOnStop = true;
             startActivity(i);
         }

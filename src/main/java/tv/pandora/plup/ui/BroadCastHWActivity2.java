@@ -1,7 +1,9 @@
 package tv.pandora.plup.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,10 +12,13 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import tv.pandora.plup.PlupConfig.PlupPreferences;
 import tv.pandora.plup.R;
 import tv.pandora.plup.common.CommonUtils;
 import tv.pandora.plup.data.DBManager;
+import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.ui.chat.ChatFragment2;
 
 /**
@@ -94,9 +99,13 @@ public class BroadCastHWActivity2 extends BroadCastHWActivity {
     }
 
     /**
-     * Called by the result popup when the broadcaster keeps the video. Camera broadcasts are not
-     * recorded (see BroadCastHWActivity), so there is no video to keep and nothing is saved.
+     * Called by the result popup (context) when the broadcaster keeps the video: the VOD that
+     * endLive handed the popup is written as a screen broadcast's.
      */
+    @SuppressWarnings("unchecked")
     public static void setVODRecordSave(Context context) {
+        Intent result = ((Activity) context).getIntent();
+        BroadCastResultPopupActivity.saveVod(context, (HashMap<String, Object>) result.getSerializableExtra("VODHistoryData"),
+                (LiveInfo) result.getParcelableExtra("LiveInfo"), result.getStringExtra("title"));
     }
 }

@@ -336,52 +336,61 @@ public class BroadCastResultPopupActivity extends ActionBarActivity implements V
 					// tried again.
 					canSaveVod = false;
 					if (isLiveScreen) {
-						if (vodHistoryData != null && (liveInfo != null && liveInfo.getIsPrivate() != 1)) {
-							final String imgpath = liveInfo.getCapturePath();
-							final long starttime = liveInfo.getStartTime();
-							// The start time is the record key, so a VOD without a capture image
-							// or a positive start time is not written.
-							if (!TextUtils.isEmpty(imgpath) && starttime > 0) {
-								Firebase firebase_vod = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("vodHistory2").child(CommonUtils.getAuthUid(context)).child("" + starttime);
-								firebase_vod.setValue(vodHistoryData, new Firebase.CompletionListener() {
-									@Override
-									public void onComplete(FirebaseError firebaseError, Firebase firebase) {
-										try {
-											String message = "";
-											ProfileChatInfo mProfileChatInfo = new ProfileChatInfo();
-											mProfileChatInfo.setUid(CommonUtils.getAuthUid(context));
-											mProfileChatInfo.setVodUid(CommonUtils.getAuthUid(context));
-											mProfileChatInfo.setVodKey("" + starttime);
-											mProfileChatInfo.setType(3);
-											mProfileChatInfo.setTimeStamp(CommonUtils.getServerTimestamp());
-											mProfileChatInfo.setMessage(message);
-											mProfileChatInfo.setImgPath("");
-											mProfileChatInfo.setAuthor(CommonUtils.getAuthDiaplayName());
-											LiveInfo live = new LiveInfo();
-											live.setTitle("" + title);
-											live.setImgPath("" + imgpath);
-											mProfileChatInfo.setVodInfo(live);
-
-											Firebase firebase_profile = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("profileChat").child(CommonUtils.getAuthUid(context));
-											firebase_profile.push().setValue(mProfileChatInfo, new Firebase.CompletionListener() {
-												@Override
-												public void onComplete(FirebaseError err, Firebase arg1) {
-													try {
-														DBManager.createInstnace(context).addLogList(CommonUtils.getAuthUid(context), CommonUtils.getServerTimestamp());
-													} catch (Exception ex) {
-													}
-												}
-											});
-										} catch (Exception ex) {
-										}
-									}
-								});
-							}
-						}
+						saveVod(context, vodHistoryData, liveInfo, title);
 					} else {
 						BroadCastHWActivity2.setVODRecordSave(this);
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Writes a kept VOD to vodHistory2/<uid>/<startTime>, then pushes a type-3 profileChat entry,
+	 * then logs locally; failures are ignored at each step. Camera broadcasts keep theirs here too
+	 * (BroadCastHWActivity2.setVODRecordSave).
+	 */
+	static void saveVod(final Context context, HashMap<String, Object> vodHistoryData, LiveInfo liveInfo, final String title) {
+		if (vodHistoryData != null && (liveInfo != null && liveInfo.getIsPrivate() != 1)) {
+			final String imgpath = liveInfo.getCapturePath();
+			final long starttime = liveInfo.getStartTime();
+			// The start time is the record key, so a VOD without a capture image
+			// or a positive start time is not written.
+			if (!TextUtils.isEmpty(imgpath) && starttime > 0) {
+				Firebase firebase_vod = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("vodHistory2").child(CommonUtils.getAuthUid(context)).child("" + starttime);
+				firebase_vod.setValue(vodHistoryData, new Firebase.CompletionListener() {
+					@Override
+					public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+						try {
+							String message = "";
+							ProfileChatInfo mProfileChatInfo = new ProfileChatInfo();
+							mProfileChatInfo.setUid(CommonUtils.getAuthUid(context));
+							mProfileChatInfo.setVodUid(CommonUtils.getAuthUid(context));
+							mProfileChatInfo.setVodKey("" + starttime);
+							mProfileChatInfo.setType(3);
+							mProfileChatInfo.setTimeStamp(CommonUtils.getServerTimestamp());
+							mProfileChatInfo.setMessage(message);
+							mProfileChatInfo.setImgPath("");
+							mProfileChatInfo.setAuthor(CommonUtils.getAuthDiaplayName());
+							LiveInfo live = new LiveInfo();
+							live.setTitle("" + title);
+							live.setImgPath("" + imgpath);
+							mProfileChatInfo.setVodInfo(live);
+
+							Firebase firebase_profile = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("profileChat").child(CommonUtils.getAuthUid(context));
+							firebase_profile.push().setValue(mProfileChatInfo, new Firebase.CompletionListener() {
+								@Override
+								public void onComplete(FirebaseError err, Firebase arg1) {
+									try {
+										DBManager.createInstnace(context).addLogList(CommonUtils.getAuthUid(context), CommonUtils.getServerTimestamp());
+									} catch (Exception ex) {
+									}
+								}
+							});
+						} catch (Exception ex) {
+						}
+					}
+				});
 			}
 		}
 	}

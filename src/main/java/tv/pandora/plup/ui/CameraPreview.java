@@ -53,6 +53,11 @@ class CameraPreview implements TextureView.SurfaceTextureListener {
         return camera != null;
     }
 
+    /** The open camera, null while the preview does not run. */
+    Camera getCamera() {
+        return camera;
+    }
+
     void start() {
         if (camera != null || surface == null
                 || activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

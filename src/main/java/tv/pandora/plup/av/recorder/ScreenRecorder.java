@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -17,8 +18,9 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Records the screen seen through a MediaProjection into MPEG-TS segments for HLS. The encoder
- * draws a virtual display; each segment is closed when it reaches the size the bitrate gives for
+ * Records the screen seen through a MediaProjection, or a camera, into MPEG-TS segments for HLS.
+ * For the screen the encoder draws a virtual display; a camera (whose preview goes on) hands the
+ * recorder its frames itself. Each segment is closed when it reaches the size the bitrate gives for
  * one segment length, and its "#EXTINF" line is appended to the session's playlist before the
  * segment file is closed, so a watcher of the folder always finds the duration of a closed
  * segment. Segments are named like the playlist's base name plus a five-digit sequence
@@ -26,12 +28,14 @@ import java.util.Locale;
  * systems the whole recording is one segment.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+@SuppressWarnings("deprecation")
 public class ScreenRecorder {
     private static final String TAG = "ScreenRecorder";
     /** MediaRecorder.OutputFormat.MPEG_2_TS. */
     private static final int OUTPUT_FORMAT_MPEG_2_TS = 8;
 
     private final MediaProjection projection;
+    private final Camera camera;
     private final int frameRate;
     private final Context context;
     private SessionConfig config;
@@ -51,6 +55,7 @@ public class ScreenRecorder {
             throw new IOException("no media projection");
         }
         this.projection = projection;
+        this.camera = null;
         this.frameRate = frameRate > 0 ? frameRate : 15;
         this.context = context;
         setConfig(config);
@@ -62,6 +67,18 @@ public class ScreenRecorder {
                 stopRecording();
             }
         }, null);
+    }
+
+    /** Records the camera in the screen's place. */
+    public ScreenRecorder(SessionConfig config, Camera camera, int frameRate, Context context) throws IOException {
+        if (camera == null) {
+            throw new IOException("no camera");
+        }
+        this.projection = null;
+        this.camera = camera;
+        this.frameRate = frameRate > 0 ? frameRate : 15;
+        this.context = context;
+        setConfig(config);
     }
 
     private void setConfig(SessionConfig config) throws IOException {
@@ -99,9 +116,11 @@ public class ScreenRecorder {
             Log.w(TAG, "recording without sound", e);
             recorder = createRecorder(false);
         }
-        display = projection.createVirtualDisplay(TAG, config.getVideoWidth(), config.getVideoHeight(),
-                context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                recorder.getSurface(), null, null);
+        if (projection != null) {
+            display = projection.createVirtualDisplay(TAG, config.getVideoWidth(), config.getVideoHeight(),
+                    context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                    recorder.getSurface(), null, null);
+        }
         recorder.start();
         segmentStart = System.currentTimeMillis();
         segmentListed = false;
@@ -111,10 +130,14 @@ public class ScreenRecorder {
     private MediaRecorder createRecorder(boolean audio) throws IOException {
         MediaRecorder r = new MediaRecorder();
         try {
+            if (camera != null) {
+                camera.unlock();
+                r.setCamera(camera);
+            }
             if (audio) {
                 r.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
-            r.setVideoSource(MediaRecorder.VideoSource.SURFACE);
+            r.setVideoSource(camera != null ? MediaRecorder.VideoSource.CAMERA : MediaRecorder.VideoSource.SURFACE);
             r.setOutputFormat(OUTPUT_FORMAT_MPEG_2_TS);
             r.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             if (audio) {
@@ -199,6 +222,13 @@ public class ScreenRecorder {
         }
         recorder.release();
         recorder = null;
+        if (camera != null) {
+            try {
+                camera.lock();
+            } catch (RuntimeException e) {
+                // the camera was released meanwhile
+            }
+        }
         if (display != null) {
             display.release();
             display = null;
@@ -222,9 +252,11 @@ public class ScreenRecorder {
         }
     }
 
-    /** Ends recording and the screen capture itself. */
+    /** Ends recording and the screen capture itself (the camera stays its preview's). */
     public synchronized void release() {
         stopRecording();
-        projection.stop();
+        if (projection != null) {
+            projection.stop();
+        }
     }
 }
