@@ -59,7 +59,7 @@ public class Firebase extends Query {
         return q < 0 ? p : p.substring(0, q);
     }
 
-    /** Empties the tree and forgets listeners, pending disconnect writes, accounts and the sign-in (for tests). */
+    /** Empties the tree and forgets listeners, pending disconnect writes, accounts and the sign-in (for tests); the server worker stays attached, on the system clock. */
     public static void resetForTests() {
         synchronized (Repo.LOCK) {
             for (Repo.Reg r : Repo.regs) r.active = false;
@@ -69,6 +69,7 @@ public class Firebase extends Query {
             accounts.clear();
             auth = null;
             lastUid = 0;
+            ServerWorker.reset();
         }
     }
 

@@ -103,6 +103,7 @@ final class Repo {
             }
             for (Reg r : new ArrayList<>(regs)) fire(r);
         }
+        ServerWorker.written(ops);
     }
 
     static void post(Runnable r) {

@@ -117,14 +117,6 @@ public class FeedTest {
                 "type", 2L, "imgPath", pic, "room_key", "r" + ts, "room_uid", uid, "video", ""));
     }
 
-    /** The JobList tasks, as "child taskdata". */
-    private List<String> jobs() {
-        List<String> out = new ArrayList<>();
-        Map<?, ?> all = (Map<?, ?>) read("JobList");
-        if (all != null) for (Object v : all.values()) out.add(((Map<?, ?>) v).get("child") + " " + ((Map<?, ?>) v).get("taskdata"));
-        return out;
-    }
-
     private int size(String path) {
         return ((Map<?, ?>) read(path)).size();
     }
@@ -280,9 +272,10 @@ public class FeedTest {
         assertEquals("older post", text(row(feed, 1), R.id.tv_message));
     }
 
-    /** OWNER's post with one comment by u2, opened from the feed. */
+    /** OWNER's post with one comment by u2 (counted), opened from the feed. */
     private FeedCommentActivity openCommentedPost(String owner) throws Exception {
         post(owner, "a post", T);
+        db.child("mainFeedList/" + owner + "__" + T + "/feed_comment_count").setValue(1L);
         db.child("feed_comment/" + owner + "__" + T + "/c1").setValue(map("uid", "u2", "author", "A", "message", "first!", "timeStamp", T + 10, "type", 1L));
         openFeed();
         FeedCommentActivity a = openPost(0);
@@ -300,6 +293,7 @@ public class FeedTest {
         assertEquals("nice shot", text(row(list, 0), R.id.tv_message));
         assertEquals("2", text(row(list, 3), R.id.tv_count_comment));
         assertEquals(2, size("feed_comment/u1__" + T));
+        assertEquals(2L, read("mainFeedList/u1__" + T + "/feed_comment_count"));
         // Delete our comment: long press, confirm.
         row(list, 0).findViewById(R.id.lay_root).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -307,23 +301,25 @@ public class FeedTest {
         assertEquals(1, size("feed_comment/u1__" + T));
         assertEquals("first!", text(row(list, 0), R.id.tv_message));
         assertEquals("1", text(row(list, 2), R.id.tv_count_comment));
-        assertTrue(jobs().contains("/mainFeedList/u1__" + T + "/ {feed_comment_count=1}"));
-        assertTrue(jobs().contains("/mainFeedList/u1__" + T + "/ {feed_comment_count=-1}"));
         tap(a, R.id.iv_back);
         closed(a);
+        assertEquals("1", text(row(feed, 0), R.id.tv_comment_count));
+        openFeed(); // the app started anew: the count as the server keeps it
         assertEquals("1", text(row(feed, 0), R.id.tv_comment_count));
     }
 
     @Test
     public void anothersPostTakesLikesOnItsPictureAndItsMenuOnlyShares() throws Exception {
+        db.child("user/u1").setValue(map("displayName", "User1", "like", 5L));
         FeedCommentActivity a = openCommentedPost("u1");
         tapPicture(a);
         tapPicture(a);
         assertEquals("2", text(row(comments(a), 2), R.id.tv_count_star)); // counted on screen at once
-        assertEquals(0, jobs().size());
+        assertNull(read("mainFeedList/u1__" + T + "/feed_star_count"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)); // then sent as one like of 2
-        assertTrue(jobs().contains("/mainFeedList/u1__" + T + "/ {feed_star_count=2}"));
-        assertTrue(jobs().contains("/user/u1/ {like=2}"));
+        assertEquals(2L, read("mainFeedList/u1__" + T + "/feed_star_count"));
+        assertEquals(7L, read("user/u1/like"));
+        assertNull(read("profileFeed/u1")); // a count is added to a post that is there, and makes none
         List<View> items = openMenu(a);
         assertEquals(1, items.size()); // share only
         items.get(0).performClick();
@@ -332,6 +328,8 @@ public class FeedTest {
         assertEquals("a post", text(share.getWindow().getDecorView(), R.id.tv_desc));
         tap(a, R.id.iv_back);
         closed(a);
+        assertEquals("2", text(row(feed, 0), R.id.tv_star_count));
+        openFeed(); // the app started anew
         assertEquals("2", text(row(feed, 0), R.id.tv_star_count));
     }
 
@@ -380,7 +378,7 @@ public class FeedTest {
         FeedCommentActivity a = openCommentedPost(me);
         tapPicture(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        assertEquals(0, jobs().size()); // no like for one's own post
+        assertNull(read("mainFeedList/" + me + "__" + T + "/feed_star_count")); // no like for one's own post
         List<View> items = openMenu(a);
         shot(a, "feed-menu.png");
         assertEquals(2, items.size()); // share, delete

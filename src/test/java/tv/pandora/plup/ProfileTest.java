@@ -58,7 +58,6 @@ public class ProfileTest {
         put("user/" + me, map("displayName", "Me", "regDate", 1L, "subscribers", map("bob", map("displayName", "Bob"))));
         put("profile/" + me, map("displayName", "Me", "uid", me));
         put("user/bob", map("displayName", "Bob", "like", 1234L));
-        put("ranking/daily/bob", map("rank", 1L));
         put("profile/bob", map("displayName", "Bob", "desc", "Singing at night", "uid", "bob", "imgPath", "http://127.0.0.1:1/b.jpg"));
     }
 
@@ -217,7 +216,10 @@ public class ProfileTest {
 
     @Test
     public void popupFromAListFollowsPushesBlocksAndUnblocks() throws Exception {
+        put("user/" + me + "/ppoint", 100L);
+        TestSupport.starMenu();
         MainActivity main = startMain();
+        TestSupport.sendStars("bob", 1); // Bob tops the day's ranking, which the recommendations list
         ProfilePopupActivity popup = bobsPopup(main);
         assertEquals("Singing at night", text(popup, R.id.tv_desc));
         click(popup, R.id.iv_friend_select);

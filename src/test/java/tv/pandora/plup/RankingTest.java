@@ -22,9 +22,13 @@ import android.widget.TextView;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.ServerWorker;
 import com.firebase.client.ValueEventListener;
 
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +80,8 @@ public class RankingTest {
         profile("u1", "Kim");
         profile("u2", "Lee");
         profile("u3", "Park");
+        db.child("user").child(me).setValue(m("displayName", "Me", "ppoint", 1000L));
+        TestSupport.starMenu();
     }
 
     static Map<String, Object> m(Object... kv) {
@@ -167,24 +173,41 @@ public class RankingTest {
         return column((ViewGroup) page.findViewById(R.id.list), R.id.tv_name);
     }
 
+    /** The server's clock (UTC here): Wednesday 15 January 2025 began at 00:00, its week on Monday the 13th. */
+    private static void serverTime(String time) {
+        ServerWorker.setClock(Clock.fixed(Instant.parse(time), ZoneOffset.UTC));
+    }
+
     @Test
-    public void dailyAndWeeklyRankingsListUsersInRankOrder() throws Exception {
-        db.child("ranking/daily").setValue(m("u1", m("rank", 2L), "u2", m("rank", 1L), me, m("rank", 3L)));
-        db.child("ranking/weekly").setValue(m("u1", m("rank", 2L), "u3", m("rank", 3L), me, m("rank", 1L)));
-        MainActivity main = openMain();
+    public void rankingsCountTheStarsOfTheServersDayWeekAndAllTime() throws Exception {
+        openMain();
+        serverTime("2025-01-12T23:59:59Z"); // Sunday, the week before
+        TestSupport.sendStars("u3", 5);
+        serverTime("2025-01-13T00:00:00Z"); // Monday
+        TestSupport.sendStars("u1", 3);
+        serverTime("2025-01-14T23:59:59Z"); // Tuesday
+        TestSupport.sendStars("u3", 2);
+        serverTime("2025-01-15T00:00:00Z"); // Wednesday
+        TestSupport.sendStars("u2", 1);
+        MainActivity main = openMain(); // the app started anew
         View page = openMyPage(main);
-        assertEquals("No. 1", text(page, R.id.tv_my_global_ranking_count));
-        assertEquals(asList("Lee", "Kim", "Me"), rankNames(page));
+        assertEquals(asList("Lee"), rankNames(page));
         TestSupport.saveScreen(main.getWindow().getDecorView(), "ranking-daily.png");
 
         page.findViewById(R.id.tab02).performClick();
         settle();
-        assertEquals(asList("Me", "Kim", "Park"), rankNames(page));
+        assertEquals(asList("Kim", "Park", "Lee"), rankNames(page)); // 30, 20 and 10 stars this week
+
+        // The top ten popup tops the day's ranking up with the all-time one: Park 70, Kim 30, Lee 10.
+        StarMjListPopupActivity popup = Robolectric.buildActivity(StarMjListPopupActivity.class).setup().get();
+        ListView list = (ListView) popup.findViewById(R.id.list);
+        settle(() -> column(list, R.id.tv_title).size() == 4 && !column(list, R.id.tv_title).contains(""));
+        assertEquals(asList("Lee", "Park", "Kim", "Lee"), column(list, R.id.tv_title));
+        TestSupport.saveScreen(popup.getWindow().getDecorView(), "ranking-top-ten.png");
     }
 
     @Test
     public void withoutRankingsTheListIsEmptyAndMyRankIsUnranked() throws Exception {
-        db.child("ranking/weekly").setValue(m("u1", m("rank", 1L)));
         MainActivity main = openMain();
         View page = openMyPage(main);
         assertEquals("1000+", text(page, R.id.tv_my_global_ranking_count));
@@ -192,7 +215,8 @@ public class RankingTest {
     }
 
     @Test
-    public void searchListsTheUsersTheSearchServerFinds() throws Exception {
+    public void searchForPartOfANameListsThatUserAndAnUnknownNameNobody() throws Exception {
+        db.child("user/u1").setValue(m("displayName", "Kim", "like", 12345L));
         MainActivity main = openMain();
         View page = openMyPage(main);
         EditText search = (EditText) page.findViewById(R.id.et_search);
@@ -202,24 +226,18 @@ public class RankingTest {
 
         // Focusing the search field brings up the keyboard, which opens the result panel.
         page.findViewById(R.id.layout_search_result).setVisibility(View.VISIBLE);
-        search.setText("Ki");
+        search.setText("im");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Map<String, Map> requests = (Map) value(db, "search/request");
-        String key = requests.keySet().iterator().next();
-        assertEquals("*Ki*", ((Map) ((Map) requests.get(key).get("query")).get("wildcard")).get("displayName"));
-        // The search server answers under the request's key.
-        db.child("search/response").child(key).setValue(m("total", 1L, "hits", asList(m("_id", "u1", "fields", m("like", asList(12345L))))));
         ListView results = (ListView) page.findViewById(R.id.list_search_result);
         settle(() -> column(results, R.id.tv_name).contains("Kim"));
         assertEquals(asList("Kim"), column(results, R.id.tv_name));
         assertEquals(asList("12,345"), column(results, R.id.tv_profile_like));
         TestSupport.saveScreen(main.getWindow().getDecorView(), "ranking-search.png");
-        // No answer within ten seconds: the search fails.
+
         search.setText("Zz");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals("search fail!", ShadowToast.getTextOfLatestToast());
+        assertEquals("no data", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -258,27 +276,29 @@ public class RankingTest {
     }
 
     @Test
-    public void starListsShowTheStarsSentAndReceived() throws Exception {
-        db.child("sendStarList/1000_" + me).setValue(m("sendUid", me, "brUid", "u1", "spPoint", 30L, "sendTime", 1000L));
-        db.child("sendStarList/2000_" + me).setValue(m("sendUid", me, "brUid", "u2", "spPoint", 10L, "sendTime", 2000L));
-        db.child("sendStarList/3000_u3").setValue(m("sendUid", "u3", "brUid", "u1", "spPoint", 99L, "sendTime", 3000L));
-        db.child("Obtained").child(me).child("5000").setValue(m("u3", m("pmPoint", 7L)));
+    public void starsSentInABroadcastReachBothStarListsAndTheDayRanking() throws Exception {
+        String caster = TestSupport.signIn("caster@example.com", "secret2");
+        profile(caster, "Caster");
+        TestSupport.signIn("me@example.com", "secret1");
+        openMain();
+        TestSupport.sendStars(caster, 3);
+        assertEquals(asList("Caster"), rankNames(openMyPage(openMain()))); // the app started anew
+
         db.child("country/KR").setValue(m("name", "Korea", "img", ""));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-
         settings.findViewById(R.id.layout_send_star).performClick();
         StarListActivity sent = next(settings, StarListActivity.class);
-        settle(() -> column(list(sent, 0), R.id.tv_name).size() == 2);
-        // Newest first; another user's stars are not listed.
-        assertEquals(asList("Lee", "Kim"), column(list(sent, 0), R.id.tv_name));
-        assertEquals(asList("10", "30"), column(list(sent, 0), R.id.tv_star));
+        settle(() -> column(list(sent, 0), R.id.tv_name).contains("Caster"));
+        assertEquals(asList("30"), column(list(sent, 0), R.id.tv_star));
         TestSupport.saveScreen(sent.getWindow().getDecorView(), "stars-sent.png");
 
+        TestSupport.signIn("caster@example.com", "secret2");
+        assertEquals("No. 1", text(openMyPage(openMain()), R.id.tv_my_global_ranking_count)); // the week's rank
         settings.findViewById(R.id.layout_receive_star).performClick();
         StarListActivity received = next(settings, StarListActivity.class);
-        settle(() -> column(list(received, 1), R.id.tv_name).contains("Park"));
+        settle(() -> column(list(received, 1), R.id.tv_name).contains("Me"));
         assertEquals(1, ((android.support.v4.view.ViewPager) received.findViewById(R.id.viewpager)).getCurrentItem());
-        assertEquals(asList("7"), column(list(received, 1), R.id.tv_star));
+        assertEquals(asList("30"), column(list(received, 1), R.id.tv_star));
     }
 
     /** The star history list of one tab of StarListActivity. */
@@ -287,17 +307,6 @@ public class RankingTest {
             if (f.getArguments().getInt("type") == tab) return (ListView) f.getView().findViewById(R.id.list);
         }
         throw new AssertionError("no tab " + tab);
-    }
-
-    @Test
-    public void topTenPopupTopsUpTheDailyRankingWithTheTotalRanking() throws Exception {
-        db.child("ranking/daily").setValue(m("u2", m("rank", 2L), "u1", m("rank", 1L)));
-        db.child("ranking/accrue/GLOBAL").setValue(m("u3", m("rank", 1L), me, m("rank", 2L)));
-        StarMjListPopupActivity popup = Robolectric.buildActivity(StarMjListPopupActivity.class).setup().get();
-        ListView list = (ListView) popup.findViewById(R.id.list);
-        settle(() -> column(list, R.id.tv_title).size() == 4 && !column(list, R.id.tv_title).contains(""));
-        assertEquals(asList("Kim", "Park", "Lee", "Me"), column(list, R.id.tv_title));
-        TestSupport.saveScreen(popup.getWindow().getDecorView(), "ranking-top-ten.png");
     }
 
     @Test

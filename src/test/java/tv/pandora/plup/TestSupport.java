@@ -3,6 +3,7 @@ package tv.pandora.plup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,14 +18,20 @@ import com.firebase.client.ValueEventListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tv.pandora.plup.PlupConfig.PlupPreferences;
+import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.ui.MainActivity;
+import tv.pandora.plup.ui.VideoExoViewActivity2;
 
 /** Shared steps of the tests: a fresh database stand-in, the main looper run, a signed-in user, a screen picture. */
 public final class TestSupport {
@@ -85,7 +92,7 @@ public final class TestSupport {
                 throw error.toException();
             }
         });
-        idle();
+        for (int i = 0; i < 20 && auth[0] == null; i++) idle(50); // a screen's pending frame may hold the answer back
         Context context = RuntimeEnvironment.getApplication();
         MainActivity.mAuthData = auth[0];
         PlupPreferences.setLoginUid(context, auth[0].getUid());
@@ -99,6 +106,41 @@ public final class TestSupport {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    /** The star menu the server holds (paymentStarType), which MainActivity loads at its start: one paid star, worth 10. */
+    public static void starMenu() {
+        new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("paymentStarType/gold")
+                .setValue(map("chattype", 100001, "name", "Gold", "view", "on", "point", 10, "weight", 3));
+    }
+
+    /**
+     * The signed-in viewer, with MainActivity started, opens CASTER's live broadcast as a tap in the live list does, picks
+     * the paid star in the star menu and taps the screen TAPS times; the phone sends the stars as one task, then the viewer
+     * leaves.
+     */
+    public static void sendStars(String caster, int taps) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File stream = new File(app.getCacheDir(), "live.m3u8");
+        Files.write(stream.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        String url = stream.toURI().toString();
+        LiveInfo info = new LiveInfo(caster, "Live", url, System.currentTimeMillis());
+        info.setKey("B:KR:" + caster);
+        info.setUid(caster);
+        info.setConnection("YES");
+        new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("live/" + info.getKey()).setValue(info);
+        ActivityController<VideoExoViewActivity2> watch = Robolectric.buildActivity(VideoExoViewActivity2.class,
+                new Intent(app, VideoExoViewActivity2.class).putExtra("url", url).putExtra("title", "Live").putExtra("liveinfo", info)).setup();
+        idle(100);
+        watch.get().findViewById(R.id.lay_gift).performClick();
+        View stars = watch.get().findViewById(R.id.list_star);
+        stars.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        stars.layout(0, 0, 480, 800);
+        idle(1000);
+        ((android.view.ViewGroup) stars).getChildAt(1).findViewById(R.id.layout).performClick(); // after the free default
+        for (int i = 0; i < taps; i++) watch.get().findViewById(R.id.layout_chat_root).performClick();
+        idle(2000);
+        watch.pause().stop().destroy();
     }
 
     /** Draws a view to target/NAME, so a person can see what the screen shows. */

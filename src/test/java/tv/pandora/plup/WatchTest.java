@@ -282,12 +282,7 @@ public class WatchTest {
         idle(2000);
         assertEquals("5", text(watch, R.id.tv_my_payment_star1));
         assertEquals(5L, value("user/" + me + "/ppoint"));
-        long credited = 0;
-        for (Object job : ((Map<?, ?>) value("JobList")).values()) {
-            Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) job).get("taskdata");
-            if ("spending2".equals(((Map<?, ?>) job).get("type")) && CASTER.equals(data.get("brUid"))) credited += (Long) data.get("spPoint");
-        }
-        assertEquals(20, credited);
+        assertEquals(20L, value("user/" + CASTER + "/point")); // the server credits the broadcaster's received stars
         assertNull(dialog());
         click(watch, R.id.layout_chat_root);
         assertEquals("5", text(watch, R.id.tv_my_payment_star1));
