@@ -1,6 +1,6 @@
 // Stand-in for the app's server worker, which can't be had: it works off, in this process, the queues that the app writes
-// into the database (JobList tasks, star credits with the star lists and rankings, user search), on the main thread after
-// the write that queued the work.
+// into the database (JobList tasks, star credits with the star lists and rankings, user search, pushes through the push
+// delivery stand-in stubs/gcm/GcmServer), on the main thread after the write that queued the work.
 package com.firebase.client;
 
 import java.time.Clock;
@@ -13,11 +13,20 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import gcm.GcmServer;
+
 public final class ServerWorker {
-    private static final List<List<String>> QUEUES = Arrays.asList(path("JobList"), path("search/request"));
+    private static final List<List<String>> QUEUES = Arrays.asList(path("JobList"), path("search/request"), path("AllPush"),
+            path("customPush"), path("SendUserPush"));
     private static volatile Clock clock = Clock.systemDefaultZone();
 
     private ServerWorker() {
@@ -62,6 +71,65 @@ public final class ServerWorker {
                 ops.add(new Object[]{path("search/request/" + e.getKey()), null});
                 Repo.write(ops);
             }
+            for (Map.Entry<String, Object> e : children(Repo.get(path("AllPush"))).entrySet()) {
+                Map<String, Object> push = map(e.getValue());
+                Map<String, Object> message = new HashMap<>();
+                message.put("title", push.get("title"));
+                message.put("subject", push.get("msg"));
+                Set<String> devices = new TreeSet<>(); // a device that several users signed in on gets it once
+                for (Object user : children(Repo.get(path("Notification"))).values()) {
+                    for (Map.Entry<String, Object> device : children(user).entrySet()) {
+                        if (Objects.equals(map(device.getValue()).get("country"), push.get("country"))) devices.add(device.getKey());
+                    }
+                }
+                for (String token : devices) GcmServer.send(token, message);
+                remove("AllPush/" + e.getKey());
+            }
+            for (Map.Entry<String, Object> e : children(Repo.get(path("customPush"))).entrySet()) {
+                Map<String, Object> message = new HashMap<>(map(e.getValue()));
+                message.remove("recipients");
+                message.put("subject", subject(message));
+                for (Object uid : children(map(e.getValue()).get("recipients")).values()) sendToUser(uid, message);
+                remove("customPush/" + e.getKey());
+            }
+            for (Map.Entry<String, Object> e : children(Repo.get(path("SendUserPush"))).entrySet()) {
+                Map<String, Object> request = map(e.getValue());
+                Map<String, Object> message = new HashMap<>();
+                message.put("senderUid", request.get("send_uid"));
+                message.put("subject", memo(String.valueOf(request.get("memo"))));
+                sendToUser(request.get("get_uid"), message);
+                remove("SendUserPush/" + e.getKey());
+            }
+        }
+    }
+
+    private static void remove(String queued) {
+        List<Object[]> ops = new ArrayList<>();
+        ops.add(new Object[]{path(queued), null});
+        Repo.write(ops);
+    }
+
+    /** To each device registered at Notification/<uid>/<token>. */
+    private static void sendToUser(Object uid, Map<String, Object> message) {
+        for (Map.Entry<String, Object> device : children(Repo.get(path("Notification/" + uid))).entrySet()) {
+            if (device.getValue() instanceof Map) GcmServer.send(device.getKey(), message);
+        }
+    }
+
+    /** A customPush's text: its "msg"; else by its type: 0 a private broadcast invite, 3 a new post, else the guest book. */
+    private static String subject(Map<String, Object> push) {
+        Object type = push.get("type");
+        if (push.get("msg") != null) return String.valueOf(push.get("msg"));
+        if (Long.valueOf(0).equals(type)) return push.get("displayName") + " invites you to a broadcast: " + push.get("displayTitle");
+        return push.get("senderDisplayName") + (Long.valueOf(3).equals(type) ? " posted in the feed." : " wrote in the guest book.");
+    }
+
+    /** A SendUserPush memo: a text, or {name, msg} as JSON, whose msg is the text. */
+    private static String memo(String memo) {
+        try {
+            return new JSONObject(memo).optString("msg", memo);
+        } catch (JSONException notJson) {
+            return memo;
         }
     }
 

@@ -4,11 +4,15 @@ import static tv.pandora.plup.TestSupport.idle;
 import static tv.pandora.plup.TestSupport.map;
 import static tv.pandora.plup.TestSupport.text;
 import static tv.pandora.plup.TestSupport.value;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +23,7 @@ import com.firebase.client.*;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import jxl.Sheet;
@@ -118,8 +123,33 @@ public class AdminTest {
         idle(300);
     }
 
+    /** The admin's push to all users of a country: its button, then title and text in the form. */
+    private static void allPush(AdminActivity admin, int country, String title, String text) {
+        admin.findViewById(country).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(0)).setText(title);
+        ((EditText) form.getChildAt(1)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
     @Test
-    public void adminLooksUpUsersSendsNoticeAndPushAndExportsToExcel() throws Exception {
+    public void allPushForTheUsersCountryReachesTheirPushLogAndNotifications() throws Exception {
+        RankingTest.openMain(); // the app's start registers this device for the user's country, Korea
+        for (int n = 0; n < 100 && value("Notification/" + me) == null; n++) Thread.sleep(20);
+        AdminActivity admin = openAdmin();
+        allPush(admin, R.id.btn_allpush_hk, "Hong Kong", "Not for Korea");
+        allPush(admin, R.id.btn_allpush_kr, "Live now", "Come and watch");
+        assertEquals(asList("Come and watch"), TestSupport.receivePushes());
+        List<Notification> shown = shadowOf((NotificationManager) admin.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Live now", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come and watch", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void adminLooksUpUsersSendsANoticeAndExportsToExcel() throws Exception {
         put("brHistory/u2/" + (today - 60000L), map("endTime", today + 3540000L));
         AdminActivity admin = openAdmin();
         View screen = admin.getWindow().getDecorView();
@@ -141,17 +171,6 @@ public class AdminTest {
         Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) value("notice")).values().iterator().next();
         assertEquals("Hello", notice.get("subject"));
         assertEquals("Service notice", notice.get("contents"));
-
-        admin.findViewById(R.id.btn_allpush_kr).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
-        ((EditText) form.getChildAt(0)).setText("Live now");
-        ((EditText) form.getChildAt(1)).setText("Come and watch");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(100);
-        Map<?, ?> push = (Map<?, ?>) ((Map<?, ?>) value("AllPush")).values().iterator().next();
-        assertEquals("KR", push.get("country"));
-        assertEquals("Come and watch", push.get("msg"));
 
         admin.findViewById(R.id.btn_last_login_excel).performClick();
         for (int n = 0; n < 200 && !"엑셀끝!".equals(ShadowToast.getTextOfLatestToast()); n++) {

@@ -220,6 +220,7 @@ public class ProfileTest {
         TestSupport.starMenu();
         MainActivity main = startMain();
         TestSupport.sendStars("bob", 1); // Bob tops the day's ranking, which the recommendations list
+        TestSupport.registerDevice("bob");
         ProfilePopupActivity popup = bobsPopup(main);
         assertEquals("Singing at night", text(popup, R.id.tv_desc));
         click(popup, R.id.iv_friend_select);
@@ -227,14 +228,14 @@ public class ProfileTest {
         click(popup, R.id.iv_friend_select);
         waitFor(() -> get("user/bob/subscribers") == null && get("user/" + me + "/mysubscribers") == null);
 
-        click(popup, R.id.tv_watch_live); // "ask to broadcast": a push to Bob
-        waitFor(() -> count("SendUserPush") == 1);
-        Map<?, ?> push = (Map<?, ?>) ((Map<?, ?>) get("SendUserPush")).values().iterator().next();
-        assertEquals(Arrays.asList("bob", me), Arrays.asList(push.get("get_uid"), push.get("send_uid")));
+        click(popup, R.id.tv_watch_live); // "ask to broadcast": a push to Bob's phone (this one)
+        List<String> pushes = TestSupport.receivePushes();
+        assertEquals(1, pushes.size());
+        assertTrue(pushes.get(0), pushes.get(0).contains("Me "));
         dialogButton(R.id.btn_ok);
         click(popup, R.id.tv_watch_live); // again at once: refused until the wait is over
         assertTrue(toast().startsWith(popup.getString(R.string.live_request_notime).substring(0, 6)));
-        assertEquals(1, count("SendUserPush"));
+        assertTrue(TestSupport.receivePushes().isEmpty());
 
         click(popup, R.id.layout_block);
         dialogButton(R.id.btn_ok);
@@ -290,6 +291,7 @@ public class ProfileTest {
 
     @Test
     public void opensAProfileItsPostPhotoAndGuestBook() throws Exception {
+        TestSupport.registerDevice("bob");
         put("profileFeed/bob/k1", map("message", "First song", "uid", "bob", "timeStamp", 1000L, "type", 1L));
         put("profileFeed/bob/k2", map("message", "For fans", "uid", "bob", "timeStamp", 2000L, "type", 1L, "permission", 1L));
         put("profileChat/bob/c1", map("message", "Nice voice", "uid", "cat", "timeStamp", 2000L, "type", 1L));
@@ -320,7 +322,7 @@ public class ProfileTest {
         click(book, R.id.iv_chat);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals("Hello Bob", row(rows, 0, R.id.tv_message));
-        assertEquals(Arrays.asList("bob"), get("customPush/" + me + "/recipients"));
+        assertEquals(Arrays.asList("Me wrote in the guest book."), TestSupport.receivePushes()); // on Bob's phone (this one)
     }
 
     @Test
@@ -342,6 +344,7 @@ public class ProfileTest {
 
     @Test
     public void contactsFindFriendsAndInviteTheRest() throws Exception {
+        TestSupport.registerDevice("bob");
         Context app = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setLine1Number("010-1111-2222");
@@ -381,13 +384,13 @@ public class ProfileTest {
 
         // My private broadcast's share popup, as its chat opens it: invite friends.
         SharePopupActivity share = Robolectric.buildActivity(SharePopupActivity.class, new Intent()
-                .putExtra("isPrivate", true).putExtra("key", "live1").putExtra("broadcastTitle", "Night live")).setup().get();
+                .putExtra("isPrivate", true).putExtra("key", "live1").putExtra("broadcastTitle", "Night live").putExtra("displayName", "Me")).setup().get();
         click(share, R.id.layout_btn_invite);
         ListView invited = list(fragment(share, InviteFriendsFragment.class, 0));
         waitFor(() -> invited.getAdapter().getCount() == 1);
         invited.performItemClick(laidOut(invited).getChildAt(0), 0, 0);
         click(share, R.id.btn_ok);
         waitFor(() -> has("live/live1/privateUser/bob"));
-        assertEquals(Arrays.asList("bob"), get("customPush/" + me + "/recipients"));
+        assertEquals(Arrays.asList("Me invites you to a broadcast: Night live"), TestSupport.receivePushes()); // on Bob's phone (this one)
     }
 }

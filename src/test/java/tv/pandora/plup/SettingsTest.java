@@ -11,6 +11,7 @@ import static tv.pandora.plup.RankingTest.openMain;
 import static tv.pandora.plup.RankingTest.settle;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -121,7 +122,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void pushChoiceIsKeptInThePreferences() {
+    public void pushChoiceIsKeptAndWithPushesOffNothingIsLogged() throws Exception {
+        TestSupport.registerDevice(me);
         SettingActivity settings = openSettings();
         assertEquals("ON", text(settings, R.id.tv_push_onoff));
         settings.findViewById(R.id.layout_setting_push).performClick();
@@ -129,6 +131,10 @@ public class SettingsTest {
         assertEquals("OFF", text(settings, R.id.tv_push_onoff));
         assertEquals(1, PlupPreferences.getPushType(app));
         assertEquals("OFF", text(open(SettingActivity.class, null), R.id.tv_push_onoff));
+        // Bob's phone asks for a broadcast, as his profile popup writes it: it reaches this device, which shows nothing.
+        db.child("SendUserPush").push().setValue(m("get_uid", me, "memo", "Bob wants to watch your broadcast!", "send_uid", "bob"));
+        assertEquals(asList(), TestSupport.receivePushes());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

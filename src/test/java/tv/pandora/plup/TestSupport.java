@@ -15,21 +15,30 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import tv.pandora.plup.PlupConfig.PlupPreferences;
+import tv.pandora.plup.data.DBManager;
 import tv.pandora.plup.data.LiveInfo;
+import tv.pandora.plup.data.LogInfo;
+import tv.pandora.plup.service.PushListenerService;
 import tv.pandora.plup.ui.MainActivity;
 import tv.pandora.plup.ui.VideoExoViewActivity2;
 
@@ -141,6 +150,28 @@ public final class TestSupport {
         for (int i = 0; i < taps; i++) watch.get().findViewById(R.id.layout_chat_root).performClick();
         idle(2000);
         watch.pause().stop().destroy();
+    }
+
+    /** UID's phone registered for pushes (as MainActivity does at its start, country KR): here, this device's token. */
+    public static void registerDevice(String uid) throws Exception {
+        String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+        new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("Notification/" + uid + "/" + token).setValue(map("os", "android", "country", "KR"));
+    }
+
+    /**
+     * Android's part: each push the delivery handed to this device starts the app's listener service, which Robolectric
+     * only records; it runs here. Returns the texts (subjects) that reached the push log, newest first.
+     */
+    public static List<String> receivePushes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int before = DBManager.createInstnace(app).getPushGetList().size();
+        idle(100);
+        for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            if (GcmListenerService.RECEIVE.equals(i.getAction())) Robolectric.buildService(PushListenerService.class, i).create().startCommand(0, 1);
+        }
+        List<String> subjects = new ArrayList<>();
+        for (LogInfo log : DBManager.createInstnace(app).getPushGetList()) subjects.add(new JSONObject(log.getDesc()).optString("subject"));
+        return subjects.subList(0, subjects.size() - before);
     }
 
     /** Draws a view to target/NAME, so a person can see what the screen shows. */
