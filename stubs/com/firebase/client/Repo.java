@@ -105,6 +105,7 @@ final class Repo {
             }
             for (Reg r : new ArrayList<>(regs)) fire(r);
         }
+        ServerWorker.written(ops);
     }
 
     static void post(Runnable r) {
