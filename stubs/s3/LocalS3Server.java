@@ -29,9 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LocalS3Server {
 
-    /** Port the app's default S3 endpoint setting points at. */
-    public static final int DEFAULT_PORT = 9000;
-
     public static class StoredObject {
         public final byte[] data;
         public final String contentType;
@@ -50,15 +47,6 @@ public class LocalS3Server {
 
     private static final Map<String, StoredObject> objects = new ConcurrentHashMap<String, StoredObject>();
     private static ServerSocket server;
-
-    /** Starts on DEFAULT_PORT, or on a free port if that one is taken; returns the port. */
-    public static synchronized int start() throws IOException {
-        try {
-            return start(DEFAULT_PORT);
-        } catch (IOException e) {
-            return start(0);
-        }
-    }
 
     /** Starts on the given loopback port (0 picks a free one); returns the port in use. */
     public static synchronized int start(int port) throws IOException {
@@ -80,7 +68,7 @@ public class LocalS3Server {
                             t.setDaemon(true);
                             t.start();
                         } catch (IOException e) {
-                            // closed by stop()
+                            // a connection that failed to open
                         }
                     }
                 }
@@ -89,16 +77,6 @@ public class LocalS3Server {
             accept.start();
         }
         return server.getLocalPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            try {
-                server.close();
-            } catch (IOException e) {
-            }
-            server = null;
-        }
     }
 
     /** Returns the stored object, or null. */
