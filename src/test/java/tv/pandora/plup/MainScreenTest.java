@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import servers.LocalWebServer;
@@ -50,7 +53,7 @@ import tv.pandora.plup.data.LiveInfo;
 import tv.pandora.plup.ui.*;
 import tv.pandora.plup.ui.chat.*;
 
-/** The main screen: tabs, live list, categories, events, notices, the VOD list and saving a VOD as MP4. */
+/** The main screen: tabs, live list, categories, events, notices, the server's blocked words and edge servers, the VOD list and saving a VOD as MP4. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -201,6 +204,46 @@ public class MainScreenTest {
         menu.findViewHolderForAdapterPosition(1).itemView.performClick(); // Music
         settle(main);
         assertEquals(Arrays.asList("song"), cards(main));
+    }
+
+    /** Taps the only broadcast in the live list and opens the screen that the tap starts. */
+    private static <T extends Activity> T watchOnlyBroadcast(MainActivity main, Class<T> screen) {
+        ((RecyclerView) main.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.performClick(); // after the event banner
+        Intent watch = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), watch.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, watch).setup().get();
+        settle(opened);
+        return opened;
+    }
+
+    @Test
+    public void chatRefusesAWordThatTheServerBlocks() throws Exception {
+        MainActivity main = openMain(); // keeps the server's blocked words
+        broadcast("u1", "show", "c1", CommonUtils.getServerTimestamp());
+        settle(main);
+        VideoExoViewActivity2 watch = watchOnlyBroadcast(main, VideoExoViewActivity2.class);
+        watch.findViewById(R.id.lay_chatting).performClick();
+        ((TextView) watch.findViewById(R.id.et_msg)).setText("what a scam");
+        watch.findViewById(R.id.iv_enter).performClick();
+        settle(watch);
+        assertEquals(watch.getString(R.string.blockword_err), ShadowToast.getTextOfLatestToast());
+        assertFalse(String.valueOf(TestSupport.value("chat/u1")).contains("scam"));
+    }
+
+    @Test
+    public void broadcastUnderAStreamNamePlaysFromAnEdgeServer() throws Exception {
+        MainActivity main = openMain();
+        broadcast("u7", "rtsp show", "c1", CommonUtils.getServerTimestamp());
+        db.child("live/B:KR:u7/url").setValue("live/u7"); // a broadcaster that gives its stream's name
+        settle(main);
+        // The server's second edge: the uid ends in 7 and the viewers are under 100, (0 + 7) % 2 edges.
+        Uri edge = Uri.parse("rtsp://127.0.0.1:1936/live/u7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), edge), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoViewActivity watch = watchOnlyBroadcast(main, VideoViewActivity.class);
+        TestSupport.idle(9000);
+        assertEquals(View.GONE, watch.findViewById(R.id.layout_progress).getVisibility());
+        assertEquals(-1L, ((Map<?, ?>) TestSupport.value("chat/u7/" + me)).get("type")); // the viewer joined
+        TestSupport.saveScreen(watch.getWindow().getDecorView(), "main-watch-videoview.png");
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
 import android.graphics.SurfaceTexture;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.util.DataSource;
 
 import s3.LocalS3Server;
 import tv.pandora.plup.common.*;
@@ -75,7 +73,6 @@ public class WatchTest {
         MainActivity.mUserInfo = DataSnapshotParser.parseUserInfo(snap("user/" + me));
         MainActivity.mProfileInfo = new ProfileInfo();
         MainActivity.mProfileInfo.setDisplayName("viewer");
-        DBManager.createInstnace(app()).setBlockWordList(new ArrayList<>(Arrays.asList("badword")), 1);
         MainActivity.mPaymentStarStyle.clear();
         MainActivity.mPaymentStarStyle.add(new PaymentStarStyle(app(), new JSONObject(map("chattype", 100001, "name", "Gold", "view", "on", "point", 10, "weight", 3))));
     }
@@ -198,19 +195,6 @@ public class WatchTest {
     }
 
     @Test
-    public void rtspStreamPlaysFromTheEdgeInTheVideoView() throws Exception {
-        root.child("WowzaEdge").setValue(Arrays.asList("edge0.local:1935", "edge1.local:1935"));
-        LiveInfo info = publish("live/" + CASTER);
-        Uri edge = Uri.parse("rtsp://edge1.local:1935/live/" + CASTER); // uid ends in 7: (0 + 7) % 2 hosts
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), edge), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        VideoViewActivity watch = open(VideoViewActivity.class, info, info.getUrl());
-        idle(9000);
-        assertEquals(View.GONE, watch.findViewById(R.id.layout_progress).getVisibility());
-        assertEquals(-1L, ((Map<?, ?>) entry()).get("type"));
-        screen(watch, "watch-videoview.png");
-    }
-
-    @Test
     public void recordingThatCannotBeOpenedClosesTheScreen() throws Exception {
         String missing = liveUrl().replace("index", "missing");
         LiveInfo vod = publish(missing);
@@ -235,10 +219,7 @@ public class WatchTest {
         TextView input = (TextView) watch.findViewById(R.id.et_msg);
         int before = ((Map<?, ?>) value("chat/" + CASTER)).size();
         click(watch, R.id.iv_enter);
-        input.setText("this is badword");
-        click(watch, R.id.iv_enter);
-        assertEquals(string(R.string.blockword_err), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, ((Map<?, ?>) value("chat/" + CASTER)).size()); // neither the empty nor the blocked one went out
+        assertEquals(before, ((Map<?, ?>) value("chat/" + CASTER)).size()); // an empty message doesn't go out
         input.setText("nice show");
         click(watch, R.id.iv_enter);
         assertEquals("", input.getText().toString());
