@@ -264,11 +264,12 @@ public class FfmpegHelper {
             Process p;
 
             if (is3gp == true) {
-                // The avi branch appends ".avi" to saveP and its command has no -y, so if that
-                // output already exists ffmpeg will not overwrite it unanswered.
+                // The avi branch appends ".avi" to saveP; -y lets ffmpeg overwrite an existing
+                // output without asking.
                 saveP = saveP + ".avi";
                 String[] complexCommandccc = {
                         setupFFMPEG,
+                        "-y",
                         "-i",
                         "" + f.getAbsolutePath(),
                         "-strict",
@@ -828,7 +829,7 @@ public class FfmpegHelper {
                 // execute bit is set before any caller runs the path.
                 Runtime.getRuntime().exec(
                         "chmod 755 "
-                                + path);
+                                + path).waitFor();
 
             } else {
                 out = new FileOutputStream(outFile);
@@ -837,7 +838,7 @@ public class FfmpegHelper {
 
                 Runtime.getRuntime().exec(
                         "chmod 755 "
-                                + path);
+                                + path).waitFor();
             }
         } catch (Exception e) {
             // On failure path stays "", and callers then pass an empty program name to exec, which
