@@ -117,9 +117,15 @@ public class ScreenRecorder {
             recorder = createRecorder(false);
         }
         if (projection != null) {
-            display = projection.createVirtualDisplay(TAG, config.getVideoWidth(), config.getVideoHeight(),
-                    context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                    recorder.getSurface(), null, null);
+            if (display == null) {
+                display = projection.createVirtualDisplay(TAG, config.getVideoWidth(), config.getVideoHeight(),
+                        context.getResources().getDisplayMetrics().densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                        recorder.getSurface(), null, null);
+            } else {
+                display.resize(config.getVideoWidth(), config.getVideoHeight(),
+                        context.getResources().getDisplayMetrics().densityDpi);
+                display.setSurface(recorder.getSurface());
+            }
         }
         recorder.start();
         segmentStart = System.currentTimeMillis();
@@ -230,8 +236,7 @@ public class ScreenRecorder {
             }
         }
         if (display != null) {
-            display.release();
-            display = null;
+            display.setSurface(null);
         }
         try {
             FileWriter w = new FileWriter(config.getOutputPath(), true);
@@ -255,6 +260,10 @@ public class ScreenRecorder {
     /** Ends recording and the screen capture itself (the camera stays its preview's). */
     public synchronized void release() {
         stopRecording();
+        if (display != null) {
+            display.release();
+            display = null;
+        }
         if (projection != null) {
             projection.stop();
         }
