@@ -1235,9 +1235,9 @@ public class DataSnapshotParser {
                 }
 
                 try {
-                    // starCount is cast to Integer rather than Long. A value delivered as a Long
-                    // fails the cast, and starCount keeps its default.
-                    viewerInfo.setStarCount((Integer) itemMap.get("starCount"));
+                    // starCount is delivered as a Long and narrowed to int. A value of any other
+                    // type fails the cast, and starCount keeps its default.
+                    viewerInfo.setStarCount(((Long) itemMap.get("starCount")).intValue());
                 } catch (Exception e) {
                 }
 
