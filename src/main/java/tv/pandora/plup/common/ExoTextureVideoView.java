@@ -43,8 +43,8 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
     TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            // Keeps one Surface per texture. releasePlayer releases and nulls it, so the next
-            // texture gets a fresh one.
+            // Keeps one Surface per texture. releasePlayer and onSurfaceTextureDestroyed release
+            // and null it, so the next texture gets a fresh one.
             if (ExoTextureVideoView.this.surface == null) {
                 ExoTextureVideoView.this.surface = new Surface(surface);
             }
@@ -64,6 +64,10 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
             // detached from it first and blocks until that is done.
             if (null != player) {
                 player.blockingClearSurface();
+            }
+            if (ExoTextureVideoView.this.surface != null) {
+                ExoTextureVideoView.this.surface.release();
+                ExoTextureVideoView.this.surface = null;
             }
             // Forces prepare() on the next preparePlayer call once a new texture arrives.
             needsPrepare = true;
@@ -568,10 +572,10 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
                     p.height = h;
                     float hhhh = h - height;
                     float wwww = w - width;
-                    p.bottomMargin = -(int) (height - w);
-                    p.topMargin = -(int) (height - w);
-                    p.leftMargin = -(int) (hhhh / 2);
-                    p.rightMargin = -(int) (hhhh / 2);
+                    p.bottomMargin = -(int) (hhhh / 2);
+                    p.topMargin = -(int) (hhhh / 2);
+                    p.leftMargin = -(int) (wwww / 2);
+                    p.rightMargin = -(int) (wwww / 2);
                     p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                     selfView.setLayoutParams(p);
                 } else {
