@@ -186,8 +186,10 @@ public class NoticeDialog extends Dialog {
             final String href = obj.optString("href");
 
             // Keeps the image aspect ratio against screen width minus 130 dp; a missing or zero
-            // width throws ArithmeticException, which is not caught here.
-            final int layoutHeight = ((CommonUtils.getScreenWidth(context) - CommonUtils.getDpToPix(context, 130.0)) * height) / width;
+            // width falls back to wrapping the image content.
+            final int layoutHeight = width != 0
+                    ? ((CommonUtils.getScreenWidth(context) - CommonUtils.getDpToPix(context, 130.0)) * height) / width
+                    : ViewGroup.LayoutParams.WRAP_CONTENT;
             ImageView iv = new ImageView(context);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
             iv.setLayoutParams(new LinearLayout.LayoutParams(
