@@ -38,8 +38,7 @@ public class PaymentAnimationThread extends Thread {
 
     boolean running = false;
     /**
-     * lock is never used; animations is read from this thread and written from the UI thread
-     * without it.
+     * lock guards animations, which is iterated on this thread and written from the UI thread.
      */
     Object lock = new Object();
 
@@ -76,6 +75,7 @@ public class PaymentAnimationThread extends Thread {
     public void run() {
         while (running) {
             ArrayList<Long> removes = new ArrayList<Long>();
+            synchronized (lock) {
             for (Iterator<Long> iter = animations.keySet().iterator(); iter.hasNext(); ) {
                 try {
                     long key = iter.next();
@@ -90,6 +90,7 @@ public class PaymentAnimationThread extends Thread {
                 } catch (Exception e) {
                 }
             }
+            }
 
             for (long key : removes) {
                 try {
@@ -102,7 +103,7 @@ public class PaymentAnimationThread extends Thread {
                                 LinearLayout layout_frame = animations.get(key).getView();
                                 if (layout_frame != null)
                                     ((ViewManager) layout_frame.getParent()).removeView(layout_frame);
-                                animations.remove(key);
+                                synchronized (lock) { animations.remove(key); }
                             }
                         }
                     });
@@ -176,7 +177,7 @@ public class PaymentAnimationThread extends Thread {
                             // Rechecked here since a second request of the same type may have
                             // finished loading first.
                             if (animations.get(item.getChattype()) == null) {
-                                animations.put(item.getChattype(), da);
+                                synchronized (lock) { animations.put(item.getChattype(), da); }
                                 animatable.start();
                             } else {
                                 ((ViewManager) layout_frame.getParent()).removeView(layout_frame);
