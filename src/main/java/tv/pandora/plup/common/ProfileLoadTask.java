@@ -31,7 +31,7 @@ import tv.pandora.plup.data.ProfileInfo;
  */
 public class ProfileLoadTask extends AsyncTask<String, Void, Void> {
 
-    private boolean done = false;
+    private volatile boolean done = false;
     private String displayName = null;
     private String imgPath = null;
     private ImageView imageView = null;
@@ -45,7 +45,7 @@ public class ProfileLoadTask extends AsyncTask<String, Void, Void> {
     private Handler handler = new Handler();
     private Context context = null;
     private String uid = null;
-    private boolean exitRequested = false;
+    private volatile boolean exitRequested = false;
     private boolean rankingList = false;
 
     @Override
@@ -280,8 +280,8 @@ public class ProfileLoadTask extends AsyncTask<String, Void, Void> {
             if (imgData.length() < 10) {
                 mResultImageDataHash = imgData;
             } else {
-                mResultImageDataHash = mResultImageDataHash + imgData.substring(imgData.length() / 3, 5);
-                mResultImageDataHash = mResultImageDataHash + imgData.substring((imgData.length() / 3) * 2, 5);
+                mResultImageDataHash = mResultImageDataHash + imgData.substring(imgData.length() / 3, (imgData.length() / 3) + 5);
+                mResultImageDataHash = mResultImageDataHash + imgData.substring((imgData.length() / 3) * 2, ((imgData.length() / 3) * 2) + 5);
             }
         } catch (Exception e) {
             mResultImageDataHash = imgData;
