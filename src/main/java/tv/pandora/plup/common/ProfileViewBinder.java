@@ -366,6 +366,10 @@ public class ProfileViewBinder {
     private void updateViews() {
 
         final Bitmap bitmap;
+        final String shownName = displayName;
+        final String shownImgData = imgData;
+        final String shownImgPath = imgPath;
+        final String shownDesc = desc;
 
         Bitmap bit = null;
 
@@ -383,13 +387,13 @@ public class ProfileViewBinder {
                 try {
                     // When imgData is set but decoding failed, the view keeps the reset
                     // placeholder and imgPath is not tried.
-                    if (profileImageView != null && !TextUtils.isEmpty(imgData)) {
+                    if (profileImageView != null && !TextUtils.isEmpty(shownImgData)) {
                         if (bitmap != null) {
                             profileImageView.setImageBitmap(bitmap);
                         }
-                    } else if(profileImageView != null && !TextUtils.isEmpty(imgPath)) {
+                    } else if(profileImageView != null && !TextUtils.isEmpty(shownImgPath)) {
                         if(profileImageView instanceof SimpleDraweeView) {
-                            Uri uri = Uri.parse(imgPath);
+                            Uri uri = Uri.parse(shownImgPath);
 
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
 
@@ -422,7 +426,7 @@ public class ProfileViewBinder {
                                     .bitmapConfig(Bitmap.Config.RGB_565)
                                     .build();
 
-                            ImageLoader.getInstance().displayImage(imgPath, profileImageView, mDisplayImageOption);
+                            ImageLoader.getInstance().displayImage(shownImgPath, profileImageView, mDisplayImageOption);
                         }
                     }
                 }catch (Exception e) {}
@@ -431,9 +435,9 @@ public class ProfileViewBinder {
                     if (nameView != null) {
                         if (isLogList) {
                             // The log-list format string receives the name as its only argument.
-                            nameView.setText(String.format(context.getString(R.string.main_log_list_names), displayName));
+                            nameView.setText(String.format(context.getString(R.string.main_log_list_names), shownName));
                         } else {
-                            nameView.setText(displayName);
+                            nameView.setText(shownName);
                         }
                     }
                 } catch (Exception e) {
@@ -441,14 +445,14 @@ public class ProfileViewBinder {
 
                 try {
                     if (subNameView != null) {
-                        subNameView.setText(displayName);
+                        subNameView.setText(shownName);
                     }
                 } catch (Exception e) {
                 }
 
                 try {
                     if (toolbarLayout != null) {
-                        toolbarLayout.setTitle(displayName);
+                        toolbarLayout.setTitle(shownName);
                     }
                 } catch (Exception e) {
                 }
@@ -457,8 +461,8 @@ public class ProfileViewBinder {
                     if (descView != null) {
                         // Fallback order: the user's desc, then the desc given to the constructor,
                         // then the string resource.
-                        if(!TextUtils.isEmpty(desc)) {
-                            descView.setText(desc);
+                        if(!TextUtils.isEmpty(shownDesc)) {
+                            descView.setText(shownDesc);
                         }else if(defaultDesc != null){
                             descView.setText(defaultDesc);
                         }else{
@@ -483,8 +487,8 @@ public class ProfileViewBinder {
             if (imgData.length() < 10) {
                 mResultImageDataHash = imgData;
             } else {
-                mResultImageDataHash = mResultImageDataHash + imgData.substring(imgData.length() / 3, 5);
-                mResultImageDataHash = mResultImageDataHash + imgData.substring((imgData.length() / 3) * 2, 5);
+                mResultImageDataHash = mResultImageDataHash + imgData.substring(imgData.length() / 3, (imgData.length() / 3) + 5);
+                mResultImageDataHash = mResultImageDataHash + imgData.substring((imgData.length() / 3) * 2, ((imgData.length() / 3) * 2) + 5);
             }
         } catch (Exception ex) {mResultImageDataHash = imgData;}
 
