@@ -68,6 +68,10 @@ public class RankingUserSearch {
 
     public void requestSearch(String keyword, SearchListener listener) {
         this.listener = listener;
+        handler.removeCallbacks(timeoutTask);
+        if (responseRef != null && responseListener != null) {
+            responseRef.removeEventListener(responseListener);
+        }
         // Cleared first so a key from an earlier search is never reused when this request fails
         // before a new key arrives.
         requestKey = null;
