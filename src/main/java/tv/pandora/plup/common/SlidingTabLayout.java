@@ -210,11 +210,11 @@ public class SlidingTabLayout extends LinearLayout {
 			ImageView tabIconView = null;
 
 			// A custom layout gives each tab a fixed width of one third of the screen, so more
-			// than three tabs overflow the strip. Its title is never set here, because only a tab
-			// view that is itself a TextView receives the page title.
+			// than three tabs overflow the strip. Its title goes to the view with titleViewId.
 			if (tabLayoutId != 0) {
 				tabView = LayoutInflater.from(getContext()).inflate(tabLayoutId, null);
 				tabIconView = (ImageView) tabView.findViewById(iconViewId);
+				tabTitleView = (TextView) tabView.findViewById(titleViewId);
 				int width = getResources().getDisplayMetrics().widthPixels / 3;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
 				tabView.setLayoutParams(params);
@@ -314,8 +314,11 @@ public class SlidingTabLayout extends LinearLayout {
 			}
 			
 			for (int i = 0; i < tabStrip.getChildCount(); i++) {
-				// The cast assumes every tab is a TextView, so tabs from setCustomTabView throw
-				// ClassCastException here.
+				// Tabs that are not TextViews, such as those from setCustomTabView, keep their
+				// colours.
+				if (!(tabStrip.getChildAt(i) instanceof TextView)) {
+					continue;
+				}
 				TextView tv = (TextView) tabStrip.getChildAt(i);
 				if (i == position){
 					tv.setTextColor(Color.parseColor("#EB2352"));
