@@ -673,6 +673,7 @@ public class SocialUserHelper {
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					
 					if (dataSnapshot == null || dataSnapshot.getValue() == null) {
+						listener.onCompleteContactUser(null);
 						return;
 					}
 					
