@@ -107,8 +107,7 @@ public class CategoryImageLoader {
             if (loadedImage != null) {
                 mOnDrawables.put(key, new BitmapDrawable(loadedImage));
             }
-            // Only the on image notifies the listener; an off image that finishes later gives no
-            // notice.
+            // Both the on and the off image notify the listener when they finish.
             if (mListener != null) {
                 mListener.onLoadComplete(key);
             }
@@ -128,6 +127,9 @@ public class CategoryImageLoader {
             super.onLoadingComplete(imageUri, view, loadedImage);
             if (loadedImage != null) {
                 mOffDrawables.put(key, new BitmapDrawable(loadedImage));
+            }
+            if (mListener != null) {
+                mListener.onLoadComplete(key);
             }
         }
     }
