@@ -134,21 +134,21 @@ public class FeedMainInfo extends BaseData {
 
         if(result != null){
             try {
-                if(result.get("key") != null) this.setKey("" + result.get("key"));
-                if(result.get("uid") != null) this.setUid("" + result.get("uid"));
-                if(result.get("author") != null) this.setAuthor("" + result.get("author"));
-                if(result.get("imgPath") != null) this.setImgPath("" + result.get("imgPath"));
-                if(result.get("video") != null) this.setVideo("" + result.get("video"));
-                if(result.get("message") != null) this.setMessage("" + result.get("message"));
+                if(result.opt("key") != null) this.setKey("" + result.get("key"));
+                if(result.opt("uid") != null) this.setUid("" + result.get("uid"));
+                if(result.opt("author") != null) this.setAuthor("" + result.get("author"));
+                if(result.opt("imgPath") != null) this.setImgPath("" + result.get("imgPath"));
+                if(result.opt("video") != null) this.setVideo("" + result.get("video"));
+                if(result.opt("message") != null) this.setMessage("" + result.get("message"));
                 // getLong accepts any JSON number and also numeric strings, unlike the Long casts
                 // in setHashMap.
-                if(result.get("timeStamp") != null) this.setTimeStamp(result.getLong("timeStamp"));
-                if(result.get("type") != null) this.setType(result.getLong("type"));
-                if(result.get("room_key") != null) this.setRoom_key("" + result.get("room_key"));
-                if(result.get("room_uid") != null) this.setRoom_uid("" + result.get("room_uid"));
-                if(result.get("comment_count") != null) this.setFeed_comment_count(result.getLong("comment_count"));
-                if(result.get("star_count") != null) this.setFeed_star_count(result.getLong("star_count"));
-                if(result.get("permission") != null) this.setPermission(result.getLong("permission"));
+                if(result.opt("timeStamp") != null) this.setTimeStamp(result.getLong("timeStamp"));
+                if(result.opt("type") != null) this.setType(result.getLong("type"));
+                if(result.opt("room_key") != null) this.setRoom_key("" + result.get("room_key"));
+                if(result.opt("room_uid") != null) this.setRoom_uid("" + result.get("room_uid"));
+                if(result.opt("comment_count") != null) this.setFeed_comment_count(result.getLong("comment_count"));
+                if(result.opt("star_count") != null) this.setFeed_star_count(result.getLong("star_count"));
+                if(result.opt("permission") != null) this.setPermission(result.getLong("permission"));
             }catch (Exception e){
             }
         }
