@@ -336,8 +336,8 @@ public class LiveInfo extends BaseData {
             if(captureData.length() < 10){
                 result = captureData;
             }else{
-                result += captureData.substring((captureData.length() / 3), 5);
-                result += captureData.substring(((captureData.length() / 3) * 2), 5);
+                result += captureData.substring((captureData.length() / 3), (captureData.length() / 3) + 5);
+                result += captureData.substring(((captureData.length() / 3) * 2), ((captureData.length() / 3) * 2) + 5);
             }
         }catch(Exception e){
             result = captureData;
