@@ -8,6 +8,7 @@ import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -199,7 +200,7 @@ public class ShopProducInfo extends BaseData {
 			result.put("product_brand", getProduct_brand());
 			result.put("product_img", getProduct_img());
 			result.put("product_video", getProduct_video());
-			result.put("product_img_list", getProduct_img_list());
+			result.put("product_img_list", getProduct_img_list() != null ? new JSONArray(getProduct_img_list()) : null);
 			result.put("product_desc00", getProduct_desc00());
 			result.put("product_desc01", getProduct_desc01());
 			result.put("product_desc02", getProduct_desc02());
@@ -239,22 +240,79 @@ public class ShopProducInfo extends BaseData {
 	
 	
 	/**
-	 * Only BaseData's state is parcelled; none of this class's own fields survive a trip through a
-	 * Parcel.
+	 * BaseData's state is parcelled first, followed by this class's own fields.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
-		
+		dest.writeLong(type);
+		dest.writeString(key);
+		dest.writeString(product_type);
+		dest.writeString(product_name);
+		dest.writeString(product_brand);
+		dest.writeString(product_img);
+		dest.writeString(product_video);
+		dest.writeStringList(product_img_list);
+		dest.writeString(product_desc00);
+		dest.writeString(product_desc01);
+		dest.writeString(product_desc02);
+		dest.writeString(product_desc03);
+		dest.writeString(product_store);
+		dest.writeString(product_store_ok);
+		dest.writeString(product_store_no);
+		dest.writeLong(product_point);
+		dest.writeLong(product_timeStamp);
+		dest.writeLong(product_startTime);
+		dest.writeLong(product_endTime);
+		dest.writeLong(product_sale_point);
+		dest.writeLong(product_sale_startTime);
+		dest.writeLong(product_sale_endTime);
+		dest.writeString(product_buy_info_types);
+		dest.writeString(product_tag);
+		dest.writeString(product_buy_bonus_key);
+		dest.writeString(product_buy_bonus_name);
+		dest.writeString(product_buy_bonus_type);
+		dest.writeString(product_buy_bonus_desc00);
+		dest.writeLong(orderCount);
+		dest.writeLong(view);
 	}
 	
 	/**
-	 * Must read exactly what writeToParcel wrote, which here is only BaseData's part.
+	 * Must read exactly what writeToParcel wrote, in the same order.
 	 */
 	@Override
 	public void readFromParcel(Parcel src) {
 		super.readFromParcel(src);
-		
+		type = src.readLong();
+		key = src.readString();
+		product_type = src.readString();
+		product_name = src.readString();
+		product_brand = src.readString();
+		product_img = src.readString();
+		product_video = src.readString();
+		product_img_list = src.createStringArrayList();
+		product_desc00 = src.readString();
+		product_desc01 = src.readString();
+		product_desc02 = src.readString();
+		product_desc03 = src.readString();
+		product_store = src.readString();
+		product_store_ok = src.readString();
+		product_store_no = src.readString();
+		product_point = src.readLong();
+		product_timeStamp = src.readLong();
+		product_startTime = src.readLong();
+		product_endTime = src.readLong();
+		product_sale_point = src.readLong();
+		product_sale_startTime = src.readLong();
+		product_sale_endTime = src.readLong();
+		product_buy_info_types = src.readString();
+		product_tag = src.readString();
+		product_buy_bonus_key = src.readString();
+		product_buy_bonus_name = src.readString();
+		product_buy_bonus_type = src.readString();
+		product_buy_bonus_desc00 = src.readString();
+		orderCount = src.readLong();
+		view = src.readLong();
 	}
 	
 
