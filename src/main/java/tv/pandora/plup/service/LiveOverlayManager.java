@@ -562,7 +562,9 @@ public class LiveOverlayManager {
             LayoutInflater inflater = LayoutInflater.from(context);
             if (menuView == null) {
                 menuView = (LinearLayout) inflater.inflate(R.layout.screen_ui_menu, null);
-                chatRecycler = (RecyclerView) menuView.findViewById(R.id.recyclerview);
+                if (chatView == null) {
+                    chatRecycler = (RecyclerView) menuView.findViewById(R.id.recyclerview);
+                }
                 menuView.findViewById(R.id.layout_finish).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
