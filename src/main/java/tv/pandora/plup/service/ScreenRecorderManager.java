@@ -49,6 +49,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -768,7 +769,7 @@ public class ScreenRecorderManager {
         }
         fileObserver.startWatching();
 
-        pendingTsFiles = new ArrayList<>();
+        pendingTsFiles = Collections.synchronizedList(new ArrayList<String>());
 
         channelKey = "B:" + PlupConfig.PlupPreferences.getSettingCountry(context) + ":"
                 + CommonUtils.getAuthUid(context);
@@ -858,7 +859,7 @@ public class ScreenRecorderManager {
             if (running) {
                 running = false;
 
-                for(String str : pendingTsFiles){
+                for(String str : new ArrayList<>(pendingTsFiles)){
                     File file = new File(str);
                     if(file.delete()){
                         Log.v("fileobserver", str + " - delete.");
@@ -1348,8 +1349,9 @@ public class ScreenRecorderManager {
                 m3u8Writer.newLine();
                 m3u8Writer.write("#EXT-X-VERSION:3");
                 m3u8Writer.newLine();
-                // With targetDuration 1.0, this writes "#EXT-X-TARGETDURATION:1.0".
-                m3u8Writer.write( String.format("#EXT-X-TARGETDURATION:%s", String.valueOf(targetDuration)));
+                // The target duration is the whole number the recorder's own playlist gives: the
+                // segment length plus one second.
+                m3u8Writer.write( String.format("#EXT-X-TARGETDURATION:%d", sessionConfig.getHlsSegmentDuration() + 1));
                 m3u8Writer.newLine();
                 m3u8Writer.write( String.format("#EXT-X-MEDIA-SEQUENCE:%s", sequence ) );
                 m3u8Writer.newLine();
@@ -1358,6 +1360,7 @@ public class ScreenRecorderManager {
                     // find duration
                     String sDuration = findDuration( localDir + hlsPlaylistName, segmentList.get(i));
                     if(sDuration == ""){
+                        m3u8Writer.close();
                         return false;
                     }
                     m3u8Writer.write(sDuration);
@@ -1382,7 +1385,7 @@ public class ScreenRecorderManager {
         private String findDuration( String affmpegM3u8path, String aTSFilename)
         {
             String sDuration = "";
-            BufferedReader in;
+            BufferedReader in = null;
             try {
                 in = new BufferedReader(new FileReader(affmpegM3u8path));
                 String s, oldline = "";
@@ -1402,6 +1405,14 @@ public class ScreenRecorderManager {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
 
@@ -1433,8 +1444,8 @@ public class ScreenRecorderManager {
         }
 
         /**
-         * Starts a new VOD playlist and opens it for appends. Its target duration is
-         * targetDuration + 1, which gives 2.0.
+         * Starts a new VOD playlist and opens it for appends. Its target duration is the segment
+         * length plus one second, as in the live playlist.
          */
         private void writeM3u8Header() {
             try {
@@ -1448,7 +1459,7 @@ public class ScreenRecorderManager {
                 writer.newLine();
                 writer.write("#EXT-X-VERSION:3");
                 writer.newLine();
-                writer.write(String.format("#EXT-X-TARGETDURATION:%s", String.valueOf(targetDuration + 1)));
+                writer.write(String.format("#EXT-X-TARGETDURATION:%d", sessionConfig.getHlsSegmentDuration() + 1));
                 writer.newLine();
                 writer.write(String.format("#EXT-X-MEDIA-SEQUENCE:%s", String.valueOf(0)));
                 writer.newLine();
@@ -1488,6 +1499,7 @@ public class ScreenRecorderManager {
                     writer.close();
                     return true;
                 }
+                writer.close();
             } catch (IOException e) {
                 return false;
             }
