@@ -53,8 +53,19 @@ public class ImageDownloader extends Thread {
 				InputStream istream = urlConnection.getInputStream();
 				FileOutputStream output = new FileOutputStream(file);
 				int len = 0;
-				while ((len = istream.read(data)) > 0){
-					output.write(data, 0, len);
+				long total = 0;
+				try {
+					while ((len = istream.read(data)) > 0){
+						output.write(data, 0, len);
+						total += len;
+					}
+					if (fileLength > 0 && total < fileLength)
+						throw new IOException("incomplete download");
+				} catch (IOException e) {
+					output.close();
+					file.delete();
+					istream.close();
+					throw e;
 				}
 				istream.close();
 				output.close();
