@@ -44,7 +44,8 @@ public class MultiImageDownloader extends Thread {
 		int imageNo = 0;
 		for (String serverUrl : serverUrls) {
 			try{
-			File file = new File(localPath+"_"+imageNo+".png");
+			// The index grows for every URL, failed or not, so each URL keeps its own slot number.
+			File file = new File(localPath+"_"+(imageNo++)+".png");
 			// A file that exists and is non-empty is reused without a network request; an empty
 			// file is fetched again.
 			if(!file.exists() || file.length() <= 0){
@@ -57,16 +58,24 @@ public class MultiImageDownloader extends Thread {
 					InputStream istream = urlConnection.getInputStream();
 					FileOutputStream output = new FileOutputStream(file);
 					int len = 0;
-					while ((len = istream.read(data)) > 0){
-						output.write(data, 0, len);
+					long total = 0;
+					try {
+						while ((len = istream.read(data)) > 0){
+							output.write(data, 0, len);
+							total += len;
+						}
+						if (fileLength > 0 && total < fileLength)
+							throw new IOException("incomplete download");
+					} catch (IOException e) {
+						output.close();
+						file.delete();
+						istream.close();
+						throw e;
 					}
 					istream.close();
 					output.close();
 					urlConnection.disconnect();
 				 }
-				// The index grows only when no exception was thrown, so a failed URL's slot number
-				// goes to the next URL.
-				imageNo++;
 				returnFileList.add( file.getAbsolutePath());
 			}catch(MalformedURLException e){
 			}catch(IOException e){
