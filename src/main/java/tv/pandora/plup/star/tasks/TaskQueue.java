@@ -26,9 +26,15 @@ public class TaskQueue
                 
                 if (current != null)
                 {
-                    current.onPrepared();
-                    current.run();
-                    current.onCompleted();
+                    try
+                    {
+                        current.onPrepared();
+                        current.run();
+                        current.onCompleted();
+                    }
+                    catch (RuntimeException e)
+                    {
+                    }
                     
                     synchronized (tasks)
                     {
@@ -45,7 +51,8 @@ public class TaskQueue
                         {
                             // Woken by addLast, addFirst or stop; the loop then re-checks stopped
                             // and the list.
-                            tasks.wait();
+                            if (tasks.isEmpty() && !stopped)
+                                tasks.wait();
                         }
                     }
                     catch (InterruptedException e1)
