@@ -361,6 +361,9 @@ public class BroadCastHWActivity extends BlockUserActivity implements View.OnCli
             liveInfo.setUrl(recorderManager.getLiveInfo().getUrl());
         } catch (Exception e) {
             liveInfo.setUrl("");
+            liveInfo = null;
+            Toast.makeText(this, R.string.broadcast_start_btn_initialize, Toast.LENGTH_SHORT).show();
+            return;
         }
         liveInfo.setVideoWidth(previewView.getWidth());
         liveInfo.setVideoHeight(previewView.getHeight());
