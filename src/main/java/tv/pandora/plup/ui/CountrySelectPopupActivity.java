@@ -165,6 +165,10 @@ public class CountrySelectPopupActivity extends ActionBarActivity implements Vie
 				catch (JSONException e) {
 				}
 
+				if (j == null) {
+					return;
+				}
+
 				Iterator<String> iter = j.keys();
 
 				countries.clear();
@@ -235,6 +239,9 @@ public class CountrySelectPopupActivity extends ActionBarActivity implements Vie
 				dismiss(false);
 				break;
 			case R.id.btn_ok:
+				if (countries.isEmpty()) {
+					break;
+				}
 				CountryData d = countries.get(selectedPosition);
 				PlupConfig.PlupPreferences.setSettingCountry(this, d.getCode());
 				Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("user").child(CommonUtils.getAuthUid(this));
