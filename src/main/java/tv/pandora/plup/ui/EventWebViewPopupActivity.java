@@ -3,6 +3,7 @@ package tv.pandora.plup.ui;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -147,6 +148,9 @@ public class EventWebViewPopupActivity extends ActionBarActivity implements View
 					return true;
 				}
 				catch (URISyntaxException e) {
+					ErrorLogger.INSTANCE.error(EventWebViewPopupActivity.class.getSimpleName(), e);
+				}
+				catch (ActivityNotFoundException e) {
 					ErrorLogger.INSTANCE.error(EventWebViewPopupActivity.class.getSimpleName(), e);
 				}
 			}
