@@ -390,9 +390,11 @@ public class FeedWriteActivity extends ActionBarActivity implements View.OnClick
 							}
 						}
 					
-						notifySubscribers();
+						if(firebaseError == null){
+							notifySubscribers();
 						
-						LocalBroadcastManager.getInstance(FeedWriteActivity.this).sendBroadcast(new Intent("tv.pandora.plup.ACTION_FEED_WRITE_FINISH"));
+							LocalBroadcastManager.getInstance(FeedWriteActivity.this).sendBroadcast(new Intent("tv.pandora.plup.ACTION_FEED_WRITE_FINISH"));
+						}
 						if(!TextUtils.isEmpty(writeType) && ("main").equals(writeType)){
 							((PlupApplication)getActivity().getApplication()).generateEvent("event", "click:sendFeed", "mainFeed");
 						}else{
