@@ -33,6 +33,14 @@ public class AdColony {
     public static void addV4VCListener(AdColonyV4VCListener listener) {
     }
 
+    public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
+        availabilityListeners.remove(listener);
+    }
+
+    /** No reward is ever delivered, so no reward listener is kept. */
+    public static void removeV4VCListener(AdColonyV4VCListener listener) {
+    }
+
     /** No zone ever has an ad. */
     public static String statusForZone(String zoneId) {
         return "off";

@@ -131,6 +131,8 @@ public class FreeChargeActivity extends ActionBarActivity implements View.OnClic
 	}
 	
 	private boolean adColonyAvailable = false;
+	private AdColonyAdAvailabilityListener adColonyAvailabilityListener;
+	private AdColonyV4VCListener adColonyV4VCListener;
 	private boolean adColonyStarted = false;
 	private long elapsedMillis;
 	private void showAdColonyAd() {
@@ -143,13 +145,13 @@ public class FreeChargeActivity extends ActionBarActivity implements View.OnClic
         }
         catch( Exception e ) { }
 		AdColony.configure(this, "version:"+appVersion+",store:google", "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
-		AdColony.addAdAvailabilityListener(new AdColonyAdAvailabilityListener(){
+		AdColony.addAdAvailabilityListener(adColonyAvailabilityListener = new AdColonyAdAvailabilityListener(){
 			@Override
 			public void onAdColonyAdAvailabilityChange( boolean available, String zone_id ) {
 				adColonyAvailable = available;
 			}
 		});
-		AdColony.addV4VCListener(new AdColonyV4VCListener(){
+		AdColony.addV4VCListener(adColonyV4VCListener = new AdColonyV4VCListener(){
 			@Override
 			public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
 				if(reward != null && reward.success()){
@@ -259,6 +261,10 @@ public class FreeChargeActivity extends ActionBarActivity implements View.OnClic
 
 		@Override
 		public void onVideoCompleted(String itemKey, boolean skipped) {
+			if(skipped){
+				finishWithResult(false);
+				return;
+			}
 			//free charge
 			handler.postDelayed(new Runnable() {
 				
@@ -329,6 +335,8 @@ public class FreeChargeActivity extends ActionBarActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		if(vunglePub != null)vunglePub.clearEventListeners();
+		if(adColonyAvailabilityListener != null)AdColony.removeAdAvailabilityListener(adColonyAvailabilityListener);
+		if(adColonyV4VCListener != null)AdColony.removeV4VCListener(adColonyV4VCListener);
 		super.onDestroy();
 	}
 	
