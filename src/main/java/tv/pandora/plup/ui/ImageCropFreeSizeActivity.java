@@ -158,6 +158,10 @@ public class ImageCropFreeSizeActivity extends Activity {
 	    o.inJustDecodeBounds = true;
 	    FileInputStream fis;
 	    try {
+	        fis = new FileInputStream(f);
+	        BitmapFactory.decodeStream(fis, null, o);
+	        fis.close();
+
 	        int IMAGE_MAX_SIZE = 1024;
 
 	        // The size limit is raised to the screen width on screens wider than 1024px, so wide
