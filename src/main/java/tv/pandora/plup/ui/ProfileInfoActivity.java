@@ -126,11 +126,11 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 	private boolean fromMyActivity = false;
 	private boolean longAppVersion = false;
 	/**
-	 * Static, so every instance of this screen and the static getSubscriberList() share the most
-	 * recently loaded profile. A second screen opened on another user replaces it for the first
-	 * one too.
+	 * The profile loaded by this screen. currentProfileUser holds the profile of the screen in
+	 * front, for the static getSubscriberList().
 	 */
-	static private UserInfo profileUser;
+	private UserInfo profileUser;
+	static private UserInfo currentProfileUser;
 	private boolean pushEnabled = true;
 	private TabPagerAdapter pagerAdapter;
 	private final int[] tabTitles = {R.string.profile_info_feed, R.string.previous_video, R.string.profile_popup_following,
@@ -157,6 +157,8 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (pagerAdapter != null && isMyProfile){
+				if (currentProfileUser == profileUser)
+					currentProfileUser = MainActivity.mUserInfo;
 				profileUser = MainActivity.mUserInfo;
 				refreshSubscriberCounts();
 				pagerAdapter.updateMySubscribers();
@@ -348,6 +350,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
 						profileUser = DataSnapshotParser.parseUserInfo(dataSnapshot);
+						currentProfileUser = profileUser;
 						bindProfileViews();
 						try{
 							if(loadingDialog != null)
@@ -1906,6 +1909,13 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (profileUser != null)
+			currentProfileUser = profileUser;
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(imageUploader != null && imageUploader.getStatus() == AsyncTask.Status.RUNNING){
@@ -1952,7 +1962,7 @@ public class ProfileInfoActivity extends ActionBarActivity implements AppBarLayo
 	 * neither is available.
 	 */
 	public static ArrayList<SubscriberInfo> getSubscriberList(){
-		return (profileUser != null) ? profileUser.getSubscribers(): (MainActivity.mUserInfo != null) ? MainActivity.mUserInfo.getSubscribers(): null;
+		return (currentProfileUser != null) ? currentProfileUser.getSubscribers(): (MainActivity.mUserInfo != null) ? MainActivity.mUserInfo.getSubscribers(): null;
 	}
 
 	private boolean chatLayoutShown = true;
