@@ -317,9 +317,8 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
                     }
                 });
                 
-                // This dereferences MainActivity.mUserInfo without a null check, unlike the block
-                // above.
-                if(MainActivity.mUserInfo.isAdmin()){
+                // Admins also see the app version and time read from "userDevice".
+                if(MainActivity.mUserInfo != null && MainActivity.mUserInfo.isAdmin()){
                     Firebase cfirebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("userDevice").child(userId);
                     cfirebase.addListenerForSingleValueEvent(new ValueEventListener() {
 
@@ -454,7 +453,7 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
             	// hasLongAppVersion is set, and sends the text wrapped as JSON {name,msg}. A long
             	// press always opens it and sends the raw text. Input is limited to one line of 32
             	// characters.
-            	if(MainActivity.mUserInfo.isAdmin()){
+            	if(MainActivity.mUserInfo != null && MainActivity.mUserInfo.isAdmin()){
 
             		profileImage.setOnClickListener(new View.OnClickListener() {
     					@Override
@@ -666,8 +665,12 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
     	if(((PlupApplication)getApplication()).isBroadcasting()){
     		ProfileInfo profileInfo = new ProfileInfo();
     		profileInfo.setUid(userId);
-    		profileInfo.setDisplayName(userInfo.getDisplayName());
-    		profileInfo.setImgPath(userInfo.getImgPath());
+    		if(userInfo != null){
+    			profileInfo.setDisplayName(userInfo.getDisplayName());
+    			profileInfo.setImgPath(userInfo.getImgPath());
+    		}else{
+    			profileInfo.setDisplayName(nameText.getText().toString());
+    		}
     		if(((PlupApplication)getApplication()).getBroadCastActivity() instanceof BroadCastHWActivity){
     			((BroadCastHWActivity)((PlupApplication)getApplication()).getBroadCastActivity()).addBlockUser(profileInfo);
     		}else if(((PlupApplication)getApplication()).getBroadCastActivity() instanceof BroadCastHWActivity2){
@@ -793,6 +796,9 @@ public class ProfilePopupActivity extends ActionBarActivity implements View.OnCl
             	// The name is read from the label because userInfo may not be loaded yet.
             	final TextView tv_name = (TextView) findViewById(R.id.tv_name);
             	final String name = tv_name.getText().toString();
+                if(MainActivity.mUserInfo == null){
+                	break;
+                }
                 if(!MainActivity.mUserInfo.containsBlockUser(userId)) {
                 	// Admins also fetch the target's device "uniqueid" so the block can cover the
                 	// device. A missing record blocks with an empty id.
