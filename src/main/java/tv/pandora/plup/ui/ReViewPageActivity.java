@@ -3,6 +3,7 @@ package tv.pandora.plup.ui;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,11 @@ public class ReViewPageActivity extends ActionBarActivity implements View.OnClic
                 ((PlupApplication)getApplication()).generateEvent("event", "click:store", "reViewPopupView");
                 Intent i = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=tv.pandora.plup"));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 break;
                 
         }
