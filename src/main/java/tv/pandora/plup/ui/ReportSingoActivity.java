@@ -521,7 +521,9 @@ public class ReportSingoActivity extends ActionBarActivity implements View.OnCli
 				// the outer catch, leaving textImageUri null.
 				mBit = drawText(String.format(activity.getString(R.string.feed_profile_share_subject), feedInfo.getAuthor()), mBit,
 						CommonUtils.getDpToPix(activity, 12), 0xFFFF0000);
-				mBit = drawText(feedInfo.getMessage(), mBit, CommonUtils.getDpToPix(activity, 10), 0xFF000000);
+				if (!TextUtils.isEmpty(feedInfo.getMessage())) {
+					mBit = drawText(feedInfo.getMessage(), mBit, CommonUtils.getDpToPix(activity, 10), 0xFF000000);
+				}
 
 				File f = Environment.getExternalStorageDirectory();
 				File folder = new File(f.getAbsolutePath() + "/plup/screen");
@@ -580,10 +582,10 @@ public class ReportSingoActivity extends ActionBarActivity implements View.OnCli
 		super.onDestroy();
 
 		try {
-			// Frees the loaded bitmap's pixels. After this, image must not be drawn or shared
-			// again.
+			// Drops the reference to the loaded bitmap, which the image loader's memory cache
+			// still owns. After this, image must not be drawn or shared again.
 			if (image != null) {
-				image.recycle();
+				image = null;
 			}
 		} catch (Exception e) {
 		}
