@@ -630,6 +630,7 @@ public class ScreenRecord2Activity extends ActionBarActivity implements View.OnC
 
                     this.imgPath = imgPath;
                     imgUrl = "";
+                    thumbnailReady = false;
 
                     // Without a bucket the upload waits. BucketReady uploads imgPath later because
                     // imgUrl is now empty.
