@@ -54,6 +54,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -483,7 +484,7 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
         segmentObserver.startWatching();
 
         // Each session starts with a new, empty upload queue.
-        segmentFiles = new ArrayList<String>();
+        segmentFiles = Collections.synchronizedList(new ArrayList<String>());
 
 
 
@@ -637,8 +638,11 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                 while (uploading) {
                     // Segments are taken oldest first, which keeps the playlist in order.
                     while (segmentFiles.size() > 0) {
-                        path = (String) segmentFiles.get(0);
-                        segmentFiles.remove(0);
+                        synchronized (segmentFiles) {
+                            if (segmentFiles.isEmpty()) break;
+                            path = (String) segmentFiles.get(0);
+                            segmentFiles.remove(0);
+                        }
                         File file = null;
 
                         FileInputStream fis = null;
@@ -733,10 +737,12 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                         // If the uploader falls behind, the oldest queued entries are dropped so
                         // that at most segmentKeepCount remain. For example, 5 waiting leaves 3,
                         // and the 2 dropped are never uploaded.
-                        if (segmentFiles.size() >= segmentKeepCount) {
-                            int remove_count = segmentFiles.size() - segmentKeepCount;
-                            for (int i = 0; i < remove_count; i++) {
-                                segmentFiles.remove(0);
+                        synchronized (segmentFiles) {
+                            if (segmentFiles.size() >= segmentKeepCount) {
+                                int remove_count = segmentFiles.size() - segmentKeepCount;
+                                for (int i = 0; i < remove_count; i++) {
+                                    segmentFiles.remove(0);
+                                }
                             }
                         }
 
@@ -781,7 +787,7 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
 
         /**
          * The whole playlist is rewritten on every call. If any segment has no duration in the
-         * encoder playlist, false is returned before the writer is closed.
+         * encoder playlist, false is returned and the writer is closed.
          */
         private boolean writePlaylist(String sequence) {
             File file = new File(playlistPath);
@@ -801,8 +807,9 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                 writer.newLine();
                 writer.write("#EXT-X-VERSION:3");
                 writer.newLine();
-                // The target duration is written as the double 1.0.
-                writer.write(String.format("#EXT-X-TARGETDURATION:%s", String.valueOf(targetDuration)));
+                // The target duration is the whole number the encoder's own playlist gives: the
+                // segment length plus one second.
+                writer.write(String.format("#EXT-X-TARGETDURATION:%d", sessionConfig.getHlsSegmentDuration() + 1));
                 writer.newLine();
                 // The media sequence is the number of the oldest segment still listed, so players
                 // can tell which segments have scrolled out.
@@ -826,6 +833,12 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    writer.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
 
             return true;
@@ -863,6 +876,12 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
 
             return sDuration;
@@ -927,12 +946,14 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                 recording = false;
 
 
-                for (String s : segmentFiles) {
-                    File file = new File(s);
-                    if (file.delete()) Log.v("fileobserver", s + " - delete.");
-                }
+                synchronized (segmentFiles) {
+                    for (String s : segmentFiles) {
+                        File file = new File(s);
+                        if (file.delete()) Log.v("fileobserver", s + " - delete.");
+                    }
 
-                segmentFiles.clear();
+                    segmentFiles.clear();
+                }
 
 
             }
