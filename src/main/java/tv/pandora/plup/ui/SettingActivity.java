@@ -157,7 +157,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 				
 				builder.show();
 
-				return false;
+				return true;
 			}
 		});
 		findViewById(R.id.layout_setting_term_broadcast).setOnClickListener(this);
@@ -212,6 +212,7 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 				}
 				
 				// Keys are country codes. A missing or null "name" or "img" stays an empty string.
+				if (json == null) return;
 				Iterator<String> iter = json.keys();
 				countries.clear();
 				while(iter.hasNext()){
