@@ -184,7 +184,7 @@ public void onClick(View v) {
                     downloadDir.mkdirs();
                 // The file name comes from the current time to the second, so two saves in the
                 // same second target the same path.
-                String newpath = downloadDir.getAbsolutePath()+"/"+ DateFormat.format("yyyy-MM-dd_kk:mm:ss", Calendar.getInstance().getTimeInMillis()).toString()+".jpg";
+                String newpath = downloadDir.getAbsolutePath()+"/"+ DateFormat.format("yyyy-MM-dd_kk-mm-ss", Calendar.getInstance().getTimeInMillis()).toString()+".jpg";
                 new ImageDownloader2(new ImageDownloader2.DownloadCallback() {
                     @Override
                     public void onSuccess(File f) {
