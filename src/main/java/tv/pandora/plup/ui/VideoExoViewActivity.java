@@ -92,17 +92,18 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
     private SoundPool shutterSound;
     private int shutterSoundId;
     long videoMaxTime = 0;
+    private boolean vodFinishShown = false;
     String timeText = "";
     /**
      * Polls the player every 100 ms while mVideoView is set; setFinish nulls mVideoView, so the
-     * next tick stops rescheduling. chatFragment is dereferenced before the null-checked block, so
-     * a tick before showChatFragment runs would throw outside the try.
+     * next tick stops rescheduling. A tick before showChatFragment runs skips the chat fragment.
      */
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (mVideoView != null) {
-                chatFragment.setVodDuration(mVideoView.getDuration());
+                if (chatFragment != null)
+                    chatFragment.setVodDuration(mVideoView.getDuration());
 
                 try {
                     if (isVod) {
@@ -112,7 +113,8 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
                         // Ends a VOD once the reported position reaches the max time captured in
                         // setReady; videoMaxTime stays 0 until then, so this check cannot fire
                         // before the stream is ready.
-                        if (videoMaxTime > 0 && videoMaxTime - mVideoView.getDuration() <= 0) {
+                        if (!vodFinishShown && videoMaxTime > 0 && videoMaxTime - mVideoView.getDuration() <= 0) {
+                            vodFinishShown = true;
                             ConfirmDialog2.Builder d = new ConfirmDialog2.Builder(VideoExoViewActivity.this);
                             d.setTitle(R.string.dialog_info);
                             d.setMessage(getString(R.string.mediaplay_live_finish));
@@ -805,8 +807,10 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
             unregisterReceiver(networkReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mPaymentReceiver);
             uiHandler.removeCallbacks(profileRunnable);
+            messageHandler.removeMessages(0);
             if (mVideoView != null) {
                 mVideoView.onDestroy_test();
+                mVideoView = null;
             }
             if (shutterSound != null) {
                 shutterSound.release();
