@@ -131,9 +131,9 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
         @Override
         public void handleMessage(Message msg) {
             if (mVideoView != null) {
-                // This call runs outside the try and before the null check on controlFragment
-                // below, so it assumes the control page already exists.
-                controlFragment.setVodDuration(mVideoView.getDuration());
+                // This call runs outside the try, so it is skipped until the control page exists.
+                if (controlFragment != null)
+                    controlFragment.setVodDuration(mVideoView.getDuration());
                 try {
                     if (isVod) {
                         if (controlFragment != null)
@@ -142,7 +142,8 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                         // For VOD, once the reported position reaches the stored max time (maxTime
                         // - duration <= 0), the finish dialog is shown; maxTime of 0 means
                         // setReady has not stored a length yet, so the check is skipped.
-                        if (maxTime > 0 && (maxTime - mVideoView.getDuration()) <= 0) {
+                        if (!vodFinishShown && maxTime > 0 && (maxTime - mVideoView.getDuration()) <= 0) {
+                            vodFinishShown = true;
                             ConfirmDialog2.Builder d1 = new ConfirmDialog2.Builder(VideoExoViewActivity2.this);
                             d1.setTitle(R.string.dialog_info);
                             d1.setMessage(getString(R.string.mediaplay_live_finish));
@@ -331,6 +332,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                             @Override
                             public void run() {
                                 Intent intnetx = new Intent(PopupExoService.PopupExoServiceSetData);
+                                intnetx.setPackage(getPackageName());
                                 intnetx.putExtra("LiveInfo", liveInfo);
                                 intnetx.putExtra("url", videoUrl);
                                 sendBroadcast(intnetx);
@@ -372,6 +374,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
 
     String lastSeekText = "";
     long   maxTime      = 0;
+    private boolean vodFinishShown = false;
     public int mCurOrientation = Configuration.ORIENTATION_PORTRAIT;
 
     @Override
@@ -844,9 +847,12 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
             LocalBroadcastManager.getInstance(this).unregisterReceiver(liveReceiver);
 
             mainHandler.removeCallbacks(profileRunnable);
+            progressHandler.removeMessages(0);
 
-            if (mVideoView != null)
+            if (mVideoView != null) {
                 mVideoView.onDestroy_test();
+                mVideoView = null;
+            }
 
             if (shutterSound != null)
                 shutterSound.release();
