@@ -73,6 +73,7 @@ public class CategoryGridAdapter extends ParallaxRecyclerAdapter {
 			CategoryInfo item = items.get(position);
 			GridViewHolder holder = (GridViewHolder) viewHolder;
 			String imgPath = item.getOffImage();
+			ImageLoader.getInstance().cancelDisplayTask(holder.iv_img);
 			if (TextUtils.isEmpty(imgPath)) {
 				holder.iv_img.setVisibility(View.GONE);
 			} else {
