@@ -761,6 +761,12 @@ public class ChatView<T> {
 		return isViewAdded;
 	}
 	
+	private void removeBuffered(ChatInfo chat) {
+		synchronized (chatBuffer) {
+			chatBuffer.remove(chat);
+		}
+	}
+	
 	private void enqueueChat(ChatInfo chat) {
 		if (this.writeEnabled) {
 			// Writes the record format parseChatLine reads: uid||type||timeStamp[||message]. The
@@ -899,6 +905,12 @@ public class ChatView<T> {
 									clearAllChatView();
 								}
 							});
+
+							while (!vodReady) {
+								try {
+									Thread.sleep(50);
+								} catch (Exception e) {}
+							}
 
 							boolean flag;
 
@@ -1054,7 +1066,9 @@ public class ChatView<T> {
 								if (str != null) {
 									ChatInfo info = parseChatLine(str);
 									if (info != null) {
-										chatBuffer.add(info);
+										synchronized (chatBuffer) {
+											chatBuffer.add(info);
+										}
 
 										lastReadTime = info.getTimeStamp();
 									}
@@ -1084,18 +1098,15 @@ public class ChatView<T> {
 											if (chat.getType() >= 1) {
 												((ChatFragment)fragment).startStarDownAnimation(chat);
 
-												if (chatBuffer.size() > 0)
-													chatBuffer.remove(0);
+												removeBuffered(chat);
 												enqueueChat(chat);
 											} else if (chat.getType() == -1) {
 												((ChatFragment)fragment).addViewerList(chat.getUid(), chat, true);
-												if (chatBuffer.size() > 0)
-													chatBuffer.remove(0);
+												removeBuffered(chat);
 												enqueueChat(chat);
 											} else { //normal message or comment
 												if (addChatView(chat)) {
-													if (chatBuffer.size() > 0)
-														chatBuffer.remove(0);
+													removeBuffered(chat);
 													enqueueChat(chat);
 												} else { // not add view
 													((ChatFragment)fragment).addViewerList(chat.getUid(), chat, false);
