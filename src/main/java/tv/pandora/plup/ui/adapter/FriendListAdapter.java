@@ -165,8 +165,8 @@ public class FriendListAdapter extends ArrayAdapter<ContactInfo> {
         // instead.
         if(item.getDisplayName() == null) {
             ProfileInfo info = DBManager.createInstnace(context).getProfileInfo(item.getUid());
-            data.put("displayName", info.getDisplayName());
-            data.put("imgPath", info.getImgPath());
+            data.put("displayName", info != null ? info.getDisplayName() : "");
+            data.put("imgPath", info != null ? info.getImgPath() : "");
         } else {
             data.put("displayName", item.getDisplayName());
             data.put("imgPath", item.getImgPath());
