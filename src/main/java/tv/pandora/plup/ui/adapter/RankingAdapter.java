@@ -195,12 +195,12 @@ public class RankingAdapter extends ArrayAdapter<RankingInfo> {
                     Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("user");
                     HashMap<String, Object> data = new HashMap<String, Object>();
 
-                    // With no name on the ranking item, the cached profile is used instead; this
-                    // branch expects that profile to be in the DB.
+                    // With no name on the ranking item, the cached profile is used instead; if
+                    // that profile is not in the DB, both values are left empty.
                     if (item.getName() == null) {
                         ProfileInfo info = DBManager.createInstnace(context).getProfileInfo(item.getUid());
-                        data.put("displayName", info.getDisplayName());
-                        data.put("imgPath", info.getImgPath());
+                        data.put("displayName", info != null ? info.getDisplayName() : "");
+                        data.put("imgPath", info != null ? info.getImgPath() : "");
                     } else {
                         data.put("displayName", item.getName());
                         data.put("imgPath", item.getImgPath());
