@@ -185,12 +185,12 @@ public class RankingAdapter2 extends ArrayAdapter<RankingInfo> {
 			// 구독
 			Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("user");
 			HashMap<String, Object> data = new HashMap<String, Object>();
-			// Without a name on the item, the name and image come from the local profile; a
-			// missing profile there throws.
+			// Without a name on the item, the name and image come from the local profile; with
+			// no profile there, they are left empty.
 			if (item.getName() == null) {
 				ProfileInfo info = DBManager.createInstnace(context).getProfileInfo(item.getUid());
-				data.put("displayName", info.getDisplayName());
-				data.put("imgPath", info.getImgPath());
+				data.put("displayName", info != null ? info.getDisplayName() : "");
+				data.put("imgPath", info != null ? info.getImgPath() : "");
 			} else {
 				data.put("displayName", item.getName());
 				data.put("imgPath", item.getImgPath());
