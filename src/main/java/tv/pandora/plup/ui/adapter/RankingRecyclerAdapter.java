@@ -141,9 +141,8 @@ public class RankingRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             } catch (Exception e) {
             }
 
-            // Only the uid is kept as the tag, so on the next bind the cast throws and is caught,
-            // profileget stays null, and the profile is reloaded every time without stopping the
-            // previous binder.
+            // The binder is kept as the tag, so on the next bind a different uid stops the
+            // previous binder and reloads the profile, while the same uid keeps the current one.
             if (profileget == null || !profileget.getUid().equals(item.getUid())) {
                 if (profileget != null) {
                     profileget.setExit(true);
@@ -160,7 +159,7 @@ public class RankingRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 ProfileViewBinder task = new ProfileViewBinder(context, item.getUid(), holder.imgView, holder.nameView, getRandomDrawbleColor());
                 task.executeOnExecutor(item.getUid());
-                holder.nameView.setTag(item.getUid());
+                holder.nameView.setTag(task);
             }
 
             if (CommonUtils.getAuthUid(context).equals(item.getUid())) {
