@@ -198,9 +198,9 @@ public class ViewerRankingAdapter extends ArrayAdapter<ViewerInfo> {
     @Override 
     public int getItemViewType(int position) {
         ViewerInfo item = viewerList.get(position);
-        // Ranks of 3 or less, including 0 and negative values, map to the top layout. Such rows
-        // would fall to the default branch and touch a null topDivider.
-        return item.getRanking() <= 3 ? 0 : 1;
+        // Ranks 1 to 3 map to the top layout. All other ranks, including 0 and negative values,
+        // use the other layout, so the default branch always has a topDivider.
+        return item.getRanking() >= 1 && item.getRanking() <= 3 ? 0 : 1;
     }
     
     @Override
