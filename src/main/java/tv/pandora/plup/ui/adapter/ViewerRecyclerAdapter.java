@@ -82,9 +82,11 @@ public class ViewerRecyclerAdapter extends RecyclerView.Adapter<ViewerRecyclerAd
         TextView tv_name = holder.tv_name;
         // The friend-add icon is always hidden in this list.
         holder.iv_profile_friend_add.setVisibility(View.GONE);
-        // An empty name leaves the old text, which may belong to the row's previous viewer.
+        // An empty name clears the old text, which may belong to the row's previous viewer.
         if (!TextUtils.isEmpty(user.getName())) {
             tv_name.setText(user.getName());
+        } else {
+            tv_name.setText("");
         }
 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
