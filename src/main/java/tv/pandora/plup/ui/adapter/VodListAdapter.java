@@ -223,7 +223,8 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 				  		    			        								byte[] tmpByte = new byte[8192];
 				  		    			        								
 				  		    			        								InputStream is = conn.getInputStream();
-				  		    			        								FileOutputStream fos = new FileOutputStream(outFile);
+				  		    			        								File tmpFile = new File(context.getFilesDir(), "ffmpeg.tmp");
+				  		    			        								FileOutputStream fos = new FileOutputStream(tmpFile);
 				  		    			        								int read;
 				  		    			        								while((read = is.read(tmpByte)) > 0){
 				  		    			        									fos.write(tmpByte, 0, read);
@@ -231,6 +232,9 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 				  		    			        								is.close();
 				  		    			        								fos.close();
 				  		    			        								conn.disconnect();
+				  		    			        								if(!tmpFile.renameTo(outFile)){
+				  		    			        									throw new IOException("rename failed");
+				  		    			        								}
 				  		    			        								
 				  		    			        								result = true;
 				  		    			        								
@@ -276,7 +280,7 @@ public class VodListAdapter extends RecyclerView.Adapter<VodListAdapter.VodViewH
 			  		    			        						}
 			  		    			        			
 			  		    			        						String newpath = mediaDir.getAbsolutePath() + "/"
-			  		    			        								+ DateFormat.format("yyyy-MM-dd_kk:mm:ss", Calendar.getInstance().getTimeInMillis()).toString() +".mp4";
+			  		    			        								+ DateFormat.format("yyyy-MM-dd_kk-mm-ss", Calendar.getInstance().getTimeInMillis()).toString() +".mp4";
 			  		    			        						
 				  		    				            			String waterMarkPng = null;
 				  		    				            			
