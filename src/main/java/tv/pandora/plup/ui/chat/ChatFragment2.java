@@ -321,7 +321,7 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 		isRestart = bundle.getBoolean("is_restart", false);
 
 
-		chatRef = new Firebase(PlupConfig.FIREBASE_URL).child("chat").child(uid);
+		chatRef = new Firebase(PlupConfig.FIREBASE_URL).child("chat").child(broadcastUid);
 		try {
 			if (!TextUtils.isEmpty(liveInfo.getOs())) {
 				if (liveInfo.getOs().equals("aos")) {
@@ -1139,6 +1139,10 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 
 		countdownHandler.removeMessages(0);
 		chatAdapter.cleanup();
+		if (viewerListListener != null) {
+			MainActivity.mFbLiveViewerList.child(liveInfo.getKey()).child("viewerList").removeEventListener(viewerListListener);
+			viewerListListener = null;
+		}
 	}
 
 	public void finishUserIn() {
@@ -1242,6 +1246,14 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(blockReceiver);
 			if (uiHandler != null) {
 				uiHandler.removeCallbacks(toggleMenuRunnable);
+				uiHandler.removeCallbacks(sendStarRunnable);
+				if (pendingStarPoints > 0) {
+					sendStarRunnable.run();
+				}
+				uiHandler.removeCallbacks(likeSaveRunnable);
+				if (pendingLikes > 0 && likeLoaded) {
+					likeSaveRunnable.run();
+				}
 			}
 		} catch (Exception e1) {
 			try {
@@ -3615,8 +3627,10 @@ public class ChatFragment2 extends Fragment implements View.OnClickListener {
 		MainActivity.mFbLiveViewerList.child(liveInfo.getKey()).removeValue();
 	}
 
+	private ValueEventListener viewerListListener = null;
+
 	private void listenViewerList() {
-		MainActivity.mFbLiveViewerList.child(liveInfo.getKey()).child("viewerList").addValueEventListener(new ValueEventListener() {
+		viewerListListener = MainActivity.mFbLiveViewerList.child(liveInfo.getKey()).child("viewerList").addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if (dataSnapshot != null || dataSnapshot.getValue() != null) {
