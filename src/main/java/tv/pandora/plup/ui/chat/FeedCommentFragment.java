@@ -25,6 +25,7 @@ import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -70,6 +71,7 @@ public class FeedCommentFragment extends Fragment {
     private CommentAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private Firebase chatRef;
+    private Query chatQuery;
     private int page;
     EndlessScrollListener scrollListener;
     private ArrayList<ProfileChatInfo> chatList = new ArrayList<>();
@@ -189,6 +191,7 @@ public class FeedCommentFragment extends Fragment {
 
         // The load-more row, type -67, goes in first at index 0. Inserting the header at index 1
         // then leaves load-more last in the list, which is the top of the reversed view.
+        chatList.clear();
         loadMoreItem = new ProfileChatInfo();
         loadMoreItem.setIsFeed(0);
         loadMoreItem.setType(-67);
@@ -429,7 +432,8 @@ public class FeedCommentFragment extends Fragment {
                             // The live listener starts at the newest loaded timestamp, so it only
                             // delivers comments at or after what the first page already holds.
                             // startAt is inclusive, so onChildAdded filters out the boundary item.
-                            chatRef.orderByChild("timeStamp").startAt(newestTimeStamp).addChildEventListener(chatEventListener);
+                            chatQuery = chatRef.orderByChild("timeStamp").startAt(newestTimeStamp);
+                            chatQuery.addChildEventListener(chatEventListener);
                         }
                         // setMore and onResume do nothing until this flag is set, so it is set on
                         // both success and cancel.
@@ -442,7 +446,8 @@ public class FeedCommentFragment extends Fragment {
                     // Even when the first page fails, live updates are still attached, starting
                     // from -1 if nothing was loaded.
                     if (chatRef != null && chatEventListener != null) {
-                        chatRef.orderByChild("timeStamp").startAt(newestTimeStamp).addChildEventListener(chatEventListener);
+                        chatQuery = chatRef.orderByChild("timeStamp").startAt(newestTimeStamp);
+                        chatQuery.addChildEventListener(chatEventListener);
                     }
                     initialized = true;
                 }
@@ -471,7 +476,8 @@ public class FeedCommentFragment extends Fragment {
         // attaches it itself.
         if (initialized) {
             if (chatRef != null && chatEventListener != null) {
-                chatRef.orderByChild("timeStamp").startAt(newestTimeStamp).addChildEventListener(chatEventListener);
+                chatQuery = chatRef.orderByChild("timeStamp").startAt(newestTimeStamp);
+                chatQuery.addChildEventListener(chatEventListener);
             }
             initialized = true;
         }
@@ -483,7 +489,9 @@ public class FeedCommentFragment extends Fragment {
         if (chatRef != null && chatEventListener != null) {
             // Detaching and nulling chatRef makes onResume rebuild the reference and re-attach
             // from newestTimeStamp.
-            chatRef.orderByChild("timeStamp").startAt(newestTimeStamp).removeEventListener(chatEventListener);
+            if (chatQuery != null) {
+                chatQuery.removeEventListener(chatEventListener);
+            }
             chatRef.onDisconnect();
             chatRef = null;
         }
@@ -869,7 +877,7 @@ public class FeedCommentFragment extends Fragment {
                                 }
 
 
-                                chatRef.push().setValue(chat, new Firebase.CompletionListener() {
+                                new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("feed_comment").child(feedKey).push().setValue(chat, new Firebase.CompletionListener() {
                                     @Override
                                     public void onComplete(FirebaseError arg0, Firebase arg1) {
                                         try {
