@@ -94,6 +94,7 @@ public class InviteFragment extends Fragment {
         // The loop walks a copy because it moves "#" contacts within contacts, and changing the
         // list being iterated would throw ConcurrentModificationException.
         ArrayList<Contact> copyContactList = new ArrayList<>(contacts);
+        sectionCounts.clear();
         int addIndex = 0;
         for (Contact contact : copyContactList) {
             // sectionCounts is a LinkedHashMap, so its keys keep the order in which each key first
@@ -116,6 +117,14 @@ public class InviteFragment extends Fragment {
                 contacts.add(addIndex, contact);
                 addIndex++;
             }
+        }
+        // "#" rows were moved to the front, so the "#" section goes first in the index too.
+        Integer hashCount = sectionCounts.remove("#");
+        if (hashCount != null) {
+            LinkedHashMap<String, Integer> ordered = new LinkedHashMap<String, Integer>();
+            ordered.put("#", hashCount);
+            ordered.putAll(sectionCounts);
+            sectionCounts = ordered;
         }
         String[] chosungList = null;
         int[] chosungPositions = null;
