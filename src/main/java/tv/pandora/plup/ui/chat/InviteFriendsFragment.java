@@ -227,6 +227,9 @@ public class InviteFriendsFragment extends Fragment implements View.OnClickListe
 				MainActivity.mFirebaseRef.child(liveNodeUid).child("privateUser").setValue(privateUser, new Firebase.CompletionListener() {
 					@Override
 					public void onComplete(FirebaseError err, Firebase arg1) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (err == null) {
 							Toast.makeText(getActivity(), R.string.invite_share_popup_invite_success, Toast.LENGTH_SHORT).show();
 						}
