@@ -457,6 +457,9 @@ public class LiveListFragment extends Fragment{
     private String currentPlayingKey;
 
     private void subscribeLiveList(){
+        if( childListener != null ){
+            MainActivity.mFirebaseRef.removeEventListener(childListener);
+        }
 
         childListener = MainActivity.mFirebaseRef.addChildEventListener(new ChildEventListener() {
 
@@ -684,6 +687,7 @@ public class LiveListFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacksAndMessages(null);
         MainActivity.mFirebaseRef.removeEventListener(childListener);
     }
 
