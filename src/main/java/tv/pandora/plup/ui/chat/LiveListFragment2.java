@@ -1884,13 +1884,9 @@ public class LiveListFragment2 extends Fragment {
 							String mAnalyticsScreenName = "categoryListView";
 							((PlupApplication)getActivity().getApplication()).generateEvent("event", "click:event:" + item.getKey(), mAnalyticsScreenName);
 						} else if(item.getType().equalsIgnoreCase("live")){
-							if(getParentFragment() instanceof LiveListFragment2) {
-								((LiveListFragment2) getParentFragment()).startLiveByUid(item.getBroadcastId());
-							}
+							LiveListFragment2.this.startLiveByUid(item.getBroadcastId());
 						} else if (item.getType().equalsIgnoreCase("vod")) {
-							if(getParentFragment() instanceof LiveListFragment2) {
-								((LiveListFragment2) getParentFragment()).startVod(item.getBroadcastId());
-							}
+							LiveListFragment2.this.startVod(item.getBroadcastId());
 						} else if(item.getType().equalsIgnoreCase("link")) {
 							if(!TextUtils.isEmpty(item.getUrl())) {
 								Uri uri = Uri.parse(item.getUrl()) ;
