@@ -710,7 +710,7 @@ public class LogListFragment extends Fragment {
 
             if(adapter != null) {
                 synchronized (lock) {
-                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                    adapter.notifyDataSetChanged();
                 }
             }
 
