@@ -419,6 +419,7 @@ public class ProfileChatFragment extends Fragment {
             final String displayname = CommonUtils.getAuthDiaplayName();
             final ProfileChatInfo chat = new ProfileChatInfo(input, displayname, CommonUtils.getAuthUid(getActivity()));
             chat.setType(1);
+            final Firebase chatRef = firebase;
             loadUrlPreview(input, new UrlPreviewCallback() {
                 @Override
                 public void OnResult(boolean result, String url, String title) {
@@ -428,7 +429,7 @@ public class ProfileChatFragment extends Fragment {
                             chat.setMessage(title + "\n" + chat.getMessage());
                         }
                     }
-                    firebase.push().setValue(chat, new Firebase.CompletionListener() {
+                    chatRef.push().setValue(chat, new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                             try {
