@@ -99,7 +99,8 @@ public class ProfileFeedFragment extends Fragment {
 
         // The inflated view is kept across onCreateView calls, so a recreated view reuses the same
         // hierarchy and feedList.
-        if (rootView == null) {
+        boolean inflated = rootView == null;
+        if (inflated) {
             rootView = inflater.inflate(R.layout.profile_info_feed_list_ui, container, false);
         }
 
@@ -111,7 +112,9 @@ public class ProfileFeedFragment extends Fragment {
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity().getBaseContext(), 3);
         recyclerView.setLayoutManager(mGridLayoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        if (inflated) {
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        }
         adapter = new ProfileFeedAdapter(getActivity(), feedList, this, uid);
         // A tap on a cell (outside its picture) opens the post's detail, which reports a removal back through ACTION_FEED_REMOVE_FINISH.
         adapter.SetOnItemClickListener(new ProfileFeedAdapter.OnItemClickListener() {
@@ -148,8 +151,10 @@ public class ProfileFeedFragment extends Fragment {
         swipeRefresh.setColorSchemeColors(Color.parseColor("#ee145b"));
         swipeRefresh.setEnabled(false);
 
-        // One receiver is registered for both actions and removed once in onDestroy, which
-        // unregisters it from every filter it was added with.
+        // One receiver is registered for both actions; any earlier registration from a previous
+        // view is dropped first, and it is removed in onDestroy, which unregisters it from every
+        // filter it was added with.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(feedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(feedReceiver,
                 new IntentFilter("tv.pandora.plup.ACTION_FEED_WRITE_FINISH"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(feedReceiver,
