@@ -30,6 +30,7 @@ public class ProfileSubscriberFragment extends Fragment {
     private ProfileSubscriberAdapter adapter;
     private int page;
     private ArrayList<SubscriberInfo> subscribers = new ArrayList<SubscriberInfo>();
+    private boolean argsLoaded;
 
     /**
      * The list travels as a parcelable argument, so the fragment can rebuild it when it is
@@ -46,23 +47,27 @@ public class ProfileSubscriberFragment extends Fragment {
 
 	@Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        if (rootView == null) {
+        boolean inflated = rootView == null;
+        if (inflated) {
             rootView = inflater.inflate(R.layout.profile_info_list_ui, container, false);
         }
 
         page = getArguments().getInt("page");
         ArrayList<SubscriberInfo> list = getArguments().getParcelableArrayList("list");
-        // addAll appends onto the retained list; a repeated onCreateView on the same instance
-        // would add the entries twice.
-        if (list != null) {
+        // The argument list is loaded once per instance; a repeated onCreateView on the same
+        // instance keeps the retained list.
+        if (list != null && !argsLoaded) {
         	subscribers.addAll(list);
         }
+        argsLoaded = true;
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity().getBaseContext(), 3));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new VodHistoryFragment.GridSpacingDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        if (inflated) {
+            recyclerView.addItemDecoration(new VodHistoryFragment.GridSpacingDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        }
         adapter = new ProfileSubscriberAdapter(getActivity(), subscribers, this);
         adapter.SetOnItemClickListener(new ProfileSubscriberAdapter.OnItemClickListener() {
             @Override
