@@ -20,7 +20,9 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import tv.pandora.plup.PlupConfig;
 import tv.pandora.plup.PlupConfig.PlupPreferences;
@@ -41,6 +43,7 @@ public class RankingFragment extends Fragment {
     private TextView globalRankingText;
     private long localRank, globalRank;
     private String country;
+    private final List<AnimatorSet> starAnimations = new ArrayList<>();
 
     public static RankingFragment newInstance(int type) {
         RankingFragment fragmentFirst = new RankingFragment();
@@ -132,15 +135,18 @@ public class RankingFragment extends Fragment {
         firebase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Unlike the country path, nothing is caught here, so a non-map value or a
-                // non-Long rank throws inside the callback.
-                HashMap<String, Object> item = (HashMap<String, Object>) dataSnapshot.getValue();
+                // As in the country path, any cast or format error is swallowed by the catch.
+                try{
+                    HashMap<String, Object> item = (HashMap<String, Object>) dataSnapshot.getValue();
 
-                if(item==null || item.isEmpty()){
-                    globalRankingText.setText("1000+");
-                }else{
-                    globalRank = ((Long)item.get("rank")).longValue();
-                    globalRankingText.setText(String.format(getString(R.string.ranking_format_number2), String.valueOf(globalRank)));
+                    if(item==null || item.isEmpty()){
+                        globalRankingText.setText("1000+");
+                    }else{
+                        globalRank = ((Long)item.get("rank")).longValue();
+                        globalRankingText.setText(String.format(getString(R.string.ranking_format_number2), String.valueOf(globalRank)));
+                    }
+                }catch(Exception e){
+
                 }
             }
 
@@ -149,6 +155,16 @@ public class RankingFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        List<AnimatorSet> sets = new ArrayList<>(starAnimations);
+        starAnimations.clear();
+        for (AnimatorSet set : sets) {
+            set.cancel();
+        }
     }
 
     @Override
@@ -189,15 +205,17 @@ public class RankingFragment extends Fragment {
         mAnimationSet.setStartDelay(startOffset);
         mAnimationSet.play(fadeIn).after(fadeOut);
         // Restarting the whole set on end makes the blink loop forever, and each restart waits the
-        // start delay again. Nothing here cancels it, so it runs for as long as the views are
-        // alive.
+        // start delay again. It is cancelled in onDestroyView and started again with the view.
         mAnimationSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                mAnimationSet.start();
+                if (starAnimations.contains(mAnimationSet)) {
+                    mAnimationSet.start();
+                }
             }
         });
+        starAnimations.add(mAnimationSet);
         mAnimationSet.start();
     }
 
