@@ -483,10 +483,9 @@ public class RankingFragment3 extends Fragment {
                 switch (quick_return_state) {
                     case 0:
                         translationY = rawY;
-                        // rawY is never positive, so with a non-negative quickReturnHeight this
-                        // branch never fires, and state 0 keeps following rawY until the clamp
-                        // below.
-                        if (rawY > quickReturnHeight) {
+                        // Once rawY passes below -quickReturnHeight, the header is fully off
+                        // screen and state 1 begins.
+                        if (rawY < -quickReturnHeight) {
                             quick_return_state = 1;
                             stateStartY = rawY;
                         }
@@ -495,7 +494,7 @@ public class RankingFragment3 extends Fragment {
 
                         translationY = rawY;
 
-                        if (rawY >= stateStartY) {
+                        if (rawY <= stateStartY) {
                             stateStartY = rawY;
                         } else {
                             quick_return_state = 2;
@@ -504,14 +503,14 @@ public class RankingFragment3 extends Fragment {
                     case 2:
 
                         // Example: with height 120 and stateStartY -500, scrolling up to rawY -450
-                        // gives -450 + 500 + 120 = 170, which is clamped to 0 below, so the header
-                        // is fully shown.
-                        translationY = (rawY - stateStartY) + quickReturnHeight;
-                        // Scrolling back down past full exposure moves the reference point, so
-                        // further downward scroll hides the header again from the start.
-                        if (translationY < 0) {
+                        // gives -450 + 500 - 120 = -70, so the header is 70 pixels above its
+                        // resting place.
+                        translationY = (rawY - stateStartY) - quickReturnHeight;
+                        // Scrolling up past full exposure moves the reference point, so further
+                        // downward scroll hides the header again from the start.
+                        if (translationY > 0) {
                             translationY = 0;
-                            stateStartY = rawY + quickReturnHeight;
+                            stateStartY = rawY - quickReturnHeight;
                         }
 
                         if (rawY == 0) {
@@ -519,7 +518,7 @@ public class RankingFragment3 extends Fragment {
                             translationY = 0;
                         }
 
-                        if (translationY > quickReturnHeight) {
+                        if (translationY < -quickReturnHeight) {
                             quick_return_state = 1;
                             stateStartY = rawY;
                         }
