@@ -245,9 +245,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 });
 
                 d.show();
-                // Returning false leaves the long press unconsumed after the logout confirmation
-                // is shown.
-                return false;
+                // Returning true consumes the long press after the logout confirmation is shown.
+                return true;
             }
         });
         rootView.findViewById(R.id.layout_setting_term_broadcast).setOnClickListener(this);
@@ -343,6 +342,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 try {
                     j = (JSONObject) CommonUtils.toJSON((HashMap<String, Object>) dataSnapshot.getValue());
                 } catch (JSONException e) {
+                }
+                if (j == null) {
+                    return;
                 }
 
                 // The country node is read once; the loop below takes each child key as the
