@@ -158,9 +158,9 @@ public class ShopProductListFragment extends Fragment {
 					products.clear();
 					ArrayList<ShopProducInfo> _tmpProducts = DataSnapshotParser.parseShopProducInfoList(snapshot);
 					if( _tmpProducts != null && _tmpProducts.size() > 0 ) {
-						// Requires MainActivity.mUserInfo to be set when data arrives; unlike
-						// updateReceivedStar, this path has no null check.
-						if ( MainActivity.mUserInfo.isAdmin()) {
+						// When MainActivity.mUserInfo is not yet set, the user is treated as a
+						// non-admin.
+						if ( MainActivity.mUserInfo != null && MainActivity.mUserInfo.isAdmin()) {
 							products.addAll(_tmpProducts);
 						}else {
 							// non-admins only see products marked visible
