@@ -196,12 +196,22 @@ public class StarHistoryFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        ArrayList<ViewerInfo> argList = getArguments().getParcelableArrayList("list");
+        if(argList != null) {
+            viewers.clear();
+            viewers.addAll(argList);
+            adapter.notifyDataSetChanged();
+            return;
+        }
+
         if(type == TYPE_SEND_STAR) {
             
             Firebase ref = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("sendStarList");
             ref.orderByChild("sendUid").equalTo(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+
+                        viewers.clear();
 
                         try {
 
@@ -253,6 +263,8 @@ public class StarHistoryFragment extends Fragment {
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+
+                            viewers.clear();
 
                             try {
 
