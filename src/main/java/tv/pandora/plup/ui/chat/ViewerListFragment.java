@@ -275,6 +275,7 @@ public class ViewerListFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
+					final Context appContext = getActivity().getApplicationContext();
 					HashMap<String, Object> data = new HashMap<String, Object>();
 					data.put("imgPath", imgPath);
 					data.put("displayName", displayName);
@@ -294,7 +295,7 @@ public class ViewerListFragment extends Fragment {
 								
 								Intent intent = new Intent("tv.pandora.plup.ACTION_BLOCK_USER");
 								intent.putExtra("uid", uid);
-								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 								
 							}
 						}
@@ -338,6 +339,7 @@ public class ViewerListFragment extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				((PlupApplication)getActivity().getApplication()).generateEvent("event", "click:chattingUserOff", "viewerListPopupView");
+				final Context appContext = getActivity().getApplicationContext();
 				
 				/*
 				 * 차단이 설정된 경우에는 취소한다.
@@ -357,7 +359,7 @@ public class ViewerListFragment extends Fragment {
 								Intent intent = new Intent("tv.pandora.plup.ACTION_CHAT_OFF_USER_UPDATE");
 								intent.putExtra("uid", uid);
 								intent.putExtra("chattingOff", false);
-								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
 								adapter.notifyDataSetChanged();
 
@@ -386,7 +388,7 @@ public class ViewerListFragment extends Fragment {
 								Intent intent = new Intent("tv.pandora.plup.ACTION_CHAT_OFF_USER_UPDATE");
 								intent.putExtra("uid", uid);
 								intent.putExtra("chattingOff", true);
-								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
 								adapter.notifyDataSetChanged();
 
