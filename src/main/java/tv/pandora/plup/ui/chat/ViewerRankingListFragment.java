@@ -180,7 +180,7 @@ public class ViewerRankingListFragment extends Fragment {
 
 			ViewerInfo item = viewerList.get(i);
 
-			if (prevPoint == item.getLikePoint()) {
+			if (i > 0 && prevPoint == item.getLikePoint()) {
 				// 이전 랭킹을 부여한다.
 				item.setRanking(prevRanking);
 			} else {
