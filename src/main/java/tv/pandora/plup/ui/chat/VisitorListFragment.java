@@ -239,6 +239,7 @@ public class VisitorListFragment extends Fragment {
 		// The list is cleared before the query returns, so the adapter briefly shows no rows
 		// during a refresh.
 		users.clear();
+		adapter.notifyDataSetChanged();
 
 		// limitToLast(100) returns the 100 highest values of sortKey; the comparators below then
 		// put them in descending order.
@@ -292,7 +293,7 @@ public class VisitorListFragment extends Fragment {
 
 		// endAt is inclusive, so the user holding lastPpoint comes back again and is appended a
 		// second time; addAll here does no uid check.
-		firebaseRef.orderByChild("point").endAt(lastPpoint).limitToLast(100).addListenerForSingleValueEvent(new ValueEventListener() {
+		firebaseRef.orderByChild(sortKey).endAt(lastPpoint).limitToLast(100).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				refreshLayout.setRefreshing(false);
