@@ -184,6 +184,7 @@ public class VisitorListFragment2 extends Fragment {
         // The list is cleared before the request returns, so the adapter shows no rows until
         // onDataChange refills it; a failed or cancelled request leaves it empty.
         feedItems.clear();
+        adapter.notifyDataSetChanged();
 
         // This is a single read, so visitorListener is never attached by this method; onDestroy
         // only detaches it from the last reference created here.
