@@ -70,7 +70,8 @@ public class VodHistoryFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		if(rootView == null) {
+		boolean inflated = rootView == null;
+		if(inflated) {
 			rootView = inflater.inflate(R.layout.profile_info_vod_list_ui, container, false);
 		}
 		
@@ -80,7 +81,9 @@ public class VodHistoryFragment extends Fragment {
         recyclerView.setVerticalScrollBarEnabled(false);
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity().getBaseContext(), 3));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new GridSpacingDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        if(inflated) {
+            recyclerView.addItemDecoration(new GridSpacingDecoration(3, CommonUtils.getDpToPix(getActivity(), 1.0), false));
+        }
         
         adapter = new VodListAdapter(getActivity(), vodList, this);
         recyclerView.setAdapter(adapter);
@@ -109,6 +112,7 @@ public class VodHistoryFragment extends Fragment {
 					JSONObject j =  (JSONObject) CommonUtils.toJSON((HashMap<String, Object>) dataSnapshot.getValue());
 					Iterator<String> iter = j.keys();
 					if(iter != null) {
+						vodList.clear();
 						while(iter.hasNext()) {
 							String key = iter.next();
 							JSONObject obj = j.optJSONObject(key);
@@ -400,7 +404,9 @@ public class VodHistoryFragment extends Fragment {
 								}
 								adapter.notifyDataSetChanged();
 								
-								((ProfileInfoActivity) getActivity()).setVodCount(vodList.size());
+								if(getActivity() != null) {
+									((ProfileInfoActivity) getActivity()).setVodCount(vodList.size());
+								}
 								if(vodList.size() == 0) {
 									FrameLayout layout_root = (FrameLayout) rootView.findViewById(R.id.layout_root);
 									layout_root.setBackgroundColor(Color.parseColor("#ececec"));
