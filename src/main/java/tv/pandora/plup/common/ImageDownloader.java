@@ -58,12 +58,23 @@ public class ImageDownloader extends Thread {
                     InputStream is = conn.getInputStream();
                     FileOutputStream fos = new FileOutputStream(file);
                     int Read;
-                    while (true) {
-                        Read = is.read(tmpByte);
-                        if (Read <= 0) {
-                            break;
+                    long total = 0;
+                    try {
+                        while (true) {
+                            Read = is.read(tmpByte);
+                            if (Read <= 0) {
+                                break;
+                            }
+                            fos.write(tmpByte, 0, Read);
+                            total += Read;
                         }
-                        fos.write(tmpByte, 0, Read);
+                        if (len > 0 && total < len)
+                            throw new IOException("incomplete download");
+                    } catch (IOException e) {
+                        fos.close();
+                        file.delete();
+                        is.close();
+                        throw e;
                     }
                     is.close();
                     fos.close();
