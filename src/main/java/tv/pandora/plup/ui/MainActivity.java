@@ -3,6 +3,7 @@ package tv.pandora.plup.ui;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2170,7 +2171,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=tv.pandora.plup"));
-                            startActivity(i);
+                            try {
+                                startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                // No app on this device can open the store link.
+                            }
                             finish();
                         }
                     });
@@ -2198,7 +2203,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                             public void onClick(DialogInterface dialog, int which) {
                                 // 마켓으로
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=tv.pandora.plup"));
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app on this device can open the store link.
+                                }
                             }
                         });
                         d.setNegativeButton(R.string.dialog_btn_cancel, new OnClickListener() {

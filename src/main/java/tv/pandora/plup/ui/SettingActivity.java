@@ -2,6 +2,7 @@ package tv.pandora.plup.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -258,7 +259,11 @@ public class SettingActivity extends ActionBarActivity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.layout_setting_version:
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=tv.pandora.plup"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app on this device can open the store link.
+			}
 			((PlupApplication)getActivity().getApplication()).generateEvent("event", "click:versionInfo", "myInfoView");
 			break;
 		case R.id.layout_setting_notice:

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -549,7 +550,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_setting_version:
 
                 Intent i3 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "tv.pandora.plup"));
-                startActivity(i3);
+                try {
+                    startActivity(i3);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 ((PlupApplication) getActivity().getApplication()).generateEvent("event", "click:versionInfo", "myInfoView");
 
                 break;
