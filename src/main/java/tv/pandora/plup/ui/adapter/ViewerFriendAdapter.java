@@ -199,11 +199,11 @@ public class ViewerFriendAdapter extends ArrayAdapter<ViewerInfo> {
                     Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child("user");
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     // A viewer with no name takes its name and image from the local profile DB.
-                    // This assumes a profile row exists for that uid.
+                    // With no profile row for that uid, both values are left empty.
                     if (item.getName() == null) {
                         ProfileInfo info = DBManager.createInstnace(context).getProfileInfo(item.getUid());
-                        data.put("displayName", info.getDisplayName());
-                        data.put("imgPath", info.getImgPath());
+                        data.put("displayName", info != null ? info.getDisplayName() : "");
+                        data.put("imgPath", info != null ? info.getImgPath() : "");
                     } else {
                         data.put("displayName", item.getName());
                         data.put("imgPath", item.getImgPath());

@@ -342,12 +342,12 @@ public class RecFriendFragment extends Fragment {
                     SubscriberInfo subscriberInfo = new SubscriberInfo();
                     if (item.getName() == null) {
                         // When a ranking entry has no name, the display name and image are read
-                        // from the local database.
+                        // from the local database, and left empty when it has no such profile.
                         ProfileInfo info = DBManager.createInstnace(getActivity()).getProfileInfo(item.getUid());
-                        addInfo.setDisplayName(info.getDisplayName());
-                        addInfo.setImgPath(info.getImgPath());
-                        subscriberInfo.setDisplayName(info.getDisplayName());
-                        subscriberInfo.setImgPath(info.getImgPath());
+                        addInfo.setDisplayName(info != null ? info.getDisplayName() : "");
+                        addInfo.setImgPath(info != null ? info.getImgPath() : "");
+                        subscriberInfo.setDisplayName(info != null ? info.getDisplayName() : "");
+                        subscriberInfo.setImgPath(info != null ? info.getImgPath() : "");
                     } else {
                         addInfo.setDisplayName(item.getName());
                         addInfo.setImgPath(item.getImgPath());
