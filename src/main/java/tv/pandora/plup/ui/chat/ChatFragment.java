@@ -1063,6 +1063,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
             if (uiHandler != null) {
                 uiHandler.removeCallbacks(viewerCountSyncRunnable);
+                uiHandler.removeCallbacks(sendSpendingRunnable);
+                if (pendingPayPoint > 0) {
+                    sendSpendingRunnable.run();
+                }
+                uiHandler.removeCallbacks(likeSendRunnable);
+                if (pendingLikeCount > 0 && isLikeLoaded) {
+                    likeSendRunnable.run();
+                }
             }
         } catch (Exception e) {
             ErrorLogger.INSTANCE.error(getClass().getSimpleName(), e);
