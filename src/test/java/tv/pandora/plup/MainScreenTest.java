@@ -266,6 +266,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void eventBannerOfABroadcastOpensItsWatchScreen() throws Exception {
+        broadcast("u1", "show", "c1", CommonUtils.getServerTimestamp());
+        db.child("event/android/KR/e3").setValue(map("title", "Live now", "type", "live", "url", "u1", "image", "http://127.0.0.1:8080/img/event_festival.png",
+                "sort", 0, "starttime", 20160101, "endtime", 20991231, "visible", 1));
+        MainActivity main = openMain();
+        ViewPager banner = (ViewPager) main.findViewById(R.id.pager_event);
+        for (int i = 0; i < banner.getChildCount(); i++)
+            if ("Live now".equals(text(banner.getChildAt(i), R.id.tv_title))) banner.getChildAt(i).performClick();
+        Intent watch = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoExoViewActivity2.class.getName(), watch.getComponent().getClassName());
+        assertEquals("show", watch.getStringExtra("title"));
+    }
+
+    @Test
     public void latestNoticePopsUpOnceAndTheNoticeListShowsAll() throws Exception {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.KOREA); // notices are shown to Korean users only

@@ -271,6 +271,25 @@ public class WatchTest {
     }
 
     @Test
+    public void starsSentJustBeforeLeavingStillReachTheBroadcaster() throws Exception {
+        MainActivity.mUserInfo.setPpoint(25);
+        ActivityController<VideoExoViewActivity2> screen = Robolectric.buildActivity(VideoExoViewActivity2.class,
+                intent(VideoExoViewActivity2.class, publish(liveUrl()), liveUrl())).setup();
+        TestSupport.idle();
+        VideoExoViewActivity2 watch = screen.get();
+        click(watch, R.id.lay_gift);
+        RecyclerView stars = (RecyclerView) watch.findViewById(R.id.list_star);
+        measure(stars, 800);
+        idle(1000);
+        click(stars.getChildAt(1), R.id.layout); // Gold, 10 stars
+        click(watch, R.id.layout_chat_root);
+        screen.pause().stop().destroy(); // within the second that the send waits
+        idle(2000);
+        assertEquals(15L, value("user/" + me + "/ppoint"));
+        assertEquals(10L, value("user/" + CASTER + "/point"));
+    }
+
+    @Test
     public void shareCopiesTheBroadcastLink() throws Exception {
         VideoExoViewActivity2 watch = watchLive();
         click(watch, R.id.lay_share);
