@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -245,9 +246,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 });
 
                 d.show();
-                // Returning false leaves the long press unconsumed after the logout confirmation
-                // is shown.
-                return false;
+                // Returning true consumes the long press after the logout confirmation is shown.
+                return true;
             }
         });
         rootView.findViewById(R.id.layout_setting_term_broadcast).setOnClickListener(this);
@@ -343,6 +343,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 try {
                     j = (JSONObject) CommonUtils.toJSON((HashMap<String, Object>) dataSnapshot.getValue());
                 } catch (JSONException e) {
+                }
+                if (j == null) {
+                    return;
                 }
 
                 // The country node is read once; the loop below takes each child key as the
@@ -547,7 +550,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_setting_version:
 
                 Intent i3 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "tv.pandora.plup"));
-                startActivity(i3);
+                try {
+                    startActivity(i3);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device can open the store link.
+                }
                 ((PlupApplication) getActivity().getApplication()).generateEvent("event", "click:versionInfo", "myInfoView");
 
                 break;
