@@ -28,7 +28,7 @@ import tv.pandora.plup.data.ProfileInfo;
 import tv.pandora.plup.data.SubscriberInfo;
 import tv.pandora.plup.data.UserInfo;
 
-/** Issue 3: what the app writes into the database comes back through DataSnapshotParser as the app's data objects. */
+/** What the app writes into the database comes back through DataSnapshotParser as the app's data objects. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox whose stand-in servers TestSupport.reset() starts (one per process)
 public class DataLayerTest {

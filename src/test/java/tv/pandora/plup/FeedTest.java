@@ -53,7 +53,7 @@ import tv.pandora.plup.ui.IntroActivity;
 import tv.pandora.plup.ui.MainActivity;
 import tv.pandora.plup.ui.chat.FeedFragment;
 
-/** The feed (issue 14): write, list, page, comment, link preview, like, post menu (the report lists: AdminTest). */
+/** The feed: write, list, page, comment, link preview, like, post menu (the report lists: AdminTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp") // saveScreen's size: drawing moves no row

@@ -49,7 +49,7 @@ import tv.pandora.plup.ui.ReViewPageActivity;
 import tv.pandora.plup.ui.SettingActivity;
 import tv.pandora.plup.ui.chat.SettingsFragment;
 
-/** Issue 9: the start, e-mail sign-up and sign-in, provider sign-in, sign-out, the outside link and the review popup. */
+/** The start, e-mail sign-up and sign-in, provider sign-in, sign-out, the outside link and the review popup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {
