@@ -161,13 +161,13 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
         preparePlayer();
     }
 
-    public void onResume_test() {
+    public void onResume() {
         if (receiver != null) {
             receiver.register();
         }
     }
 
-    public void onPause_test() {
+    public void onPause() {
         releasePlayer();
 
         try {
@@ -188,7 +188,7 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
 
     }
 
-    public void onDestroy_test() {
+    public void onDestroy() {
         releasePlayer();
 
         try {
@@ -570,12 +570,12 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
                     }
                     p.width = w;
                     p.height = h;
-                    float hhhh = h - height;
-                    float wwww = w - width;
-                    p.bottomMargin = -(int) (hhhh / 2);
-                    p.topMargin = -(int) (hhhh / 2);
-                    p.leftMargin = -(int) (wwww / 2);
-                    p.rightMargin = -(int) (wwww / 2);
+                    float excessHeight = h - height;
+                    float excessWidth = w - width;
+                    p.bottomMargin = -(int) (excessHeight / 2);
+                    p.topMargin = -(int) (excessHeight / 2);
+                    p.leftMargin = -(int) (excessWidth / 2);
+                    p.rightMargin = -(int) (excessWidth / 2);
                     p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                     selfView.setLayoutParams(p);
                 } else {
@@ -634,12 +634,12 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
 
                     p.width = w;
                     p.height = h;
-                    float hhhh = h - height;
-                    float wwww = w - width;
-                    p.bottomMargin = -(int) (hhhh / 2);
-                    p.topMargin = -(int) (hhhh / 2);
-                    p.leftMargin = -(int) (wwww / 2);
-                    p.rightMargin = -(int) (wwww / 2);
+                    float excessHeight = h - height;
+                    float excessWidth = w - width;
+                    p.bottomMargin = -(int) (excessHeight / 2);
+                    p.topMargin = -(int) (excessHeight / 2);
+                    p.leftMargin = -(int) (excessWidth / 2);
+                    p.rightMargin = -(int) (excessWidth / 2);
                 } else {
                     // Any orientation other than 1 swaps the available width and height before
                     // fitting.
@@ -662,12 +662,12 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
 
                     p.width = w;
                     p.height = h;
-                    float hhhh = h - height;
-                    float wwww = w - width;
+                    float excessHeight = h - height;
+                    float excessWidth = w - width;
                     p.bottomMargin = -(height - w);
                     p.topMargin = -(height - w);
-                    p.leftMargin = -(int) (hhhh / 2);
-                    p.rightMargin = -(int) (hhhh / 2);
+                    p.leftMargin = -(int) (excessHeight / 2);
+                    p.rightMargin = -(int) (excessHeight / 2);
 
                 }
                 p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -708,12 +708,12 @@ public class ExoTextureVideoView extends TextureView implements SurfaceHolder.Ca
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) selfView.getLayoutParams();
                 p.width = w;
                 p.height = h;
-                float hhhh = h - va_h;
-                float wwww = w - va_w;
-                p.bottomMargin = -(int) (hhhh / 2);
-                p.topMargin = -(int) (hhhh / 2);
-                p.leftMargin = -(int) (wwww / 2);
-                p.rightMargin = -(int) (wwww / 2);
+                float excessHeight = h - va_h;
+                float excessWidth = w - va_w;
+                p.bottomMargin = -(int) (excessHeight / 2);
+                p.topMargin = -(int) (excessHeight / 2);
+                p.leftMargin = -(int) (excessWidth / 2);
+                p.rightMargin = -(int) (excessWidth / 2);
                 selfView.setLayoutParams(p);
             }
 

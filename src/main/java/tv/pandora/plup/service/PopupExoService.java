@@ -173,7 +173,7 @@ public class PopupExoService extends Service {
 
     private void closePopup() {
         if (videoView != null) {
-            videoView.onDestroy_test();
+            videoView.onDestroy();
             videoView = null;
         }
         if (popupView != null && windowManager != null) {

@@ -618,8 +618,8 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
      */
     public void setFinish() {
         if (mVideoView != null) {
-            mVideoView.onPause_test();
-            mVideoView.onDestroy_test();
+            mVideoView.onPause();
+            mVideoView.onDestroy();
             mVideoView = null;
         }
 
@@ -794,7 +794,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
     protected void onStop() {
         super.onStop();
         if (mVideoView != null) {
-            mVideoView.onPause_test();
+            mVideoView.onPause();
         }
     }
 
@@ -809,7 +809,7 @@ public class VideoExoViewActivity extends ActionBarActivity implements View.OnCl
             uiHandler.removeCallbacks(profileRunnable);
             messageHandler.removeMessages(0);
             if (mVideoView != null) {
-                mVideoView.onDestroy_test();
+                mVideoView.onDestroy();
                 mVideoView = null;
             }
             if (shutterSound != null) {

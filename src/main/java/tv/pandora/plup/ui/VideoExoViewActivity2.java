@@ -626,7 +626,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
 
                     if (mVideoView != null) {
                         try {
-                            mVideoView.onDestroy_test();
+                            mVideoView.onDestroy();
                         } catch (Exception e) {
 
                         }
@@ -658,7 +658,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
     public void setVideoViewReplace() {
         if (mVideoView != null) {
             try {
-                mVideoView.onDestroy_test();
+                mVideoView.onDestroy();
             } catch (Exception e) {
 
             }
@@ -711,8 +711,8 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
      */
     public void setFinish() {
         if (mVideoView != null) {
-            mVideoView.onPause_test();
-            mVideoView.onDestroy_test();
+            mVideoView.onPause();
+            mVideoView.onDestroy();
             mVideoView = null;
         }
 
@@ -818,12 +818,12 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
         super.onStop();
 
         if (mVideoView != null) {
-            mVideoView.onPause_test();
+            mVideoView.onPause();
 
             // A live view is thrown away on stop because a stream cannot be resumed where it
             // stopped; it is rebuilt in onRestart and reloaded in onStart.
             if (!isVod) {
-                mVideoView.onDestroy_test();
+                mVideoView.onDestroy();
                 ((ViewManager) mVideoView.getParent()).removeView(mVideoView);
                 mVideoView = null;
             }
@@ -850,7 +850,7 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
             progressHandler.removeMessages(0);
 
             if (mVideoView != null) {
-                mVideoView.onDestroy_test();
+                mVideoView.onDestroy();
                 mVideoView = null;
             }
 
