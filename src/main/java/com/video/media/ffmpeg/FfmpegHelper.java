@@ -254,9 +254,9 @@ public class FfmpegHelper {
             String[] prx = f.getName().split("\\.");
             if (prx != null && prx.length > 1) {
 
-                String ppp = prx[prx.length - 1];
-                Log.e("xxx", "xxx9:" + ppp);
-                if (!"mp4".equals(ppp.trim()))
+                String extension = prx[prx.length - 1];
+                Log.e("xxx", "xxx9:" + extension);
+                if (!"mp4".equals(extension.trim()))
                     is3gp = true;
             }
 

@@ -309,19 +309,19 @@ public class SocialUserHelper {
 							String dd = mEditText.getText().toString();
 
 							if(!TextUtils.isEmpty(dd) && !TextUtils.isEmpty(uid)){
-								String uuu = uid;
+								String blockedId = uid;
 								HashMap<String, Object> data = new HashMap<String, Object>();
 								data.put("desc", dd);
 								data.put("desc2", ""+DateFormat.format("yyyy-MM-dd_kk:mm:ss", Calendar.getInstance().getTimeInMillis()).toString());
 								if(mCheckBox.getValue() > 0)
 									data.put("blocktime", CommonUtils.getServerTimestamp() + mCheckBox.getValue()*24L*60*60*1000);
 								
-								JobList mJobList = new JobList(CommonUtils.getAuthUid(context),"/blockUser/"+uuu+"/", data);
+								JobList mJobList = new JobList(CommonUtils.getAuthUid(context),"/blockUser/"+blockedId+"/", data);
 								mJobList.setType("add");
 								new Firebase(PlupConfig.FIREBASE_URL).child("JobList").push().setValue(mJobList, listener);
 								if(!TextUtils.isEmpty(uniqueid)){
-									uuu = uniqueid;
-									JobList mJobList2 = new JobList(CommonUtils.getAuthUid(context),"/blockUser/"+uuu+"/", data);
+									blockedId = uniqueid;
+									JobList mJobList2 = new JobList(CommonUtils.getAuthUid(context),"/blockUser/"+blockedId+"/", data);
 									mJobList2.setType("add");
 									new Firebase(PlupConfig.FIREBASE_URL).child("JobList").push().setValue(mJobList2, listener);
 								}

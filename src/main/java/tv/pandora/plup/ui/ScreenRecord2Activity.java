@@ -333,11 +333,10 @@ public class ScreenRecord2Activity extends ActionBarActivity implements View.OnC
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
                 if (list_bit.size() > position) {
-                    int sss = position;
                     // Only positions above 0 assign a rate, so position 0 never writes to
                     // mScreenBitrate.
-                    if (sss > 0) {
-                        mScreenBitrate = (100000) * sss;
+                    if (position > 0) {
+                        mScreenBitrate = (100000) * position;
                     }
                 }
             }

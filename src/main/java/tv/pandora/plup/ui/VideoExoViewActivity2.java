@@ -331,11 +331,11 @@ public class VideoExoViewActivity2 extends BlockUserActivity implements OnClickL
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intnetx = new Intent(PopupExoService.PopupExoServiceSetData);
-                                intnetx.setPackage(getPackageName());
-                                intnetx.putExtra("LiveInfo", liveInfo);
-                                intnetx.putExtra("url", videoUrl);
-                                sendBroadcast(intnetx);
+                                Intent setDataIntent = new Intent(PopupExoService.PopupExoServiceSetData);
+                                setDataIntent.setPackage(getPackageName());
+                                setDataIntent.putExtra("LiveInfo", liveInfo);
+                                setDataIntent.putExtra("url", videoUrl);
+                                sendBroadcast(setDataIntent);
                             }
                         }, 100);
 

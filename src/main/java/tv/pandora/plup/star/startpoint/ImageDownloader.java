@@ -31,14 +31,14 @@ public class ImageDownloader extends Thread {
 	}
 	@Override
 	public void run() {
-		gogogo(serverUrl, localPath, resultPath, callback);
+		download(serverUrl, localPath, resultPath, callback);
 	}
 	
 	/**
 	 * The returnFileList parameter is a String, so assigning it changes only the local copy; the
 	 * callback receives the new path on success and the passed value on failure.
 	 */
-	public static synchronized void gogogo(String serverUrl, String localPath,  String returnFileList, ImageListener callback){
+	public static synchronized void download(String serverUrl, String localPath,  String returnFileList, ImageListener callback){
 		int imageNo = 0;
 		try{
 		File file = new File(localPath);

@@ -33,14 +33,14 @@ public class MultiImageDownloader extends Thread {
 	}
 	@Override
 	public void run() {
-		gogogo(serverUrls, localPath, resultFiles, callback);
+		download(serverUrls, localPath, resultFiles, callback);
 	}
 	
 	/**
 	 * Static synchronized, so all instances share one lock and downloads from different threads
 	 * run one after another.
 	 */
-	public static synchronized void gogogo(ArrayList<String> serverUrls, String localPath,  ArrayList<String> returnFileList, ImageListListener callback){
+	public static synchronized void download(ArrayList<String> serverUrls, String localPath,  ArrayList<String> returnFileList, ImageListListener callback){
 		int imageNo = 0;
 		for (String serverUrl : serverUrls) {
 			try{
