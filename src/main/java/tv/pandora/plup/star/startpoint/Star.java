@@ -113,9 +113,9 @@ public class Star extends View{
 						snow_flake.setBounds(0, 0, item.getWidth(), item.getHeight());
 						// nextInt needs width > 0. The start X is anywhere in [0, width).
 						int randomposition			=	random.nextInt(width);
-						int www						=	randomposition;
-						if(www < item.getWidth() / 2 ){
-							www = item.getWidth() / 2;
+						int maxDrift						=	randomposition;
+						if(maxDrift < item.getWidth() / 2 ){
+							maxDrift = item.getWidth() / 2;
 						}
 						Animation animation3 	=	new RotateAnimation(0, 360*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation3.setDuration(dur);
@@ -124,23 +124,23 @@ public class Star extends View{
 						animation4.setDuration(dur);
 				
 						// Fall distance. For example, height 1920 with percent 1.5 gives 1280.
-						int hhh			=	(int) (height/percent * 1);
+						int fallY			=	(int) (height/percent);
 						// The drift target is half a width before the start when moving right, or
 						// one and a half widths before it when moving left. It is then clamped so
 						// the star stays on screen. For example, width 1080, start 1000, item
 						// width 60 and device +1 give 30, which is clamped down to 1080-1000-60 =
 						// 20.
-						int rr			=	0 - (int)(item.getWidth() / 2 ) +item.getWidth()*device;
-						if(rr		>	width - randomposition - item.getWidth() ){
-							rr		=	width - randomposition - item.getWidth();
+						int driftX			=	0 - (int)(item.getWidth() / 2 ) +item.getWidth()*device;
+						if(driftX		>	width - randomposition - item.getWidth() ){
+							driftX		=	width - randomposition - item.getWidth();
 						}
 						// The lower clamp stops the drift from passing the left edge by more than
 						// the item width. It is applied second, so it wins if the two bounds
 						// cross.
-						if(rr		<	0 - randomposition + item.getWidth() ){
-							rr		=	0 - randomposition + item.getWidth();
+						if(driftX		<	0 - randomposition + item.getWidth() ){
+							driftX		=	0 - randomposition + item.getWidth();
 						}
-						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, rr, 0, hhh);
+						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, driftX, 0, fallY);
 						animation.setDuration(dur);
 						animation.initialize(10, 10, 10, 10);
 						
@@ -236,9 +236,9 @@ public class Star extends View{
 					
 					if(mDrawable[0] != null){
 						int randomposition			=	random.nextInt(width);
-						int www						=	randomposition;
-						if(www < item.getWidth() / 2 ){
-							www = item.getWidth() / 2;
+						int maxDrift						=	randomposition;
+						if(maxDrift < item.getWidth() / 2 ){
+							maxDrift = item.getWidth() / 2;
 						}
 						Animation animation3		=	new RotateAnimation(0, 360*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation3.setDuration(dur);
@@ -246,15 +246,15 @@ public class Star extends View{
 						Animation animation4		=	new RotateAnimation(0, 180*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation4.setDuration(dur);
 				
-						int hhh			=	(int) (height/per * 1);
-						int rr			=	0 - (int)(item.getWidth() / 2 ) +item.getWidth()*device;
-						if(rr > width - randomposition - item.getWidth() ){
-							rr = width - randomposition - item.getWidth();
+						int fallY			=	(int) (height/per);
+						int driftX			=	0 - (int)(item.getWidth() / 2 ) +item.getWidth()*device;
+						if(driftX > width - randomposition - item.getWidth() ){
+							driftX = width - randomposition - item.getWidth();
 						}
-						if(rr < 0 - randomposition + item.getWidth() ){
-							rr = 0 - randomposition + item.getWidth();
+						if(driftX < 0 - randomposition + item.getWidth() ){
+							driftX = 0 - randomposition + item.getWidth();
 						}
-						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, rr, 0, hhh);
+						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, driftX, 0, fallY);
 						animation.setDuration(dur);
 						animation.initialize(10, 10, 10, 10);
 						
@@ -364,11 +364,11 @@ public class Star extends View{
 					
 					if(mDrawable[0] != null){
 						int randomposition			=	random.nextInt(width);
-						int www						=	randomposition;
-						// Gives www a floor of half the item width, so the nextInt bound below is
+						int maxDrift						=	randomposition;
+						// Gives maxDrift a floor of half the item width, so the nextInt bound below is
 						// positive for items at least 2 px wide.
-						if(www < item.getWidth() / 2 ){
-							www = item.getWidth() / 2;
+						if(maxDrift < item.getWidth() / 2 ){
+							maxDrift = item.getWidth() / 2;
 						}
 						Animation animation3		=	new RotateAnimation(0, 360*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation3.setDuration(dur);
@@ -377,10 +377,10 @@ public class Star extends View{
 						animation4.setDuration(dur);
 				
 						// This variant always falls half the height.
-						int hhh			=	(int) (height/2 * 1);
-						// The star always drifts left, by up to www pixels.
-						int rr			=	0 - random.nextInt(www);
-						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, rr, 0, hhh);
+						int fallY			=	(int) (height/2);
+						// The star always drifts left, by up to maxDrift pixels.
+						int driftX			=	0 - random.nextInt(maxDrift);
+						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, driftX, 0, fallY);
 						animation.setDuration(dur);
 						animation.initialize(10, 10, 10, 10);
 						
@@ -494,12 +494,12 @@ public class Star extends View{
 						Animation animation4	=	new RotateAnimation(0, 180*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation4.setDuration(dur);
 				
-						int hhh			=	(int) (height/2 * 1);
-						// The drift is at most hhh*percent minus half the item width, and that
-						// bound must be positive. For example, height 1920 gives hhh 960, which
+						int fallY			=	(int) (height/2);
+						// The drift is at most fallY*percent minus half the item width, and that
+						// bound must be positive. For example, height 1920 gives fallY 960, which
 						// becomes 384 at 40%; minus 30 for a 60 px item gives 354.
-						int rr			=	0 - random.nextInt((int)(hhh*percent) - (int)(item.getWidth() / 2 ));
-						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, rr, 0, hhh);
+						int driftX			=	0 - random.nextInt((int)(fallY*percent) - (int)(item.getWidth() / 2 ));
+						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, driftX, 0, fallY);
 						animation.setDuration(dur);
 						animation.initialize(10, 10, 10, 10);
 						
@@ -611,9 +611,9 @@ public class Star extends View{
 						Animation animation4	=	new RotateAnimation(0, 180*device, item.getWidth() / 2, item.getHeight() / 2);
 						animation4.setDuration(dur);
 				
-						int hhh			=	(int) (height/2 * 1);
-						int rr			=	0 - random.nextInt((int)(hhh*percent) - (int)(item.getWidth() / 2 ));
-						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, rr, 0, hhh);
+						int fallY			=	(int) (height/2);
+						int driftX			=	0 - random.nextInt((int)(fallY*percent) - (int)(item.getWidth() / 2 ));
+						Animation animation		=	new TranslateAnimation(-item.getWidth()/2, driftX, 0, fallY);
 						animation.setDuration(dur);
 						animation.initialize(10, 10, 10, 10);
 						
