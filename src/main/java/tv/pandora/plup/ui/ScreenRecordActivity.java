@@ -640,7 +640,7 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
                     while (segmentFiles.size() > 0) {
                         synchronized (segmentFiles) {
                             if (segmentFiles.isEmpty()) break;
-                            path = (String) segmentFiles.get(0);
+                            path = segmentFiles.get(0);
                             segmentFiles.remove(0);
                         }
                         File file = null;
