@@ -975,7 +975,6 @@ public class ScreenRecorderManager {
     private String indexPlaylistName = "index.m3u8";
     private String segmentNamePattern = "plup%05d.ts";
 
-    private double targetDuration = 1.0;
     private int maxTsCount = 20;
 
 

@@ -93,8 +93,6 @@ public class ScreenRecordActivity extends ActionBarActivity implements View.OnCl
 
     private FileObserver segmentObserver;
 
-    private double targetDuration = 1.0;
-
     private int segmentBufferSize = 20;
     private int segmentKeepCount = 3;
 
