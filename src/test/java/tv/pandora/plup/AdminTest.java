@@ -150,6 +150,7 @@ public class AdminTest {
     @Test
     public void adminLooksUpUsersSendsANoticeAndExportsToExcel() throws Exception {
         put("brHistory/u2/" + (today - 60000L), map("endTime", today + 3540000L));
+        put("brHistory/u2/" + (today - 3 * 86400000L), map("endTime", today - 3 * 86400000L + 60000L)); // before the range
         AdminActivity admin = openAdmin();
         View screen = admin.getWindow().getDecorView();
         TestSupport.saveScreen(screen, "admin.png");
@@ -170,6 +171,12 @@ public class AdminTest {
         Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) value("notice")).values().iterator().next();
         assertEquals("Hello", notice.get("subject"));
         assertEquals("Service notice", notice.get("contents"));
+        admin.findViewById(R.id.btn_notice_modify).performClick(); // loads the latest notice into the editor
+        ((EditText) admin.findViewById(R.id.et_notice_subject)).setText("Hi");
+        ((EditText) admin.findViewById(R.id.et_notice)).setText("Changed notice");
+        admin.findViewById(R.id.btn_notice_modify).performClick(); // before it arrived: nothing to change yet
+        idle(100);
+        assertEquals("Hello", ((Map<?, ?>) ((Map<?, ?>) value("notice")).values().iterator().next()).get("subject"));
 
         admin.findViewById(R.id.btn_last_login_excel).performClick();
         for (int n = 0; n < 200 && !"엑셀끝!".equals(ShadowToast.getTextOfLatestToast()); n++) {
@@ -184,6 +191,40 @@ public class AdminTest {
         assertEquals("u2", sheet.getCell(0, 1).getContents());
         assertEquals("Ann", sheet.getCell(1, 1).getContents());
         assertEquals("Bob", sheet.getCell(1, 2).getContents());
+        book.close();
+    }
+
+    /** Picks a day in one of the range's date pickers. */
+    private static void pickDay(AdminActivity admin, int field, int year, int month, int day) {
+        admin.findViewById(field).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(20);
+    }
+
+    @Test
+    public void userAnalysisCountsEveryoneRegisteredByTheRangesEndAndAnEmptyRangeExportsNoRows() throws Exception {
+        AdminActivity admin = openAdmin(); // the range is today
+        admin.findViewById(R.id.btn_user_analys).performClick();
+        for (int n = 0; n < 200 && text(admin.getWindow().getDecorView(), R.id.tv_result).isEmpty(); n++) {
+            Thread.sleep(20); // counted off the main thread
+            idle(20);
+        }
+        // The admin (no dates), Ann (registered yesterday, here today) and Bob (registered today).
+        assertEquals("총 유저수 : 3\n기간 내 가입자수 : 1\n기간 내 마지막 방문자수(중복제외) : 2", text(admin.getWindow().getDecorView(), R.id.tv_result));
+
+        pickDay(admin, R.id.tv_before, 2015, 0, 1);
+        pickDay(admin, R.id.tv_limit, 2015, 0, 2); // nobody visited then
+        admin.findViewById(R.id.btn_last_login_excel).performClick();
+        for (int n = 0; n < 200 && !"엑셀끝!".equals(ShadowToast.getTextOfLatestToast()); n++) {
+            Thread.sleep(50);
+            idle(20);
+        }
+        File[] files = PlupConfig.PlupPreferences.getProfileFile(admin).listFiles((d, name) -> name.endsWith("_lastlogin.xls"));
+        assertEquals(1, files.length);
+        Workbook book = Workbook.getWorkbook(files[0]);
+        assertEquals(1, book.getSheet("LastLogin").getRows()); // the header alone
         book.close();
     }
 

@@ -223,8 +223,8 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
 	}
 
 	/**
-	 * Dispatches on the node name. "user" and "brHistory2" are range-filtered on the server by
-	 * regDate and startTime; any other target downloads the whole node. Inside each listener only
+	 * Dispatches on the node name. "user" is fetched up to the range's end by regDate and
+	 * "brHistory2" range-filtered on the server by startTime; any other target downloads the whole node. Inside each listener only
 	 * the matching branch can run. For example, the "user" listener never sees "brHistory2", and a
 	 * plain "brHistory" reaches BroadcastStatsTask only through the last branch.
 	 */
@@ -234,10 +234,10 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
 		final long endTime = getEndTimeMillis();
 		Firebase firebase = new Firebase(PlupConfig.FIREBASE_AUTH_URL).child(target);
 		if("user".equals(target)){
-			// startAt and endAt are inclusive on the server, while UserCountTask filters again
-			// with a half-open range. A regDate exactly equal to endTime is fetched but not
-			// counted as new.
-			firebase.orderByChild("regDate").startAt(startTime).endAt(endTime).addListenerForSingleValueEvent(new ValueEventListener() {
+			// Everyone registered up to the end of the range is fetched (endAt is inclusive on the
+			// server), so earlier users count too; UserCountTask tests the range itself, half-open.
+			// A regDate exactly equal to endTime is fetched but not counted as new.
+			firebase.orderByChild("regDate").endAt(endTime).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					if (target.equals("brHistory")) {
@@ -608,9 +608,9 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
                     final String notice = noticeContentView.getText().toString();
                     if (!TextUtils.isEmpty(subject) && !TextUtils.isEmpty(notice)) {
 						// this.notice is the loaded notice held in the field. It is null if the
-						// load has not finished or found nothing. An unchanged subject and body
-						// send no write.
-						if(subject.equals(this.notice.getSubject()) && notice.equals(this.notice.getContents())) {
+						// load has not finished or found nothing; then, as with an unchanged
+						// subject and body, no write is sent.
+						if(this.notice == null || (subject.equals(this.notice.getSubject()) && notice.equals(this.notice.getContents()))) {
 
 						}
 						else {
@@ -733,10 +733,7 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
 										}
 										if (broadCastCount > 0) {
 											bi.uid = key;
-											// This reports every child of the user, including
-											// broadcasts outside the range, while totalTime adds
-											// only in-range ones.
-											bi.broadcastCount = obj.length();
+											bi.broadcastCount = broadCastCount;
 											bi.totalTime = broadCastTime;
 											broadCastInfos.add(bi);
 										}
@@ -2220,8 +2217,11 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
 										json = (JSONObject) CommonUtils.toJSON((HashMap<String, Object>) dataSnapshot.getValue());
 									} catch (JSONException e) {
 									}
-									// If the range matches no users, the snapshot value is null
-									// and json may be null here.
+									// If the range matches no users, the snapshot value is null,
+									// and the sheet is written with no rows.
+									if (json == null) {
+										json = new JSONObject();
+									}
 									Iterator<String> iter = json.keys();
 									while (iter.hasNext()) {
 										String key = iter.next();
