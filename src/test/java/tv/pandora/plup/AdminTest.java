@@ -284,6 +284,16 @@ public class AdminTest {
         assertEquals(3, users.getAdapter().getItemCount());
         assertEquals("pp:9\np:900", text(users.getChildAt(0), R.id.tv_time));
         assertEquals("pp:5\np:700", text(users.getChildAt(1), R.id.tv_time));
+
+        // Users joining, changing and leaving while the list is open.
+        put("user/u4", map("displayName", "Cy", "point", 800L, "ppoint", 7L));
+        put("user/u2/point", 750L);
+        put("user/u3", null);
+        idle(500);
+        assertEquals(3, users.getAdapter().getItemCount());
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < users.getChildCount(); i++) rows.add(text(users.getChildAt(i), R.id.tv_time));
+        assertTrue(rows.toString(), rows.containsAll(asList("pp:7\np:800", "pp:5\np:750")));
     }
 
     @Test

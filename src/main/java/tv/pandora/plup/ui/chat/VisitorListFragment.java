@@ -223,7 +223,8 @@ public class VisitorListFragment extends Fragment {
 		}
 
 		// Only childListener is removed; the single-value listeners from loadUsers and setMore
-		// detach themselves after one callback.
+		// detach themselves after one callback. Removing it at the path removes it from the query
+		// loadUsers attached it to.
 		if (firebaseRef != null) {
 			firebaseRef.removeEventListener(childListener);
 		}
@@ -235,6 +236,8 @@ public class VisitorListFragment extends Fragment {
 		// firebaseRef is replaced on every load, and setMore() queries from it, so setMore() must
 		// not run before the first load.
 		firebaseRef = new Firebase(PlupConfig.FIREBASE_URL).child("user");
+		// The live updates of an earlier load stop here; the load below attaches them anew.
+		firebaseRef.removeEventListener(childListener);
 		long time = CommonUtils.getServerTimestamp() - (60 * 1000);
 		// The list is cleared before the query returns, so the adapter briefly shows no rows
 		// during a refresh.
@@ -248,6 +251,9 @@ public class VisitorListFragment extends Fragment {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				refreshLayout.setRefreshing(false);
+				// From here on, users entering, changing in or leaving the loaded page reach the
+				// list; the ones already listed are not added twice.
+				firebaseRef.orderByChild(sortKey).limitToLast(100).addChildEventListener(childListener);
 				try {
 					if (dataSnapshot != null) {
 						ArrayList<UserInfo2> list = DataSnapshotParser.parseUserInfoList(dataSnapshot);
@@ -325,11 +331,10 @@ public class VisitorListFragment extends Fragment {
 
 			if (dataSnapshot != null) {
 				try {
-					// The uid comes from the callback's second argument rather than from the
-					// snapshot's own key, and a user already in the list by uid is not added
-					// again.
+					// The uid is the snapshot's key, and a user already in the list by uid is not
+					// added again.
 					UserInfo2 m = DataSnapshotParser.parseUserInfo2((Map<String, Object>) dataSnapshot.getValue());
-					m.setUid(s);
+					m.setUid(dataSnapshot.getKey());
 					boolean is = true;
 					for (UserInfo2 u : users) {
 						if (u.getUid().equals(m.getUid())) {
@@ -352,12 +357,11 @@ public class VisitorListFragment extends Fragment {
 			if (dataSnapshot != null) {
 				try {
 					UserInfo2 m = DataSnapshotParser.parseUserInfo2((Map<String, Object>) dataSnapshot.getValue());
-					m.setUid(s);
+					m.setUid(dataSnapshot.getKey());
 					for (UserInfo2 u : users) {
 						if (u.getUid().equals(m.getUid())) {
-							// Only the ppoint is copied, into lastDate; other changed fields of
-							// the user are not applied.
-							u.setLastDate(m.getPpoint());
+							// The changed user takes the listed one's place.
+							users.set(users.indexOf(u), m);
 							break;
 						}
 					}
@@ -377,7 +381,7 @@ public class VisitorListFragment extends Fragment {
 					// iterating with for-each would throw ConcurrentModificationException.
 					ArrayList<UserInfo2> remove = new ArrayList<UserInfo2>();
 					for (UserInfo2 u : users) {
-						if (u.getUid().equals(m.getUid())) {
+						if (u.getUid().equals(dataSnapshot.getKey())) {
 							remove.add(u);
 						}
 					}
