@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -150,13 +151,18 @@ public class RankingTest {
 
     /** The launcher hands a signed-in user to the main screen, which then loads the user's data. */
     static MainActivity openMain() {
+        return startMain().get();
+    }
+
+    static ActivityController<MainActivity> startMain() {
         Activity launcher = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
         TestSupport.idle();
         Intent intro = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(intro, Activity.RESULT_OK, null);
         settle();
-        return main;
+        return controller;
     }
 
     /** My page: the third tab of the main screen, behind the tiara in the action bar. */
@@ -237,6 +243,21 @@ public class RankingTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertEquals("no data", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingMyPageBeforeASearchIsAnsweredStopsItsStarBlinks() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        View page = openMyPage(main.get());
+        EditText search = (EditText) page.findViewById(R.id.et_search);
+        search.setText("im");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View star = page.findViewById(R.id.iv_star_cover1);
+        main.pause().stop().destroy(); // the user leaves before the answer
+        settle();
+        float alpha = star.getAlpha();
+        settle();
+        assertEquals(alpha, star.getAlpha(), 0f);
     }
 
     @Test

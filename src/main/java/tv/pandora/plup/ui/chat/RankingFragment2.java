@@ -87,6 +87,7 @@ public class RankingFragment2 extends Fragment {
 	private boolean keyboardVisible;
 	private int previousWindowHeight;
 	private boolean searching = false;
+	private ArrayList<AnimatorSet> blinkAnimations = new ArrayList<AnimatorSet>();
 
 	/**
 	 * One receiver serves both actions. A friend update redraws the search list, and a scroll
@@ -256,6 +257,11 @@ public class RankingFragment2 extends Fragment {
 									dialog.dismiss();
 								}
 								searching = false;
+								// The user may have left the page while the search ran.
+								if (getActivity() == null)
+								{
+									return;
+								}
 								Toast.makeText(getActivity(), "search fail!", Toast.LENGTH_SHORT).show();
 							}
 
@@ -266,6 +272,11 @@ public class RankingFragment2 extends Fragment {
 								if (dialog != null)
 								{
 									dialog.dismiss();
+								}
+								if (getActivity() == null)
+								{
+									searching = false;
+									return;
 								}
 
 								// Old results are dropped before the new ones are checked, so an
@@ -639,6 +650,11 @@ public class RankingFragment2 extends Fragment {
 			@Override
 			public void onDataChange(DataSnapshot snapshot)
 			{
+				// The read can end after the user has left the page.
+				if (!isAdded())
+				{
+					return;
+				}
 
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> item = (HashMap<String, Object>) snapshot.getValue();
@@ -660,6 +676,20 @@ public class RankingFragment2 extends Fragment {
 			{
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// The blink loops restart themselves when they end, so their listeners go before they are
+		// cancelled; onActivityCreated starts them again on the kept views.
+		for (AnimatorSet blink : blinkAnimations)
+		{
+			blink.removeAllListeners();
+			blink.cancel();
+		}
+		blinkAnimations.clear();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -720,6 +750,7 @@ public class RankingFragment2 extends Fragment {
 		});
 
 		mAnimationSet.start();
+		blinkAnimations.add(mAnimationSet);
 	}
 
 	private ArrayList<RankingInfo> searchResults = new ArrayList<RankingInfo>();
