@@ -64,10 +64,10 @@ public class RankingFragment3 extends Fragment {
     private View contentView;
     private ArrayList<RankingInfo> rankingList = new ArrayList<>();
 
-    private static View rootView;
-    private static View topLayout;
-    private static View quickReturnLayout;
-    private static View returnTotalLayout;
+    private View rootView;
+    private View topLayout;
+    private View quickReturnLayout;
+    private View returnTotalLayout;
 
     private int scrollY;
     private int totalScrollY;
@@ -87,12 +87,11 @@ public class RankingFragment3 extends Fragment {
         args.putInt("type", rankingType);
         fragmentFirst.setArguments(args);
 
-        // These views are static and shared by every instance; the most recent call to this
-        // overload sets them for all fragments, and they outlive the fragment.
-        rootView = View;
-        topLayout=rootView.findViewById(R.id.lay_top);
-        quickReturnLayout =rootView.findViewById(R.id.lay_quickreturn);
-        returnTotalLayout=rootView.findViewById(R.id.lay_returntotal);
+        // The parent's views are kept by this fragment alone, so they live no longer than it.
+        fragmentFirst.rootView = View;
+        fragmentFirst.topLayout=fragmentFirst.rootView.findViewById(R.id.lay_top);
+        fragmentFirst.quickReturnLayout =fragmentFirst.rootView.findViewById(R.id.lay_quickreturn);
+        fragmentFirst.returnTotalLayout=fragmentFirst.rootView.findViewById(R.id.lay_returntotal);
         return fragmentFirst;
     }
 
