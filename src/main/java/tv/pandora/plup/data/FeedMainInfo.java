@@ -157,6 +157,7 @@ public class FeedMainInfo extends BaseData {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(key);
         dest.writeString(uid);
         dest.writeString(author);
         dest.writeString(imgPath);
@@ -174,6 +175,7 @@ public class FeedMainInfo extends BaseData {
     @Override
     public void readFromParcel(Parcel src) {
         super.readFromParcel(src);
+        key = src.readString();
         uid = src.readString();
         author = src.readString();
         imgPath = src.readString();
