@@ -18,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.*;
@@ -49,6 +51,7 @@ public class WatchTest {
     private final Map<String, byte[]> files = new HashMap<>();
     private HttpServer server;
     private String me;
+    private volatile CountDownLatch chatHeld; // set: the chat file waits for it
 
     /** A signed-in viewer, and a stream server on loopback (paths with "missing" answer 404). */
     @Before
@@ -58,6 +61,11 @@ public class WatchTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             served.add(path);
+            try {
+                if (chatHeld != null && path.endsWith("chat.zip")) chatHeld.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = files.getOrDefault(path, "#EXTM3U\n".getBytes());
             ex.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
@@ -371,6 +379,58 @@ public class WatchTest {
         assertNull(value("chat/" + CASTER));
         screen(watch, "watch-vod.png");
         screen.pause().stop().destroy(); // stops the chat reader thread
+    }
+
+    /** The viewer drags the seek bar's thumb to MS, and playback goes on from there. */
+    private static void seek(VideoExoViewActivity2 watch, int ms) {
+        SeekBar bar = (SeekBar) watch.findViewById(R.id.seek_video);
+        bar.setMax(60000); // the stand-in player tells no length
+        SeekBar.OnSeekBarChangeListener thumb = shadowOf(bar).getOnSeekBarChangeListener();
+        thumb.onStartTrackingTouch(bar);
+        bar.setProgress(ms);
+        thumb.onProgressChanged(bar, ms, true);
+        thumb.onStopTrackingTouch(bar);
+        watch.mVideoView.seekTo(ms + 100); // the stand-in player does not play on by itself
+        idle(200);
+    }
+
+    @Test
+    public void seekingARecordedBroadcastShowsTheChatFromThereOn() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/" + CASTER;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("chat.txt"));
+            out.write("fan1||-1||1000000\nfan1||0||1010000||early\nfan1||0||1040000||mid\nfan1||0||1050000||late\n".getBytes("UTF-8"));
+        }
+        files.put("/vod/" + CASTER + "/chat.zip", zip.toByteArray());
+        chatHeld = new CountDownLatch(1);
+        profile("fan1", "fan");
+        LiveInfo info = publish(null);
+        info.setKey(KEY + "_1000000");
+        info.setStartTime(1000000);
+        info.setEndTime(1060000);
+        info.setDuration(60);
+        info.setVodPath(base + "/index.m3u8");
+        info.setChatPath(base + "/chat.zip");
+        ActivityController<VideoExoViewActivity2> screen = Robolectric.buildActivity(VideoExoViewActivity2.class, intent(VideoExoViewActivity2.class, info, info.getVodPath()).putExtra("is_vod", true)).setup();
+        VideoExoViewActivity2 watch = screen.get();
+        RecyclerView chat = (RecyclerView) watch.findViewById(R.id.recyclerview);
+        seek(watch, 30000); // before the chat has arrived
+        chatHeld.countDown();
+        watch.mVideoView.seekTo(41000);
+        for (int n = 0; n < 100 && !chatTexts(chat).contains("mid"); n++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals(Arrays.asList("mid"), chatTexts(chat));
+
+        seek(watch, 55000); // past the last chat
+        for (int n = 0; n < 40 && !chatTexts(chat).isEmpty(); n++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals(Collections.emptyList(), chatTexts(chat));
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -32,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -247,7 +249,8 @@ public class ChatController<T>  {
     private ChatVodWriter chatWriter;
     private Thread writerThread;
 
-    private ArrayList<ChatInfo> vodChatBuffer;
+    // The reader thread adds and the UI thread removes, so each change holds the list's lock.
+    private List<ChatInfo> vodChatBuffer;
     private volatile boolean seeking = false ;
     private long seekNowTime = -1 ;
     private long lastPlayTime = -1 ;
@@ -399,6 +402,11 @@ public class ChatController<T>  {
     }
 
     public void clearAllChatView() {
+        // The shown chats are the recycler adapter's rows.
+        if (chatAdapter != null) {
+            chatItems.clear();
+            chatAdapter.notifyDataSetChanged();
+        }
         if (chatContainer != null) {
             for (int i = 0; i < chatContainer.getChildCount(); i++) {
                 View v = (View) chatContainer.getChildAt(i);
@@ -567,7 +575,7 @@ public class ChatController<T>  {
                 // If every attempt failed, or the file is empty, the reader thread ends without
                 // playing any chat.
                 if (file != null && file.length() > 0) {
-                    vodChatBuffer = new ArrayList<ChatInfo>();
+                    vodChatBuffer = Collections.synchronizedList(new ArrayList<ChatInfo>());
                     // Only the first file extracted from the archive is read.
                     ArrayList<String> fileList = CommonUtils.ungzipFile(localPath, context.getExternalFilesDir(null).getAbsolutePath());
                     if(fileList.size() != 0) {
@@ -629,7 +637,7 @@ public class ChatController<T>  {
                                                 }
 
                                                 if (vodChatBuffer.size() > 0) {
-                                                    vodChatBuffer.remove(0);
+                                                    vodChatBuffer.remove(info);
                                                 }
 
                                                 if(vodChatBuffer.size() > 0) {
@@ -638,34 +646,35 @@ public class ChatController<T>  {
                                                     break;
                                                 }
                                             }
-                                            boolean flag = true;
-                                            // Consumes file lines up to the seek time. The first
-                                            // line at or past it ends the scan, but that line
-                                            // itself is not buffered.
-                                            while (flag &&(str = bufferReader.readLine()) != null) {
-                                                ChatInfo chat = parseChatLine(str);
-                                                if (chat != null) {
-                                                    if (chat.getTimeStamp() < seekNowTime) {
-                                                        if (chat.getType() == -1) {
-                                                            final ChatInfo infofinal = chat;
-                                                            boolean isExistViewer = false ;
-                                                            try {
-                                                                isExistViewer = ((ChatFragment2) fragment).isExistViewerList(infofinal.getUid());
-                                                            } catch (Exception e) {}
-                                                            if(!isExistViewer) {
-                                                                handler.post(new Runnable() {
-                                                                    @Override
-                                                                    public void run() {
-                                                                        ((ChatFragment2) fragment).addViewerListForVOD(infofinal.getUid(), infofinal, false);
-                                                                    }
-                                                                });
-                                                            }
+                                        }
+                                        boolean flag = true;
+                                        // Consumes file lines up to the seek time, also when
+                                        // nothing was buffered. The first line at or past it ends
+                                        // the scan and is buffered to be shown.
+                                        while (flag &&(str = bufferReader.readLine()) != null) {
+                                            ChatInfo chat = parseChatLine(str);
+                                            if (chat != null) {
+                                                if (chat.getTimeStamp() < seekNowTime) {
+                                                    if (chat.getType() == -1) {
+                                                        final ChatInfo infofinal = chat;
+                                                        boolean isExistViewer = false ;
+                                                        try {
+                                                            isExistViewer = ((ChatFragment2) fragment).isExistViewerList(infofinal.getUid());
+                                                        } catch (Exception e) {}
+                                                        if(!isExistViewer) {
+                                                            handler.post(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    ((ChatFragment2) fragment).addViewerListForVOD(infofinal.getUid(), infofinal, false);
+                                                                }
+                                                            });
                                                         }
-                                                    } else {
-                                                        flag = false;
                                                     }
-                                                    lastReadTime = chat.getTimeStamp();
+                                                } else {
+                                                    flag = false;
+                                                    vodChatBuffer.add(chat);
                                                 }
+                                                lastReadTime = chat.getTimeStamp();
                                             }
                                         }
                                     } else {
@@ -701,6 +710,7 @@ public class ChatController<T>  {
                                                     }
                                                 } else {
                                                     flag = false;
+                                                    vodChatBuffer.add(info);
                                                 }
                                                 lastReadTime = info.getTimeStamp();
                                             }
@@ -748,13 +758,13 @@ public class ChatController<T>  {
                                                     if (chat.getType() >= 1) {
                                                         ((ChatFragment2) fragment).startStarDownAnimation(chat);
                                                         if (vodChatBuffer.size() > 0) {
-                                                            vodChatBuffer.remove(0);
+                                                            vodChatBuffer.remove(chat);
                                                         }
                                                         queueChatWrite(chat);
                                                     } else if (chat.getType() == -1) {
                                                         ((ChatFragment2) fragment).addViewerList(chat.getUid(), chat, true);
                                                         if (vodChatBuffer.size() > 0) {
-                                                            vodChatBuffer.remove(0);
+                                                            vodChatBuffer.remove(chat);
                                                         }
                                                         queueChatWrite(chat);
                                                     } else {
@@ -764,7 +774,7 @@ public class ChatController<T>  {
                                                         // known.
                                                         if (addChatView(chat)) {
                                                             if (vodChatBuffer.size() > 0) {
-                                                                vodChatBuffer.remove(0);
+                                                                vodChatBuffer.remove(chat);
                                                             }
                                                             queueChatWrite(chat);
                                                         } else {
