@@ -961,43 +961,46 @@ public class ChatView<T> {
 										else
 											break;
 									}
+								}
 
-									// Then reads on from the file until the first line at or after
-									// the seek point. That line is consumed but not buffered; only
-									// its time is kept in lastReadTime.
-									flag = true;
-									while (flag) {
-										str = bufferReader.readLine();
-										if (str == null)
-											flag = false;
-										else {
-											ChatInfo chat = parseChatLine(str);
-											if (chat != null) {
+								// Then reads on from the file, also when nothing was buffered,
+								// until the first line at or after the seek point. That line is
+								// buffered to be shown, and its time kept in lastReadTime.
+								flag = true;
+								while (flag) {
+									str = bufferReader.readLine();
+									if (str == null)
+										flag = false;
+									else {
+										ChatInfo chat = parseChatLine(str);
+										if (chat != null) {
 
-												if (chat.getTimeStamp() < seekTime) {
-													if (chat.getType() == -1) {
-														final ChatInfo infofinal = chat;
-														boolean isExistViewer = false;
-														try {
-															isExistViewer = ((ChatFragment)fragment).isExistViewerList(infofinal.getUid());
-														} catch (Exception e) {}
-														if (!isExistViewer) {
+											if (chat.getTimeStamp() < seekTime) {
+												if (chat.getType() == -1) {
+													final ChatInfo infofinal = chat;
+													boolean isExistViewer = false;
+													try {
+														isExistViewer = ((ChatFragment)fragment).isExistViewerList(infofinal.getUid());
+													} catch (Exception e) {}
+													if (!isExistViewer) {
 
-															handler.post(new Runnable() {
+														handler.post(new Runnable() {
 
-																@Override
-																public void run() {
-																	((ChatFragment)fragment).addViewerListForVOD(infofinal.getUid(), infofinal, false);
-																}
-															});
-														}
+															@Override
+															public void run() {
+																((ChatFragment)fragment).addViewerListForVOD(infofinal.getUid(), infofinal, false);
+															}
+														});
 													}
-												} else {
-													flag = false;
 												}
-
-												lastReadTime = chat.getTimeStamp();
+											} else {
+												flag = false;
+												synchronized (chatBuffer) {
+													chatBuffer.add(chat);
+												}
 											}
+
+											lastReadTime = chat.getTimeStamp();
 										}
 									}
 								}
@@ -1045,6 +1048,9 @@ public class ChatView<T> {
 												}
 											} else {
 												flag = false;
+												synchronized (chatBuffer) {
+													chatBuffer.add(info);
+												}
 											}
 											lastReadTime = info.getTimeStamp();
 										}
