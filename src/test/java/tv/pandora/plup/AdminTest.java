@@ -178,6 +178,17 @@ public class AdminTest {
         idle(100);
         assertEquals("Hello", ((Map<?, ?>) ((Map<?, ?>) value("notice")).values().iterator().next()).get("subject"));
 
+        Workbook book = exportLastLogin(admin);
+        Sheet sheet = book.getSheet("LastLogin");
+        assertEquals(3, sheet.getRows()); // a header, then the latest login first
+        assertEquals("u2", sheet.getCell(0, 1).getContents());
+        assertEquals("Ann", sheet.getCell(1, 1).getContents());
+        assertEquals("Bob", sheet.getCell(1, 2).getContents());
+        book.close();
+    }
+
+    /** Exports the last logins of the chosen range; returns the one workbook written. */
+    private static Workbook exportLastLogin(AdminActivity admin) throws Exception {
         admin.findViewById(R.id.btn_last_login_excel).performClick();
         for (int n = 0; n < 200 && !"엑셀끝!".equals(ShadowToast.getTextOfLatestToast()); n++) {
             Thread.sleep(50); // the sheet is written off the main thread
@@ -185,13 +196,7 @@ public class AdminTest {
         }
         File[] files = PlupConfig.PlupPreferences.getProfileFile(admin).listFiles((d, name) -> name.endsWith("_lastlogin.xls"));
         assertEquals(1, files.length);
-        Workbook book = Workbook.getWorkbook(files[0]);
-        Sheet sheet = book.getSheet("LastLogin");
-        assertEquals(3, sheet.getRows()); // a header, then the latest login first
-        assertEquals("u2", sheet.getCell(0, 1).getContents());
-        assertEquals("Ann", sheet.getCell(1, 1).getContents());
-        assertEquals("Bob", sheet.getCell(1, 2).getContents());
-        book.close();
+        return Workbook.getWorkbook(files[0]);
     }
 
     /** Picks a day in one of the range's date pickers. */
@@ -216,14 +221,7 @@ public class AdminTest {
 
         pickDay(admin, R.id.tv_before, 2015, 0, 1);
         pickDay(admin, R.id.tv_limit, 2015, 0, 2); // nobody visited then
-        admin.findViewById(R.id.btn_last_login_excel).performClick();
-        for (int n = 0; n < 200 && !"엑셀끝!".equals(ShadowToast.getTextOfLatestToast()); n++) {
-            Thread.sleep(50);
-            idle(20);
-        }
-        File[] files = PlupConfig.PlupPreferences.getProfileFile(admin).listFiles((d, name) -> name.endsWith("_lastlogin.xls"));
-        assertEquals(1, files.length);
-        Workbook book = Workbook.getWorkbook(files[0]);
+        Workbook book = exportLastLogin(admin);
         assertEquals(1, book.getSheet("LastLogin").getRows()); // the header alone
         book.close();
     }

@@ -352,13 +352,13 @@ public class WatchTest {
         assertTrue(shadowOf(popup).isStoppedBySelf());
     }
 
-    @Test
-    public void recordedBroadcastReplaysItsChat() throws Exception {
+    /** Opens a 60 s recording of the broadcast (from time 1000000) whose chat file holds LINES. */
+    private ActivityController<VideoExoViewActivity2> openRecording(String lines) throws Exception {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/" + CASTER;
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("chat.txt"));
-            out.write("fan1||-1||1000000\nfan1||0||1000000||great show\n".getBytes("UTF-8"));
+            out.write(lines.getBytes("UTF-8"));
         }
         files.put("/vod/" + CASTER + "/chat.zip", zip.toByteArray());
         profile("fan1", "fan");
@@ -369,7 +369,12 @@ public class WatchTest {
         info.setDuration(60);
         info.setVodPath(base + "/index.m3u8");
         info.setChatPath(base + "/chat.zip");
-        ActivityController<VideoExoViewActivity2> screen = Robolectric.buildActivity(VideoExoViewActivity2.class, intent(VideoExoViewActivity2.class, info, info.getVodPath()).putExtra("is_vod", true)).setup();
+        return Robolectric.buildActivity(VideoExoViewActivity2.class, intent(VideoExoViewActivity2.class, info, info.getVodPath()).putExtra("is_vod", true)).setup();
+    }
+
+    @Test
+    public void recordedBroadcastReplaysItsChat() throws Exception {
+        ActivityController<VideoExoViewActivity2> screen = openRecording("fan1||-1||1000000\nfan1||0||1000000||great show\n");
         VideoExoViewActivity2 watch = screen.get();
         RecyclerView chat = (RecyclerView) watch.findViewById(R.id.recyclerview);
         waitFor(() -> chatTexts(chat).contains("great show"));
@@ -396,23 +401,8 @@ public class WatchTest {
 
     @Test
     public void seekingARecordedBroadcastShowsTheChatFromThereOn() throws Exception {
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/vod/" + CASTER;
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("chat.txt"));
-            out.write("fan1||-1||1000000\nfan1||0||1010000||early\nfan1||0||1040000||mid\nfan1||0||1050000||late\n".getBytes("UTF-8"));
-        }
-        files.put("/vod/" + CASTER + "/chat.zip", zip.toByteArray());
         chatHeld = new CountDownLatch(1);
-        profile("fan1", "fan");
-        LiveInfo info = publish(null);
-        info.setKey(KEY + "_1000000");
-        info.setStartTime(1000000);
-        info.setEndTime(1060000);
-        info.setDuration(60);
-        info.setVodPath(base + "/index.m3u8");
-        info.setChatPath(base + "/chat.zip");
-        ActivityController<VideoExoViewActivity2> screen = Robolectric.buildActivity(VideoExoViewActivity2.class, intent(VideoExoViewActivity2.class, info, info.getVodPath()).putExtra("is_vod", true)).setup();
+        ActivityController<VideoExoViewActivity2> screen = openRecording("fan1||-1||1000000\nfan1||0||1010000||early\nfan1||0||1040000||mid\nfan1||0||1050000||late\n");
         VideoExoViewActivity2 watch = screen.get();
         RecyclerView chat = (RecyclerView) watch.findViewById(R.id.recyclerview);
         seek(watch, 30000); // before the chat has arrived
