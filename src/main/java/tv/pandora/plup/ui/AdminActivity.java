@@ -224,8 +224,8 @@ public class AdminActivity extends ActionBarActivity implements View.OnClickList
 
 	/**
 	 * Dispatches on the node name. "user" is fetched up to the range's end by regDate and
-	 * "brHistory2" range-filtered on the server by startTime; any other target downloads the whole node. Inside each listener only
-	 * the matching branch can run. For example, the "user" listener never sees "brHistory2", and a
+	 * "brHistory2" range-filtered on the server by startTime; any other target downloads the
+	 * whole node. Inside each listener only the matching branch can run. For example, the "user" listener never sees "brHistory2", and a
 	 * plain "brHistory" reaches BroadcastStatsTask only through the last branch.
 	 */
 	private void loadTargetData(final String target) {
